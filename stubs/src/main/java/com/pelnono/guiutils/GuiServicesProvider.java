@@ -1,0 +1,20 @@
+// Stand-in for the host GUI kit's services (status line, progress bar, busy animation, window).
+package com.pelnono.guiutils;
+
+import javax.swing.JFrame;
+
+import com.pelnono.platform.program.AbstractPepperProgram;
+
+import modelobjects.framework.threads.CancellableThread;
+
+public interface GuiServicesProvider {
+    void writeStatus(String msg);
+    void writeStatus(String msg, boolean error, boolean beep);
+    void animate(boolean on, boolean status);
+    CancellableThread showProgressBar(Runnable task, String title, boolean cancellable);
+    void setProgressBarIndeterminate(boolean indeterminate);
+    void setProgressBarValue(int value);
+    void setProgressBarMax(int max);
+    JFrame getMainFrame();
+    AbstractPepperProgram getVisibleProgram();
+}

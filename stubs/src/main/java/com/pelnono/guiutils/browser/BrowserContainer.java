@@ -1,0 +1,9 @@
+// Stand-in for the host GUI kit's browser container: the page views of a program.
+package com.pelnono.guiutils.browser;
+
+public class BrowserContainer {
+    private WebBrowserView activeView;
+
+    public synchronized WebBrowserView getActiveView() { return activeView; }
+    public synchronized void setActiveView(WebBrowserView view) { activeView = view; }
+}

@@ -1,0 +1,176 @@
+// Stand-in for the host program's shell: the main window (sections on the left, the section's
+// Java component or the page view in the middle, status line and progress bar at the bottom)
+// and the GUI services every program reaches through getGSP().
+package com.pelnono.platform.host;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+import com.pelnono.guiutils.GuiServicesProvider;
+import com.pelnono.guiutils.browser.WebBrowserView;
+import com.pelnono.platform.page.Page;
+import com.pelnono.platform.program.AbstractPepperProgram;
+import com.pelnono.platform.program.ClientManager;
+import com.pelnono.platform.program.Section;
+
+import modelobjects.framework.threads.CancellableThread;
+
+public class PepperShell extends AbstractPepperProgram implements GuiServicesProvider {
+    private AbstractPepperProgram program;
+    private JFrame frame;
+    private JList<Section> sectionList;
+    private JPanel center;
+    private JToolBar tabs;
+    private JLabel status;
+    private JProgressBar progress;
+    private volatile String lastStatus = "";
+
+    public PepperShell() {
+        super(0);
+    }
+
+    /** Shows the window of a program (none when headless). */
+    public void attach(AbstractPepperProgram p) {
+        program = p;
+        ClientManager.getInstance().setCurrentProgram(p);
+        ClientManager.getInstance().setDisplayListener(changed -> refresh());
+        if (GraphicsEnvironment.isHeadless()) return;
+        onEDT(() -> {
+            frame = new JFrame(p.getPackageTitle());
+            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            DefaultListModel<Section> model = new DefaultListModel<>();
+            for (Section s : p.getSectionMgr().getSectionList()) model.addElement(s);
+            sectionList = new JList<>(model);
+            sectionList.addListSelectionListener(e -> {
+                Section s = sectionList.getSelectedValue();
+                if (!e.getValueIsAdjusting() && s != null && s != p.getCurrentSection()) p.showSection(s);
+            });
+            center = new JPanel(new BorderLayout());
+            status = new JLabel(" ");
+            progress = new JProgressBar();
+            progress.setVisible(false);
+            JPanel south = new JPanel(new BorderLayout());
+            south.add(status, BorderLayout.CENTER);
+            south.add(progress, BorderLayout.EAST);
+            tabs = new JToolBar();
+            tabs.setFloatable(false);
+            frame.getContentPane().add(new JScrollPane(sectionList), BorderLayout.WEST);
+            frame.getContentPane().add(center, BorderLayout.CENTER);
+            frame.getContentPane().add(south, BorderLayout.SOUTH);
+            if (p.enableTabControls()) frame.getContentPane().add(tabs, BorderLayout.NORTH);
+            frame.setSize(1000, 700);
+            frame.setVisible(true);
+        });
+    }
+    public AbstractPepperProgram getProgram() { return program; }
+    public String getLastStatus() { return lastStatus; }
+    public JToolBar getTabControls() { return tabs; }
+
+    private void refresh() {
+        if (frame == null) return;
+        onEDT(() -> {
+            Section s = program.getCurrentSection();
+            sectionList.setSelectedValue(s, true);
+            center.removeAll();
+            Object c = s == null ? null : program.getComponent(s.getId());
+            if (c instanceof Component) {
+                center.add((Component) c, BorderLayout.CENTER);
+            } else {
+                JTextArea text = new JTextArea(describePage());
+                text.setEditable(false);
+                center.add(new JScrollPane(text), BorderLayout.CENTER);
+            }
+            tabs.removeAll();
+            if (s != null) {
+                for (Page pg : s.getPages()) {
+                    JButton b = new JButton(pg.getName());
+                    b.addActionListener(e -> program.showPage(pg));
+                    tabs.add(b);
+                }
+            }
+            frame.validate();
+            frame.repaint();
+        });
+    }
+    /** The text the page area shows: the view's DOM, else the page's XML. */
+    public String describePage() {
+        try {
+            WebBrowserView v = program.getBrowserContainer().getActiveView();
+            if (v != null) return v.serialize();
+            Page p = program.getCurrentPage();
+            return p == null ? "" : new XMLOutputter(Format.getPrettyFormat()).outputString(p.getPageData());
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    static void onEDT(Runnable r) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+            return;
+        }
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- GuiServicesProvider -----------------------------------------------------------
+
+    public void writeStatus(String msg) { writeStatus(msg, false, false); }
+    public void writeStatus(String msg, boolean error) { writeStatus(msg, error, false); }
+    public void writeStatus(String msg, boolean error, boolean beep) {
+        lastStatus = msg;
+        System.out.println("[status] " + msg);
+        if (beep && frame != null) Toolkit.getDefaultToolkit().beep();
+        if (status != null) SwingUtilities.invokeLater(() -> status.setText(msg));
+    }
+    public void animate(boolean on, boolean statusToo) { }
+    public CancellableThread showProgressBar(Runnable task, String title, boolean cancellable) {
+        CancellableThread t = new CancellableThread(() -> {
+            setProgressVisible(true);
+            try {
+                task.run();
+            } finally {
+                setProgressVisible(false);
+            }
+        });
+        if (title != null) writeStatus(title);
+        t.start();
+        return t;
+    }
+    private void setProgressVisible(boolean on) {
+        if (progress != null) SwingUtilities.invokeLater(() -> progress.setVisible(on));
+    }
+    public void setProgressBarIndeterminate(boolean on) {
+        if (progress != null) SwingUtilities.invokeLater(() -> progress.setIndeterminate(on));
+    }
+    public void setProgressBarValue(int value) {
+        if (progress != null) SwingUtilities.invokeLater(() -> progress.setValue(value));
+    }
+    public void setProgressBarMax(int max) {
+        if (progress != null) SwingUtilities.invokeLater(() -> progress.setMaximum(max));
+    }
+    public JFrame getMainFrame() { return frame; }
+    public AbstractPepperProgram getVisibleProgram() { return program; }
+}
