@@ -12,9 +12,12 @@ public interface GuiServicesProvider {
     void writeStatus(String msg, boolean error, boolean beep);
     void animate(boolean on, boolean status);
     CancellableThread showProgressBar(Runnable task, String title, boolean cancellable);
+    CancellableThread showProgressBar(Runnable task, String title, boolean cancellable, boolean modal);
     void setProgressBarIndeterminate(boolean indeterminate);
     void setProgressBarValue(int value);
     void setProgressBarMax(int max);
     JFrame getMainFrame();
     AbstractPepperProgram getVisibleProgram();
+    void powerSaveOff(boolean off);
+    void powerSleepOff(boolean off);
 }

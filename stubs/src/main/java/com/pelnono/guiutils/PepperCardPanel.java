@@ -8,10 +8,18 @@ import javax.swing.JPanel;
 
 public class PepperCardPanel extends JPanel {
     private final CardLayout cards = new CardLayout();
+    private String currentCardName;
 
     public PepperCardPanel() {
         setLayout(cards);
     }
-    public void addPanel(Component c, String name) { add(c, name); }
-    public void showPanel(String name) { cards.show(this, name); }
+    public void addPanel(Component c, String name) {
+        add(c, name);
+        if (currentCardName == null) currentCardName = name;
+    }
+    public void showPanel(String name) {
+        cards.show(this, name);
+        currentCardName = name;
+    }
+    public String getCurrentCardName() { return currentCardName; }
 }

@@ -20,12 +20,24 @@ import netscape.javascript.JSObject;
 public class WebBrowserView {
     private final Document dom;
     private final PageScript script = new PageScript();
+    private String uri;
 
     public WebBrowserView(File viewFile) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         dom = f.newDocumentBuilder().parse(viewFile);
         markIds(dom.getDocumentElement());
     }
+    /** A view of an empty page, for pages loaded from a URI. */
+    public WebBrowserView() throws Exception {
+        dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        dom.appendChild(dom.createElement("html"));
+    }
+    /** Loading a web page is the renderer's work: the URI is printed and kept. */
+    public void loadURI(String uri, int flags, String referrer, Object postData, Object headers) {
+        this.uri = uri;
+        System.out.println("[browser] load " + uri + (referrer == null ? "" : " (referrer " + referrer + ")"));
+    }
+    public String getURI() { return uri; }
     /** Lets getElementById find elements by their id attribute (no DTD declares it). */
     private static void markIds(org.w3c.dom.Element e) {
         if (e.hasAttribute("id")) e.setIdAttribute("id", true);

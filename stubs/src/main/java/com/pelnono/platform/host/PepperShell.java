@@ -153,11 +153,16 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
                 task.run();
             } finally {
                 setProgressVisible(false);
+                String done = ((CancellableThread) Thread.currentThread()).getThreadCompletedText();
+                if (done != null) writeStatus(done);
             }
         });
         if (title != null) writeStatus(title);
         t.start();
         return t;
+    }
+    public CancellableThread showProgressBar(Runnable task, String title, boolean cancellable, boolean modal) {
+        return showProgressBar(task, title, cancellable);
     }
     private void setProgressVisible(boolean on) {
         if (progress != null) SwingUtilities.invokeLater(() -> progress.setVisible(on));
@@ -173,4 +178,6 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     }
     public JFrame getMainFrame() { return frame; }
     public AbstractPepperProgram getVisibleProgram() { return program; }
+    public void powerSaveOff(boolean off) { System.out.println("[power] save off: " + off); }
+    public void powerSleepOff(boolean off) { System.out.println("[power] sleep off: " + off); }
 }

@@ -72,6 +72,9 @@ public abstract class AbstractPepperProgram {
         for (Object o : programXml.getChildren("section")) {
             sectionMgr.getSectionList().add(new Section(this, (Element) o));
         }
+        registerAction("Sync", new javax.swing.AbstractAction() {
+            public void actionPerformed(ActionEvent e) { reinitData(); }
+        });
         ClientManager.getInstance().addProgram(this);
     }
 
@@ -104,8 +107,8 @@ public abstract class AbstractPepperProgram {
 
     public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath(); }
     public String getBaseDir() { return getBaseDirPath(); }
-    public URL getDataResource(String relPath) { return resource("data/" + relPath); }
-    public URL getDesignResource(String relPath) { return resource("design/" + relPath); }
+    public URL getDataResource(String relPath) { return resource(relPath.startsWith("data/") ? relPath : "data/" + relPath); }
+    public URL getDesignResource(String relPath) { return resource(relPath.startsWith("design/") ? relPath : "design/" + relPath); }
     private URL resource(String relPath) {
         File f = new File(getBaseDirPath(), relPath);
         try {
@@ -121,6 +124,8 @@ public abstract class AbstractPepperProgram {
         if (action instanceof ProgramAbstractAction) ((ProgramAbstractAction) action).setProgram(this);
         actions.put(name, action);
     }
+    /** Names an action that the page scripts handle themselves. */
+    public void registerAction(String name) { actions.put(name, null); }
     public Action getAction(String name) { return actions.get(name); }
     public Map<String, Action> getActions() { return actions; }
 
@@ -152,6 +157,10 @@ public abstract class AbstractPepperProgram {
     public boolean isAllowSharing() { return allowSharing; }
     public boolean enableTabControls() { return true; }
     public Object getProperty(String name) { return null; }
+    /** The host's debug mode, a host setting (-Dpepper.debug=true). */
+    public static boolean isDebugMode() { return Boolean.getBoolean("pepper.debug"); }
+    /** The host's hook after a sync changed the program's data on disk: reload it. */
+    public void reinitData() { }
 
     // ---- sections ------------------------------------------------------------------------
 

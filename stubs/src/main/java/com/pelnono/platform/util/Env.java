@@ -3,6 +3,7 @@
 package com.pelnono.platform.util;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import com.pelnono.platform.program.AbstractPepperProgram;
@@ -10,13 +11,14 @@ import com.pelnono.platform.program.ClientManager;
 
 public class Env {
     public static boolean isPadOS() { return false; }
+    public static boolean isPad3() { return false; }
     public static boolean isMacOS() { return System.getProperty("os.name", "").startsWith("Mac"); }
     public static boolean isWindows() { return System.getProperty("os.name", "").startsWith("Windows"); }
     /** The user's folder for a kind of file (1: photos, 2: music, 3: videos); the home folder here. */
     public static String getDefaultUserDirectory(int kind) { return System.getProperty("user.home"); }
 
     /** A URL of a file in a program's package (its base dir). */
-    public static URL makeThePepperURL(String path, String query, String packageId, boolean secure) throws Exception {
+    public static URL makeThePepperURL(String path, String query, String packageId, boolean secure) throws MalformedURLException {
         AbstractPepperProgram p = ClientManager.getInstance().getProgram(packageId);
         File f = new File(p.getBaseDirPath(), path);
         return new URL(f.toURI().toURL() + (query == null ? "" : "?" + query));

@@ -16,6 +16,9 @@ public class PepperTimer {
         this.task = task;
         this.repeating = repeating;
     }
+    public PepperTimer(long delay, Runnable task, boolean repeating) {
+        this((int) delay, task, repeating);
+    }
     public synchronized void start() {
         stop();
         timer = new Timer("PepperTimer", true);

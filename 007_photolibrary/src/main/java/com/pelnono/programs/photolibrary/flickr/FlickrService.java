@@ -116,7 +116,7 @@ public class FlickrService {
 			rest.setHost(FLICKR_HOST);
 			
 	        // Initialize Uploader API
-			this.uploader = new Uploader(FLICKR_API_KEY, uploaderTransport);
+			this.uploader = new Uploader(FLICKR_API_KEY, FLICKR_API_SECRET);
 	        // Initialize Flickr API, for use to get token
 			this.flickr = new Flickr(FLICKR_API_KEY, rest);
 			
