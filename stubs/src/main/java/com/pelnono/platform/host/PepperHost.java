@@ -20,6 +20,8 @@ import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
+import com.pelnono.guiutils.CopyPasteUtils;
+import com.pelnono.guiutils.MediaListTransferable;
 import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.AbstractPepperProgram;
@@ -28,6 +30,7 @@ import com.pelnono.platform.program.PageChangeEvent;
 import com.pelnono.platform.program.PageChangeListener;
 import com.pelnono.platform.program.PepperProgramConfig;
 import com.pelnono.platform.util.NameValue;
+import com.pelnono.platform.wifi.WiFiControl;
 import com.pelnono.platform.xml.JDOMUtils;
 
 public class PepperHost {
@@ -124,6 +127,14 @@ public class PepperHost {
                 break;
             case "download":
                 download(new File(args[0]), args[1]);
+                break;
+            case "copy":
+                List<File> files = new ArrayList<>();
+                for (String a : args) files.add(new File(a));
+                CopyPasteUtils.getClipboard().setContents(new MediaListTransferable(files, new ArrayList<>()), null);
+                break;
+            case "wifi":
+                WiFiControl.getInstance().fireEvent(args[0]);
                 break;
             default:
                 PepperShell.onEDT(() -> program.fireAction(cmd, args));

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's environment facts. This host runs on a desktop (not the
-// Pepper pad, not macOS); pepper:// URLs resolve in the program's base dir.
+// Stand-in for the host platform's environment facts. This host runs on a desktop (not macOS),
+// taken for the Pepper pad only when the host setting pepper.padOS is true; pepper:// URLs
+// resolve in the program's base dir.
 package com.pelnono.platform.util;
 
 import java.io.File;
@@ -9,7 +10,7 @@ import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ClientManager;
 
 public class Env {
-    public static boolean isPadOS() { return false; }
+    public static boolean isPadOS() { return Boolean.getBoolean("pepper.padOS"); }
     public static boolean isMacOS() { return System.getProperty("os.name", "").startsWith("Mac"); }
     public static boolean isWindows() { return System.getProperty("os.name", "").startsWith("Windows"); }
     /** The user's folder for a kind of file (1: photos, 2: music, 3: videos); the home folder here. */
