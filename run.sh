@@ -14,8 +14,11 @@ case "$1" in
   photos) mod=007_photolibrary ;;
   *) echo "usage: ./run.sh <base|remote|mail|reader|music|radio|mixtape|video|phone|photos> [baseDir]" >&2; exit 2 ;;
 esac
+# The host puts the program's base dir on its class path (programs find their files as resources).
+base="${2:-$HOME/.pepper/$1}"
+mkdir -p "$base"
 if [ ! -d "$mod/target/lib" ]; then
   mvn -q -B package -DskipTests -pl "$mod" -am >&2
 fi
 exec java -Djava.library.path=stubs/target/native $PEPPER_OPTS \
-  -cp "$mod/target/classes:$mod/target/lib/*" com.pelnono.platform.host.PepperHost "$mod/src/main/package/$1" ${2:+"$2"}
+  -cp "$mod/target/classes:$mod/target/lib/*:$base" com.pelnono.platform.host.PepperHost "$mod/src/main/package/$1" "$base"
