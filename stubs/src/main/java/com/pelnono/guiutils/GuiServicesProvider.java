@@ -3,6 +3,7 @@ package com.pelnono.guiutils;
 
 import javax.swing.JFrame;
 
+import com.pelnono.platform.media.MediaListener;
 import com.pelnono.platform.program.AbstractPepperProgram;
 
 import modelobjects.framework.threads.CancellableThread;
@@ -17,4 +18,9 @@ public interface GuiServicesProvider {
     void setProgressBarMax(int max);
     JFrame getMainFrame();
     AbstractPepperProgram getVisibleProgram();
+    void hideProgressBar(boolean done);
+    /** The host's player controls, told of each media player's events. */
+    MediaListener getMediaListener();
+    void powerSleepOff(boolean off);
+    void powerSaveOff(boolean off);
 }

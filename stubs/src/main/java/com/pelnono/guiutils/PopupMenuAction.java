@@ -1,5 +1,6 @@
 // Stand-in for the host GUI kit's popup-menu action: shows its popup at the component that fired
-// it. A typed command names the item to choose as its parameter instead of clicking it.
+// it. A typed command names the item to choose as its parameter instead of clicking it; an "x,y"
+// parameter (a page script's popup position) shows the popup.
 package com.pelnono.guiutils;
 
 import java.awt.Component;
@@ -23,7 +24,7 @@ public class PopupMenuAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         String choice = e instanceof ActionEventWithParams ? ((ActionEventWithParams) e).getParam() : null;
-        if (choice != null) {
+        if (choice != null && !choice.matches("-?\\d+,-?\\d+")) {
             for (Component c : popup.getComponents()) {
                 if (c instanceof JMenuItem && choice.equals(((JMenuItem) c).getText())) {
                     ((JMenuItem) c).doClick(0);

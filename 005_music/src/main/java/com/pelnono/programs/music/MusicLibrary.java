@@ -1028,7 +1028,7 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 	/**
 	 * Adds one or more songs to the clip board.
 	 */
-	private static class CopyAction extends AbstractAction {
+	static class CopyAction extends AbstractAction {
 		final MusicLibrary library;
 
 		private CopyAction(MusicLibrary library) {

@@ -6,4 +6,6 @@ public class BrowserContainer {
 
     public synchronized WebBrowserView getActiveView() { return activeView; }
     public synchronized void setActiveView(WebBrowserView view) { activeView = view; }
+    /** The view of a section's view id: this host holds one view, the page on display. */
+    public synchronized WebBrowserView getView(String viewId) { return activeView; }
 }

@@ -14,7 +14,17 @@ public class PageScript extends JSObject {
 
     public Object call(String methodName, Object... args) {
         System.out.println("[script] " + methodName + (args == null ? "()" : Arrays.asList(args).toString()));
+        if (methodName.equals("findSelectedPages")) return new ScriptArray(getSelection());
         return null;
+    }
+    /** A script array: its string form joins the items with commas, as a script's does. */
+    static class ScriptArray extends PageScript {
+        private final String[] items;
+
+        ScriptArray(String[] items) { this.items = items; }
+        public Object getMember(String name) { return name.equals("length") ? Double.valueOf(items.length) : null; }
+        public Object getSlot(int index) { return items[index]; }
+        public String toString() { return String.join(",", items); }
     }
     public Object eval(String s) {
         System.out.println("[script] eval " + s);

@@ -36,6 +36,11 @@ public class WebBrowserView {
     public Document getDOM() { return dom; }
     public JSObject getJSObject() { return script; }
     public PageScript getPageScript() { return script; }
+    /** The component the view is drawn in: the host window's content (null without a window). */
+    public java.awt.Component getUIComponent() {
+        javax.swing.JFrame frame = com.pelnono.platform.program.ClientManager.getInstance().getGuiServicesProvider().getMainFrame();
+        return frame == null ? null : frame.getContentPane();
+    }
 
     public String serialize() throws Exception {
         markIds(dom.getDocumentElement());

@@ -25,6 +25,8 @@ import org.jdom.output.XMLOutputter;
 
 import com.pelnono.guiutils.GuiServicesProvider;
 import com.pelnono.guiutils.browser.WebBrowserView;
+import com.pelnono.platform.media.MediaEvent;
+import com.pelnono.platform.media.MediaListener;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ClientManager;
@@ -41,6 +43,14 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     private JLabel status;
     private JProgressBar progress;
     private volatile String lastStatus = "";
+    private volatile int mediaTime;
+    private final MediaListener mediaListener = new MediaListener() {
+        public void mediaEvent(String type, MediaEvent e) {
+            if (type.equals("playbackStarted") || type.equals("playbackStopped")) mediaTime = 0;
+            System.out.println("[media] " + type + " " + e.getMedia());
+        }
+        public void timeUpdate(MediaEvent e) { mediaTime = e.getElapsedTime(); }
+    };
 
     public PepperShell() {
         super(0);
@@ -153,6 +163,8 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
                 task.run();
             } finally {
                 setProgressVisible(false);
+                String done = ((CancellableThread) Thread.currentThread()).getThreadCompletedText();
+                if (done != null) writeStatus(done);
             }
         });
         if (title != null) writeStatus(title);
@@ -173,4 +185,10 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     }
     public JFrame getMainFrame() { return frame; }
     public AbstractPepperProgram getVisibleProgram() { return program; }
+    public void hideProgressBar(boolean done) { setProgressVisible(false); }
+    public MediaListener getMediaListener() { return mediaListener; }
+    /** Seconds played of the current media, as the last time update told. */
+    public int getMediaTime() { return mediaTime; }
+    public void powerSleepOff(boolean off) { System.out.println("[power] sleep off " + off); }
+    public void powerSaveOff(boolean off) { System.out.println("[power] save off " + off); }
 }

@@ -2,12 +2,14 @@
 // <page id name type> child per page, with the child data its page type lists in program.xml.
 package com.pelnono.platform.page;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Element;
 
 import com.pelnono.platform.program.AbstractPepperProgram;
+import com.pelnono.platform.program.FileMapper;
 import com.pelnono.platform.program.Section;
 
 public class SectionPage extends Page {
@@ -48,6 +50,16 @@ public class SectionPage extends Page {
             for (Object o : root.getChildren(child)) entry.addContent((Element) ((Element) o).clone());
         }
         saveQuietly();
+    }
+    /** The files that the entries of the given pages name in a child (a generic path). */
+    public List findFiles(String[] pageIds, String elementName) {
+        List<File> files = new ArrayList<>();
+        for (String id : pageIds) {
+            Element entry = getEntry(id);
+            String path = entry == null ? null : entry.getChildText(elementName);
+            if (path != null) files.add(new File(FileMapper.getInstance().genericToPlatform(path)));
+        }
+        return files;
     }
     public synchronized void removeEntry(String pageId) {
         Element entry = getEntry(pageId);

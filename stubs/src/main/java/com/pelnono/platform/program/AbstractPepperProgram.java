@@ -28,6 +28,8 @@ import com.pelnono.guiutils.GuiServicesProvider;
 import com.pelnono.guiutils.browser.BrowserContainer;
 import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.i18n.MessageCatalog;
+import com.pelnono.platform.media.Media;
+import com.pelnono.platform.media.MediaPlayer;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.page.PageInitializer;
 import com.pelnono.platform.page.SectionPage;
@@ -44,9 +46,10 @@ public abstract class AbstractPepperProgram {
     private final Map<String, Page> pages = new HashMap<>();
     private final Map<String, Object> components = new HashMap<>();
     private final BrowserContainer browserContainer = new BrowserContainer();
-    private final PageMgr pageMgr = new PageMgr();
+    private final PageMgr pageMgr = new PageMgr(this);
     private Section currentSection;
     private boolean allowSharing = true;
+    private int newPagesLeft;
 
     public AbstractPepperProgram(Integer programId) {
         this.programId = programId;
@@ -151,6 +154,11 @@ public abstract class AbstractPepperProgram {
     public void setAllowSharing(boolean allow) { allowSharing = allow; }
     public boolean isAllowSharing() { return allowSharing; }
     public boolean enableTabControls() { return true; }
+    /** The host's count of pages a program may still create (a program may give some back). */
+    public void incrementNewPagesLeft(int n) { newPagesLeft += n; }
+    public int getNewPagesLeft() { return newPagesLeft; }
+    /** The program's media player, for the host's player controls (none by default). */
+    public MediaPlayer getPlayer() { return null; }
     public Object getProperty(String name) { return null; }
 
     // ---- sections ------------------------------------------------------------------------
@@ -204,6 +212,8 @@ public abstract class AbstractPepperProgram {
 
     /** The one Page object of an id (pages are shared by all who ask for them). */
     public synchronized Page pageFor(String pageId, Section section) {
+        Section own = getSection(pageId);
+        if (own != null) return own.getSectionPage();
         Page p = pages.get(pageId);
         if (p == null) {
             p = new Page(this, pageId, section);
@@ -272,6 +282,8 @@ public abstract class AbstractPepperProgram {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) initData).entrySet()) {
                 setPath(root, String.valueOf(e.getKey()), e.getValue() == null ? "" : e.getValue().toString());
             }
+        } else if (initData instanceof Media) {
+            root.addContent(((Media) initData).toContentList());
         }
         Page page = pageFor(pageId, section);
         page.setSection(section);
@@ -339,6 +351,11 @@ public abstract class AbstractPepperProgram {
 
     public BrowserContainer getBrowserContainer() { return browserContainer; }
     public BrowserContainer getActiveBrowserContainer() { return browserContainer; }
+    /** Whether rows of the page on display are checked (selected). */
+    public boolean getCheckboxesSelected() {
+        WebBrowserView v = browserContainer.getActiveView();
+        return v != null && v.getPageScript().getSelection().length > 0;
+    }
 
     /** Rebuilds the page view of the current page from its page type's view file. */
     protected void displayChanged() {

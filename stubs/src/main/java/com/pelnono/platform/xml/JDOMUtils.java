@@ -4,8 +4,13 @@ package com.pelnono.platform.xml;
 import java.io.File;
 import java.io.InputStream;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jdom.Document;
+import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.jdom.xpath.XPath;
 
 public class JDOMUtils {
     public static Document parse(InputStream in) throws Exception {
@@ -13,5 +18,19 @@ public class JDOMUtils {
     }
     public static Document parse(File file) throws Exception {
         return new SAXBuilder().build(file);
+    }
+    /** The nodes that every XPath term of the expression (terms joined by " & ") selects. */
+    public static List findNodes(Document doc, String expression) {
+        List result = null;
+        for (String term : expression.split(" & ")) {
+            try {
+                List nodes = XPath.selectNodes(doc, term.trim());
+                if (result == null) result = new ArrayList(nodes);
+                else result.retainAll(nodes);
+            } catch (JDOMException e) {
+                throw new IllegalArgumentException("Bad query " + term, e);
+            }
+        }
+        return result;
     }
 }

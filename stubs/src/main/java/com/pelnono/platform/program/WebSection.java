@@ -1,0 +1,10 @@
+// Stand-in for the host platform's section whose pages come from the web.
+package com.pelnono.platform.program;
+
+import org.jdom.Element;
+
+public class WebSection extends Section {
+    public WebSection(AbstractPepperProgram program, Element config) {
+        super(program, config);
+    }
+}
