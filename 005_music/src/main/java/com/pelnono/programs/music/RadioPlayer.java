@@ -245,6 +245,11 @@ public class RadioPlayer extends MusicLibrary {
                     break;
                 }
 
+                // Direction 0 stays on the same page, so one look is all there is.
+                if (direction == DIRECTION_CURRENT) {
+                    break;
+                }
+
             }
 
             if (media != null) {

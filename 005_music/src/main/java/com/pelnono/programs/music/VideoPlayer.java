@@ -285,7 +285,7 @@ public class VideoPlayer extends AbstractMediaPlayer {
             player.theLibrary.getGSP().powerSleepOff(true);
           }
           Media theVideo = player.getMedia();
-          if (theVideo == null || !theVideo.getID().equals(id)) {
+          if (theVideo == null || !id.equals(theVideo.getID())) {
             log.debug("making a media");
             theVideo = player.theLibrary.getSongToPlay(id, 0);
             // The media and listener are replaced only when none is set or the page reports a
