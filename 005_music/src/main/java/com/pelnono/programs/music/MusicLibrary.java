@@ -48,6 +48,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -641,6 +642,10 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 		boolean keepGoing = true;
 		int random = -1;
 		int songCount = songElements.size();
+		// A song added twice to a list has two entries with one id, so the history counts ids.
+		HashSet songIds = new HashSet();
+		for (int i = 0; i < songCount; i++)
+			songIds.add(((Element) songElements.get(i)).getAttributeValue("id"));
 		String id = null;
 
 		synchronized (recentShuffleSongs) {
@@ -648,11 +653,11 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 				random = shuffleRandom.nextInt(songCount);
 				targetSong = (Element) songElements.get(random);
 
-				// Here every element is a song, so the history is emptied when it holds songCount
-				// ids. With 5 songs the sixth pick starts a fresh history.
+				// Here every element is a song, so the history is emptied when it holds the ids of
+				// all songs. With 5 songs the sixth pick starts a fresh history.
 				if (recentShuffleSongs.size() == 10)
 					recentShuffleSongs.remove(0);
-				else if (recentShuffleSongs.size() == songCount)
+				else if (recentShuffleSongs.size() == songIds.size())
 					recentShuffleSongs.clear();
 
 				id = targetSong.getAttributeValue("id");
@@ -3194,13 +3199,13 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 						}
 					}
 
-					if (title == null) {
+					if (title == null || title.trim().equals(EMPTY_STR)) {
 						URL url = null;
 						for (int i = 0; i < listSize; i++) {
 							url = ((Media) songList.get(i)).getStreamURL();
 							if (url != null) {
 								title = url.toString();
-								if (title != null && title.trim().equals(EMPTY_STR)) {
+								if (title != null && !title.trim().equals(EMPTY_STR)) {
 									break;
 								}
 							}

@@ -13,7 +13,7 @@ public class PageScript extends JSObject {
     public synchronized String[] getSelection() { return selection; }
 
     public Object call(String methodName, Object... args) {
-        System.out.println("[script] " + methodName + (args == null ? "()" : Arrays.asList(args).toString()));
+        System.out.println("[script] " + methodName + (args == null ? "()" : Arrays.deepToString(args)));
         if (methodName.equals("findSelectedPages")) return new ScriptArray(getSelection());
         return null;
     }

@@ -3,9 +3,11 @@
 //   java com.pelnono.platform.host.PepperHost <packageDir> [baseDir]
 package com.pelnono.platform.host;
 
+import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -16,22 +18,39 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.Popup;
+import javax.swing.PopupFactory;
+
 import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 import com.pelnono.guiutils.browser.WebBrowserView;
+import com.pelnono.platform.media.MediaPlayer;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ClientManager;
+import com.pelnono.platform.program.DataExporter;
 import com.pelnono.platform.program.PageChangeEvent;
 import com.pelnono.platform.program.PageChangeListener;
 import com.pelnono.platform.program.PepperProgramConfig;
+import com.pelnono.platform.program.Section;
 import com.pelnono.platform.util.NameValue;
 import com.pelnono.platform.xml.JDOMUtils;
 
 public class PepperHost {
     private static int nextProgramId = 1;
+    private static volatile JPopupMenu lastPopup;
+    static {
+        PopupFactory.setSharedInstance(new PopupFactory() {
+            public Popup getPopup(Component owner, Component contents, int x, int y) {
+                if (contents instanceof JPopupMenu) lastPopup = (JPopupMenu) contents;
+                return super.getPopup(owner, contents, x, y);
+            }
+        });
+    }
     private final PepperShell shell = new PepperShell();
     private final AbstractPepperProgram program;
     private final PrintStream out;
@@ -125,6 +144,21 @@ public class PepperHost {
             case "download":
                 download(new File(args[0]), args[1]);
                 break;
+            case "player":
+                player(args);
+                break;
+            case "menu":
+                PepperShell.onEDT(() -> menu(args));
+                break;
+            case "delete":
+                delete(args[0]);
+                break;
+            case "edit":
+                edit(args[0], args[1]);
+                break;
+            case "query":
+                query(args);
+                break;
             default:
                 PepperShell.onEDT(() -> program.fireAction(cmd, args));
             }
@@ -145,6 +179,73 @@ public class PepperHost {
                 e.printStackTrace(out);
             }
         });
+    }
+
+    /** The host's player controls; no argument prints the player's state. */
+    private void player(String[] args) throws Exception {
+        MediaPlayer p = program.getPlayer();
+        switch (args.length == 0 ? "" : args[0]) {
+        case "next": p.forward(); break;
+        case "previous": p.back(); break;
+        case "pause": p.pause(); break;
+        case "resume": p.resume(); break;
+        case "stop": p.stop(); break;
+        case "shuffle":
+            if (p.supportsShuffleMode()) p.setShuffleMode(args[1].equals("on"));
+            else out.println("shuffle is not offered here");
+            break;
+        case "continuous":
+            if (p.supportsContinuousMode()) p.setContinuousMode(args[1].equals("on"));
+            else out.println("continuous play is not offered here");
+            break;
+        default:
+            out.println("player state " + p.getState() + ", " + shell.getMediaTime() + "s, shuffle " + p.getShuffleMode()
+                    + ", continuous " + p.getContinuousMode());
+        }
+    }
+    /** Clicks an item of the popup menu shown last; no argument lists its items. */
+    private void menu(String[] args) {
+        for (Component c : lastPopup == null ? new Component[0] : lastPopup.getComponents()) {
+            if (!(c instanceof JMenuItem)) continue;
+            JMenuItem item = (JMenuItem) c;
+            if (args.length == 0) out.println("[menu] " + item.getText());
+            else if (item.getText().equals(args[0])) {
+                lastPopup.setVisible(false);
+                item.doClick(0);
+                return;
+            }
+        }
+        if (args.length > 0) throw new IllegalArgumentException("No menu item " + args[0]);
+    }
+    /** The host's Delete: a page goes to the Deleted section where there is one, else it is removed. */
+    private void delete(String pageId) throws Exception {
+        Page p = program.getPage(pageId);
+        Section deleted = program.getSection("data/Deleted");
+        if (deleted != null && p.getSection() != deleted) program.getPageMgr().move(p, deleted, false);
+        else program.getPageMgr().remove(p, false);
+    }
+    /** The host's page editing: sets a field of the page on display and saves it. */
+    private void edit(String child, String text) throws Exception {
+        Page p = program.getCurrentPage();
+        Element root = p.getPageData().getRootElement();
+        if (root.getChild(child) == null) root.addContent(new Element(child));
+        root.getChild(child).setText(text);
+        program.getPageMgr().modify(p, true);
+    }
+    /** Another program's queries: types, find <type> [expression], read <genericPath>. */
+    private void query(String[] args) throws Exception {
+        DataExporter d = (DataExporter) program;
+        if (args[0].equals("types")) out.println(d.getTypes());
+        if (args[0].equals("find")) {
+            for (Object o : d.findPages(args[1], args.length > 2 ? args[2] : null)) {
+                out.println(o instanceof Element ? new XMLOutputter().outputString((Element) o) : o);
+            }
+        }
+        if (args[0].equals("read")) {
+            InputStream in = d.getInputStream(args[1]);
+            out.println(in == null ? "(no file)" : in.readAllBytes().length + " bytes");
+            if (in != null) in.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -3,6 +3,7 @@
 package com.pelnono.platform.program;
 
 import com.pelnono.platform.page.Page;
+import com.pelnono.platform.page.SectionPage;
 
 public class PageMgr {
     private final AbstractPepperProgram program;
@@ -10,8 +11,14 @@ public class PageMgr {
     public PageMgr() { this(null); }
     public PageMgr(AbstractPepperProgram program) { this.program = program; }
 
+    /** Saves a changed page; with updateSectionPage, a section page saves its loaded pages too. */
     public void modify(Page page, boolean updateSectionPage) throws Exception {
         page.save();
+        if (updateSectionPage && page instanceof SectionPage) {
+            for (Page p : page.getSection().getPages()) {
+                if (p.isLoaded()) p.save();
+            }
+        }
         if (program != null) program.pageModified(new PageChangeEvent(this, page, page.getSection(), null));
     }
 
