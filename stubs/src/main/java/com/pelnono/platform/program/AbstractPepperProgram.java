@@ -105,7 +105,8 @@ public abstract class AbstractPepperProgram {
     public String getPackageTitle() { return programXml == null ? null : programXml.getAttributeValue("title"); }
     public Element getProgramXml() { return programXml; }
 
-    public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath(); }
+    /** The base dir, ending in a separator: callers append a relative path to it. */
+    public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath() + File.separator; }
     public String getBaseDir() { return getBaseDirPath(); }
     public URL getDataResource(String relPath) { return resource("data/" + relPath); }
     public URL getDesignResource(String relPath) { return resource("design/" + relPath); }
