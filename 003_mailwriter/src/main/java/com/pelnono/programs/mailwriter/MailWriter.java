@@ -176,7 +176,9 @@ public class MailWriter extends BaseWriter
                
             String sentTime = timeFormat.format(new Date(Long.parseLong(sentDateStr)));
             
-            String replyMsg = getMessageCatalog().getMessage(BEGIN_REPLY_KEY, sentDate, sentTime, from);
+            // escape the angle brackets around addresses, as appendHeader does
+            String replyMsg = getMessageCatalog().getMessage(BEGIN_REPLY_KEY, sentDate, sentTime,
+               StringUtils.replace(StringUtils.replace(from, "<", "&lt;"), ">", "&gt;"));
             
             String linePrefix = "<br>";
             

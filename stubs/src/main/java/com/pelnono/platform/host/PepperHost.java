@@ -23,10 +23,12 @@ import org.jdom.output.XMLOutputter;
 import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.AbstractPepperProgram;
+import com.pelnono.platform.program.ActionEventWithParams;
 import com.pelnono.platform.program.ClientManager;
 import com.pelnono.platform.program.PageChangeEvent;
 import com.pelnono.platform.program.PageChangeListener;
 import com.pelnono.platform.program.PepperProgramConfig;
+import com.pelnono.platform.program.actions.UpdatePageAction;
 import com.pelnono.platform.util.NameValue;
 import com.pelnono.platform.xml.JDOMUtils;
 
@@ -107,6 +109,12 @@ public class PepperHost {
                     if (args.length > 1) program.showPage(program.getPage(args[1], args[0]));
                     else program.showSection(args[0]);
                 });
+                break;
+            case "edit":
+                new UpdatePageAction(program.getCurrentPage()).actionPerformed(new ActionEventWithParams(program, cmd, args));
+                break;
+            case "save":
+                program.saveData(false);
                 break;
             case "page":
                 Page p = program.getCurrentPage();

@@ -204,6 +204,8 @@ public abstract class AbstractPepperProgram {
 
     /** The one Page object of an id (pages are shared by all who ask for them). */
     public synchronized Page pageFor(String pageId, Section section) {
+        Section own = getSection(pageId);
+        if (own != null) return own.getSectionPage(); // a section's own page (e.g. data/Settings) is its index file
         Page p = pages.get(pageId);
         if (p == null) {
             p = new Page(this, pageId, section);
@@ -280,6 +282,9 @@ public abstract class AbstractPepperProgram {
         if (initializer != null) {
             PageInitializer pi = (PageInitializer) Class.forName(initializer).getDeclaredConstructor().newInstance();
             pi.initializeData(page, type, initData);
+            Element data = page.getPageData().getRootElement(); // the host keeps id and type on a page it filled
+            if (data.getAttribute("id") == null) data.setAttribute("id", pageId);
+            if (data.getAttribute("type") == null) data.setAttribute("type", type);
         }
         page.save();
         section.addPage(page);

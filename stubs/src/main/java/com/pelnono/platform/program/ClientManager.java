@@ -13,6 +13,7 @@ public class ClientManager {
     private GuiServicesProvider gsp;
     private AbstractPepperProgram currentProgram;
     private java.util.function.Consumer<AbstractPepperProgram> displayListener;
+    private final AddressCache addressCache = new AddressCache();
 
     public static ClientManager getInstance() { return instance; }
 
@@ -31,6 +32,7 @@ public class ClientManager {
     public synchronized void setCurrentProgram(AbstractPepperProgram p) { currentProgram = p; }
     public synchronized GuiServicesProvider getGuiServicesProvider() { return gsp; }
     public synchronized void setGuiServicesProvider(GuiServicesProvider gsp) { this.gsp = gsp; }
+    public AddressCache getAddressCache() { return addressCache; }
 
     /** The host window's hook: told when a program's section or page on display changed. */
     public synchronized void setDisplayListener(java.util.function.Consumer<AbstractPepperProgram> l) { displayListener = l; }

@@ -7,4 +7,11 @@ public class PageMgr {
     public void modify(Page page, boolean updateSectionPage) throws Exception {
         page.save();
     }
+    /** Removes a page from its section and deletes its file; the program hears pageRemoved. */
+    public void remove(Page page) {
+        Section section = page.getSection();
+        if (section != null) section.removePage(page);
+        page.getFile().delete();
+        page.getProgram().pageRemoved(new PageChangeEvent(page.getProgram(), page, section, null));
+    }
 }

@@ -17,9 +17,13 @@ public class FileUtils {
         }
     }
     public static void copyFile(File src, File dst) throws IOException { copyFile(src, dst, 65536); }
-    /** Copies unless overwrite is false and the destination exists. */
-    public static void copyFile(File src, File dst, boolean overwrite) throws IOException {
-        if (overwrite || !dst.exists()) copyFile(src, dst, 65536);
+    /** Copies unless overwrite is false and the destination exists; a failure is unchecked. */
+    public static void copyFile(File src, File dst, boolean overwrite) {
+        try {
+            if (overwrite || !dst.exists()) copyFile(src, dst, 65536);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
     public static void copyStream(InputStream in, OutputStream out, int bufferSize) throws IOException {
         byte[] buf = new byte[bufferSize];

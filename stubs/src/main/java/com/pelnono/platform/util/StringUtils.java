@@ -8,4 +8,7 @@ public class StringUtils {
     public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;
     }
+    public static String stripPrefix(String s, String prefix) {
+        return s != null && s.startsWith(prefix) ? s.substring(prefix.length()) : s;
+    }
 }

@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.jdom.Document;
+import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.jdom.xpath.XPath;
 
 public class JDOMUtils {
     public static Document parse(InputStream in) throws Exception {
@@ -13,5 +15,13 @@ public class JDOMUtils {
     }
     public static Document parse(File file) throws Exception {
         return new SAXBuilder().build(file);
+    }
+    /** The first node an XPath selects (relative paths start at the document). */
+    public static Object getNode(Document doc, String xpath) {
+        try {
+            return XPath.selectSingleNode(doc, xpath);
+        } catch (JDOMException e) {
+            throw new IllegalArgumentException("Bad XPath " + xpath, e);
+        }
     }
 }
