@@ -8,7 +8,7 @@ import java.io.IOException;
  *
  */
 public class irtest {
-	private static final String irDeviceName = "/dev/pepperIR";
+	private static final String irDeviceName = System.getProperty("pepper.irDevice", "/dev/pepperIR");
   private static final int LEARN_RCV_BUFFER_SIZE = 100;
   public int rcvCount;  
   

@@ -104,8 +104,9 @@ public abstract class AbstractPepperProgram {
 
     public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath(); }
     public String getBaseDir() { return getBaseDirPath(); }
-    public URL getDataResource(String relPath) { return resource("data/" + relPath); }
-    public URL getDesignResource(String relPath) { return resource("design/" + relPath); }
+    /** A file of the base dir; callers name it with its folder ("data/...", "design/..."). */
+    public URL getDataResource(String relPath) { return resource(relPath); }
+    public URL getDesignResource(String relPath) { return resource(relPath); }
     private URL resource(String relPath) {
         File f = new File(getBaseDirPath(), relPath);
         try {
