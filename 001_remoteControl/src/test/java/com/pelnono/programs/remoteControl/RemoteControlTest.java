@@ -198,6 +198,25 @@ public class RemoteControlTest {
         assertEquals(id, saved(activity, "/page/devices/device[@type='TV']/@id"));
     }
 
+    @Test public void titanTvFileTunesTheChannelChanger() throws Exception {
+        showDevice(addDevice());
+        host.execute("download src/test/resources/program.tvpi http://www.titantv.example/tvpi?id=7");
+        assertEquals("Watch Evening News on channel 12", status());
+        assertTrue(text.toString().contains("page created: null"));
+        int[] digits = sent();
+        assertEquals(2 * POWER.length, digits.length);
+        assertEquals(1200, digits[18]);
+        assertEquals(1200, digits[POWER.length + 4]);
+
+        File noChannel = tmp.newFile("nochannel.tvpi");
+        Files.write(noChannel.toPath(), "<tv-viewer-info><program/></tv-viewer-info>".getBytes());
+        host.execute("download " + noChannel + " http://www.titantv.example/tvpi");
+        assertEquals("No channel info in file downloaded from TitanTV", status());
+        host.execute("download " + tmp.getRoot() + "/missing.tvpi http://www.titantv.example/tvpi");
+        assertEquals("Unable to decrypt downloaded file from TitanTV", status());
+        assertTrue(text.toString().contains("download failed:"));
+    }
+
     @Test public void nowWatchingNamesActivityDeviceAndRoom() throws Exception {
         assertEquals("Nothing is being watched", rc.getProperty("current"));
         watchTv(addDevice());
