@@ -190,17 +190,17 @@ public class Downloader  {
 		  	  	throw new Exception("Insufficient arguments on line " + lineno);
 		  	  switch (mode) {
 		  	    case MODE_START:
-		  	    	// In case this is the raw version, generate an error
-		  	    	if (tokens[0].equalsIgnoreCase("begin") && tokens[1].equalsIgnoreCase("raw_codes"))
-		  	    		throw new Exception("This type of LIRC file (raw) is not supported");
 		  	    	if (nextState("begin","remote",MODE_REMOTE)) {
 		  	    		addEncoder();
 		  	    		break;
 		  	    	}
-		  	    	// In START, anything but "begin remote" (or the raw form above) is an error.
+		  	    	// In START, anything but "begin remote" is an error.
 		  	    	throw (new Exception("Incorrect file format on line " + lineno));
 		  	    	
 		  	    case MODE_REMOTE:
+		  	    	// In case this is the raw version, generate an error
+		  	    	if (tokens[0].equalsIgnoreCase("begin") && tokens[1].equalsIgnoreCase("raw_codes"))
+		  	    		throw new Exception("This type of LIRC file (raw) is not supported");
 		  	    	if (nextState("begin", "codes", MODE_CODES)) {
 		  	    		addButtons();
 		  	    		break;

@@ -103,8 +103,10 @@ public class RemoteControlTest {
         assertEquals("2400", saved(id, "/page/encoder/header/@pulse"));
         assertEquals("0x090", saved(id, "/page/encoder/buttons/button[@name='Ch+']/@code"));
 
-        host.execute("download src/test/resources/program.tvpi http://lirc.example/remotes/sony/x/");
-        assertTrue(text.toString().contains("Incorrect file format on line 1"));
+        File raw = tmp.newFile("raw.conf");
+        Files.write(raw.toPath(), "begin remote\n name X\n begin raw_codes\n".getBytes());
+        host.execute("download " + raw + " http://lirc.example/remotes/sony/x/");
+        assertTrue(text.toString().contains("This type of LIRC file (raw) is not supported"));
     }
 
     @Test public void loadButtonsBuildsTheRemoteAndLoadsItsEncoders() throws Exception {
