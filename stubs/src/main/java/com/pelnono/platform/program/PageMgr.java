@@ -45,4 +45,11 @@ public class PageMgr {
         page.getFile().delete();
         page.unload();
     }
+    /** Removes a page from its section and deletes its file; the program hears pageRemoved. */
+    public void remove(Page page) {
+        Section section = page.getSection();
+        if (section != null) section.removePage(page);
+        page.getFile().delete();
+        page.getProgram().pageRemoved(new PageChangeEvent(page.getProgram(), page, section, null));
+    }
 }

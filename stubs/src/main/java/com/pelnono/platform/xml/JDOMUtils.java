@@ -33,4 +33,12 @@ public class JDOMUtils {
         }
         return result;
     }
+    /** The first node an XPath selects (relative paths start at the document). */
+    public static Object getNode(Document doc, String xpath) {
+        try {
+            return XPath.selectSingleNode(doc, xpath);
+        } catch (JDOMException e) {
+            throw new IllegalArgumentException("Bad XPath " + xpath, e);
+        }
+    }
 }
