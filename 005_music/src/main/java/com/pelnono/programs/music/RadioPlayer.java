@@ -521,8 +521,15 @@ public class RadioPlayer extends MusicLibrary {
                 Element newEl = new Element("song");
                     
                 // The id is based on the current number of song elements; with three songs it is
-                // "link3".
-                String id = "link" + children.size();
+                // "link3", or the next number that no song element holds yet.
+                int n = children.size();
+                for (int i = 0; i < children.size(); i++) {
+                    if (("link" + n).equals(((Element) children.get(i)).getAttributeValue("id"))) {
+                        n++;
+                        i = -1;
+                    }
+                }
+                String id = "link" + n;
                     
                 newEl.setAttribute("id", id);
                     

@@ -59,4 +59,30 @@ public class RadioPlayerTest {
             stations.stop(0);
         }
     }
+
+    /** New stream entries keep unique ids after removals; Play on a station without a playable
+     * entry returns. */
+    @Test(timeout = 20000) public void editsStationEntriesAndPlaysNoEmptyStationForever() throws Exception {
+        File one = tmp.newFile("one.m3u");
+        Files.write(one.toPath(), "http://127.0.0.1:9/one\n".getBytes());
+        HostRun radio = new HostRun("radio", tmp.newFolder("radio"));
+        try {
+            radio.run("download " + one + " http://127.0.0.1:9/");
+            Page station = radio.host.getProgram().getSection("data/main").getPages().get(0);
+            radio.run("show data/main " + station.getId());
+            radio.run("select 0-netsong-" + station.getId());
+            radio.run("RemoveFromPlaylist");
+            radio.run("NewStreamURL");
+            radio.run("NewStreamURL");
+            radio.run("select link0");
+            radio.run("RemoveFromPlaylist");
+            radio.run("NewStreamURL");
+            List<?> songs = station.getPageData().getRootElement().getChildren("song");
+            assertEquals("link2", ((Element) songs.get(1)).getAttributeValue("id"));
+            radio.run("select");
+            radio.run("Play");
+        } finally {
+            radio.quit();
+        }
+    }
 }
