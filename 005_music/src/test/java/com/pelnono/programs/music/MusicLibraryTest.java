@@ -249,7 +249,7 @@ public class MusicLibraryTest {
         assertEquals(Arrays.asList(one, songPage("Two")), songIds(album));
 
         run("show data/package " + three);
-        run("edit album \"Live\"");
+        run("edit album=Live");
         assertNull(pageNamed("data/Albums", "Solo Album"));
         assertEquals(Arrays.asList(three), songIds(pageNamed("data/Albums", "Live")));
     }

@@ -31,12 +31,14 @@ import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.media.MediaPlayer;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.AbstractPepperProgram;
+import com.pelnono.platform.program.ActionEventWithParams;
 import com.pelnono.platform.program.ClientManager;
 import com.pelnono.platform.program.DataExporter;
 import com.pelnono.platform.program.PageChangeEvent;
 import com.pelnono.platform.program.PageChangeListener;
 import com.pelnono.platform.program.PepperProgramConfig;
 import com.pelnono.platform.program.Section;
+import com.pelnono.platform.program.actions.UpdatePageAction;
 import com.pelnono.platform.util.NameValue;
 import com.pelnono.platform.xml.JDOMUtils;
 
@@ -127,6 +129,12 @@ public class PepperHost {
                     else program.showSection(args[0]);
                 });
                 break;
+            case "edit":
+                new UpdatePageAction(program.getCurrentPage()).actionPerformed(new ActionEventWithParams(program, cmd, args));
+                break;
+            case "save":
+                program.saveData(false);
+                break;
             case "page":
                 Page p = program.getCurrentPage();
                 out.println(p == null ? "(no page)" : new XMLOutputter(Format.getPrettyFormat()).outputString(p.getPageData()));
@@ -152,9 +160,6 @@ public class PepperHost {
                 break;
             case "delete":
                 delete(args[0]);
-                break;
-            case "edit":
-                edit(args[0], args[1]);
                 break;
             case "query":
                 query(args);
@@ -223,14 +228,6 @@ public class PepperHost {
         Section deleted = program.getSection("data/Deleted");
         if (deleted != null && p.getSection() != deleted) program.getPageMgr().move(p, deleted, false);
         else program.getPageMgr().remove(p, false);
-    }
-    /** The host's page editing: sets a field of the page on display and saves it. */
-    private void edit(String child, String text) throws Exception {
-        Page p = program.getCurrentPage();
-        Element root = p.getPageData().getRootElement();
-        if (root.getChild(child) == null) root.addContent(new Element(child));
-        root.getChild(child).setText(text);
-        program.getPageMgr().modify(p, true);
     }
     /** Another program's queries: types, find <type> [expression], read <genericPath>. */
     private void query(String[] args) throws Exception {
