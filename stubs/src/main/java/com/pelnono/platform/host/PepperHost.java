@@ -134,7 +134,6 @@ public class PepperHost {
                 break;
             case "edit":
                 new UpdatePageAction(program.getCurrentPage()).actionPerformed(new ActionEventWithParams(program, cmd, args));
-                program.getPageMgr().modify(program.getCurrentPage(), true);
                 break;
             case "save":
                 program.saveData(false);

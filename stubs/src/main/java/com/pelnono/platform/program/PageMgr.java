@@ -37,19 +37,13 @@ public class PageMgr {
         to.addPage(page);
         program.pageMoved(new PageChangeEvent(this, page, from, to));
     }
-    /** Removes a page from its section and deletes its file. */
-    public void remove(Page page, boolean show) throws Exception {
+    /** Removes a page from its section and deletes its file; the program hears pageRemoved. */
+    public void remove(Page page, boolean show) {
         Section from = getParentSection(page);
         if (from != null) from.removePage(page);
         program.pageRemoved(new PageChangeEvent(this, page, from, null));
         page.getFile().delete();
         page.unload();
     }
-    /** Removes a page from its section and deletes its file; the program hears pageRemoved. */
-    public void remove(Page page) {
-        Section section = page.getSection();
-        if (section != null) section.removePage(page);
-        page.getFile().delete();
-        page.getProgram().pageRemoved(new PageChangeEvent(page.getProgram(), page, section, null));
-    }
+    public void remove(Page page) { remove(page, false); }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's action that writes a page's form fields into its page: each
 // param "path=value" sets the text at a path below the page root ("name", "account[2]/host"),
-// creating the elements that are missing; then the page is saved.
+// creating the elements that are missing; then the page is saved and the program hears
+// pageModified.
 package com.pelnono.platform.program.actions;
 
 import java.awt.event.ActionEvent;
@@ -39,7 +40,7 @@ public class UpdatePageAction extends ProgramAbstractAction {
             }
         }
         try {
-            page.save();
+            page.getProgram().getPageMgr().modify(page, false);
         } catch (Exception ex) {
             getProgram().writeStatus("Cannot save " + page.getId() + ": " + ex, true);
         }
