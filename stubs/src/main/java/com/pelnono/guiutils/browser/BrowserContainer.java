@@ -8,7 +8,7 @@ public class BrowserContainer {
 
     public synchronized WebBrowserView getActiveView() { return activeView; }
     public synchronized void setActiveView(WebBrowserView view) { activeView = view; }
-    /** The view shown for a view id (this host shows one view at a time). */
+    /** The view of a section's view id: this host holds one view, the page on display. */
     public synchronized WebBrowserView getView(String viewId) { return activeView; }
     /** Creates and shows an empty view for a section that has no view file. */
     public synchronized WebBrowserView createView(Section section) throws Exception {
