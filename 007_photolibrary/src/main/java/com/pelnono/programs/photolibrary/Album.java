@@ -62,7 +62,7 @@ public class Album {
   protected static final String ALBUM_FILE_PREFIX = "album-";
   private static final String XML_FILE_SUFFIX = ".xml";
   
-  protected static final String DATE_FORMAT_STRING = "yyyy-MM-dd hh:mm:ss";
+  protected static final String DATE_FORMAT_STRING = "yyyy-MM-dd HH:mm:ss";
   protected static SimpleDateFormat dateFormat = 
     new SimpleDateFormat(DATE_FORMAT_STRING);
   

@@ -123,7 +123,7 @@ public class Photo {
     public static final String FALSE = "false";
 
     /** The date format string used for the dateCreated and dateImported attributes. */
-    public static final String DATE_FORMAT_STRING = "yyyy-MM-dd hh:mm:ss";
+    public static final String DATE_FORMAT_STRING = "yyyy-MM-dd HH:mm:ss";
 
 
     /** The title of the photo. */

@@ -1982,7 +1982,7 @@ public class PhotoBrowserPanel extends JPanel implements PhotoListListener,
                             // the title.
                             this.photoBrowserPanel.photoLibrary.
                             writeStatus(this.photoBrowserPanel.photoLibrary.
-                                    getMessage("PhotoBrowser.AddedToAlbumStatus.Plural", String.valueOf(selectedPhotosList.size())+","+selectedAlbum.getTitle()));
+                                    getMessageCatalog().getMessage("PhotoBrowser.AddedToAlbumStatus.Plural", String.valueOf(selectedPhotosList.size()), selectedAlbum.getTitle()));
                         }
                     }
                 }

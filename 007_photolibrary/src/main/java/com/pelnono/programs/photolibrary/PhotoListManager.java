@@ -113,7 +113,7 @@ public class PhotoListManager {
     		}
     		
     		Element photolistElt = photolistDoc.getRootElement(); 
-    		List photoElts = photolistElt.getChildren(PAGE_PHOTO_ELT);
+    		List photoElts = photolistElt.getChildren();
     		Iterator photoEltsIter = photoElts.iterator();
     		while (photoEltsIter.hasNext()) {
     			Element elt = (Element)photoEltsIter.next();

@@ -84,7 +84,7 @@ public class ImageProcessor {
     public int redEyeReduction(String path) {
         BufferedImage img = read(path);
         if (img == null) return ERROR_UNREADABLE_IMAGE;
-        return redEye(img, 0, 0, img.getWidth(), img.getHeight(), 2.0) ? write(img, path) : OK;
+        return redEye(img, 0, 0, img.getWidth(), img.getHeight(), 3.0) ? write(img, path) : OK;
     }
 
     /** Red-eye reduction inside the rectangle left, top, right, bottom (photo pixels). */
@@ -92,10 +92,10 @@ public class ImageProcessor {
         BufferedImage img = read(path);
         if (img == null) return ERROR_UNREADABLE_IMAGE;
         int r = Math.min(img.getWidth(), right), b = Math.min(img.getHeight(), bottom);
-        return redEye(img, Math.max(0, left), Math.max(0, top), r, b, 1.5) ? write(img, path) : OK;
+        return redEye(img, Math.max(0, left), Math.max(0, top), r, b, 2.0) ? write(img, path) : OK;
     }
 
-    /** Pixels whose red exceeds ratio times the mean of green and blue get red set to that mean. */
+    /** Pixels whose red exceeds ratio times both green and blue get red set to the mean of those. */
     private static boolean redEye(BufferedImage img, int l, int t, int r, int b, double ratio) {
         boolean changed = false;
         for (int y = t; y < b; y++) {
@@ -103,7 +103,7 @@ public class ImageProcessor {
                 int p = img.getRGB(x, y);
                 int red = (p >> 16) & 0xff, green = (p >> 8) & 0xff, blue = p & 0xff;
                 int mean = (green + blue) / 2;
-                if (red > 80 && red > ratio * mean) {
+                if (red > 80 && red > ratio * Math.max(green, blue)) {
                     img.setRGB(x, y, (p & 0xff00ffff) | (mean << 16));
                     changed = true;
                 }
@@ -112,29 +112,26 @@ public class ImageProcessor {
         return changed;
     }
 
-    /** Auto levels: stretches each colour channel so its darkest and brightest 0.5% reach 0 and 255. */
+    /** Auto contrast: stretches the colour values so the darkest and brightest 0.5% reach 0 and 255. */
     public int autofix(String path) {
         BufferedImage img = read(path);
         if (img == null) return ERROR_UNREADABLE_IMAGE;
         int w = img.getWidth(), h = img.getHeight();
         int[] px = img.getRGB(0, 0, w, h, null, 0, w);
-        int[][] hist = new int[3][256];
+        int[] hist = new int[256];
         for (int p : px) {
-            for (int c = 0; c < 3; c++) hist[c][(p >> (16 - 8 * c)) & 0xff]++;
+            hist[(p >> 16) & 0xff]++;
+            hist[(p >> 8) & 0xff]++;
+            hist[p & 0xff]++;
         }
-        int[][] lut = new int[3][256];
-        int tail = px.length / 200;
-        for (int c = 0; c < 3; c++) {
-            int lo = 0, hi = 255;
-            for (int sum = 0; lo < 255 && (sum += hist[c][lo]) <= tail; lo++) { }
-            for (int sum = 0; hi > 0 && (sum += hist[c][hi]) <= tail; hi--) { }
-            for (int v = 0; v < 256; v++) {
-                lut[c][v] = hi <= lo ? v : Math.max(0, Math.min(255, (v - lo) * 255 / (hi - lo)));
-            }
-        }
+        int tail = 3 * px.length / 200, lo = 0, hi = 255;
+        for (int sum = 0; lo < 255 && (sum += hist[lo]) <= tail; lo++) { }
+        for (int sum = 0; hi > 0 && (sum += hist[hi]) <= tail; hi--) { }
+        int[] lut = new int[256];
+        for (int v = 0; v < 256; v++) lut[v] = hi <= lo ? v : Math.max(0, Math.min(255, (v - lo) * 255 / (hi - lo)));
         for (int i = 0; i < px.length; i++) {
             int p = px[i];
-            px[i] = 0xff000000 | lut[0][(p >> 16) & 0xff] << 16 | lut[1][(p >> 8) & 0xff] << 8 | lut[2][p & 0xff];
+            px[i] = 0xff000000 | lut[(p >> 16) & 0xff] << 16 | lut[(p >> 8) & 0xff] << 8 | lut[p & 0xff];
         }
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         out.setRGB(0, 0, w, h, px, 0, w);
@@ -150,7 +147,9 @@ public class ImageProcessor {
     }
     public void stopProgressIndicator() {
         GuiServicesProvider gsp = ClientManager.getInstance().getGuiServicesProvider();
-        if (gsp != null) gsp.animate(false, false);
+        if (gsp == null) return;
+        gsp.animate(false, false);
+        gsp.writeStatus("");
     }
 
     private static BufferedImage read(String path) {
