@@ -1,6 +1,7 @@
 // Stand-in for the host GUI kit's services (status line, progress bar, busy animation, window).
 package com.pelnono.guiutils;
 
+import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 
 import com.pelnono.platform.program.AbstractPepperProgram;
@@ -17,4 +18,11 @@ public interface GuiServicesProvider {
     void setProgressBarMax(int max);
     JFrame getMainFrame();
     AbstractPepperProgram getVisibleProgram();
+    PepperSystemTray getSystemTray();
+    void playSound(String name);
+    /** Marks a program that is not in front as having news. */
+    void blinkFlag(String packageId);
+    /** Blinks the window's icon with the given one. */
+    void blinkFrame(ImageIcon icon);
+    void showWebPage(AbstractPepperProgram program, String url, String target);
 }

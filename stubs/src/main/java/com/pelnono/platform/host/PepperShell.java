@@ -9,6 +9,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 
 import javax.swing.DefaultListModel;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -24,6 +25,7 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 import com.pelnono.guiutils.GuiServicesProvider;
+import com.pelnono.guiutils.PepperSystemTray;
 import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.AbstractPepperProgram;
@@ -41,6 +43,7 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     private JLabel status;
     private JProgressBar progress;
     private volatile String lastStatus = "";
+    private final PepperSystemTray systemTray = new PepperSystemTray();
 
     public PepperShell() {
         super(0);
@@ -69,6 +72,7 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
             JPanel south = new JPanel(new BorderLayout());
             south.add(status, BorderLayout.CENTER);
             south.add(progress, BorderLayout.EAST);
+            south.add(systemTray.getComponent(), BorderLayout.WEST);
             tabs = new JToolBar();
             tabs.setFloatable(false);
             frame.getContentPane().add(new JScrollPane(sectionList), BorderLayout.WEST);
@@ -173,4 +177,14 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     }
     public JFrame getMainFrame() { return frame; }
     public AbstractPepperProgram getVisibleProgram() { return program; }
+    public PepperSystemTray getSystemTray() { return systemTray; }
+    /** Sounds are not played here; their names are printed. */
+    public void playSound(String name) { System.out.println("[sound] " + name); }
+    /** This host shows one program, always in front: there is no other to flag. */
+    public void blinkFlag(String packageId) { }
+    public void blinkFrame(ImageIcon icon) {
+        if (frame != null && icon != null) onEDT(() -> frame.setIconImage(icon.getImage()));
+    }
+    /** The web browser is not rebuilt; the page asked for is printed. */
+    public void showWebPage(AbstractPepperProgram p, String url, String target) { System.out.println("[web] " + url); }
 }

@@ -104,8 +104,12 @@ public abstract class AbstractPepperProgram {
 
     public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath(); }
     public String getBaseDir() { return getBaseDirPath(); }
-    public URL getDataResource(String relPath) { return resource("data/" + relPath); }
-    public URL getDesignResource(String relPath) { return resource("design/" + relPath); }
+    public URL getDataResource(String relPath) { return resource(relPath.startsWith("data/") ? relPath : "data/" + relPath); }
+    public URL getDesignResource(String relPath) { return resource(relPath.startsWith("design/") ? relPath : "design/" + relPath); }
+    /** A resource the host shares with all programs (resources/...); here in the program's base dir. */
+    public URL getCommonResource(String relPath) { return resource(relPath); }
+    /** The base URL that relative links in a program's HTML resolve against: its base dir. */
+    public URL getTemplatesJarURL() { return resource(""); }
     private URL resource(String relPath) {
         File f = new File(getBaseDirPath(), relPath);
         try {
@@ -123,6 +127,7 @@ public abstract class AbstractPepperProgram {
     }
     public Action getAction(String name) { return actions.get(name); }
     public Map<String, Action> getActions() { return actions; }
+    public void enableAction(String name, boolean enabled) { actions.get(name).setEnabled(enabled); }
 
     /** Fires a registered action with the given parameters, as a page script would. */
     public void fireAction(String name, String[] params) {
@@ -243,10 +248,15 @@ public abstract class AbstractPepperProgram {
         displayChanged();
         pageDisplayed(new PageChangeEvent(this, page, s, null));
     }
+    public void showPage(String pageId, String sectionId) { showPage(getPage(pageId, sectionId)); }
     public void showPageWithArg(String pageId, String sectionId, Object pageArg) {
         showPage(getPage(pageId, sectionId));
     }
 
+    /** A page of a type in the current section, not shown. */
+    public Page createNewPage(String pageId, String name, String type, Object initData) throws Exception {
+        return createNewPage(null, pageId, name, type, initData, false);
+    }
     public Page createNewPage(String sectionId, String pageId, String name, String type, Object initData,
             boolean show) throws Exception {
         return createNewPage(sectionId, pageId, name, type, initData, show, true);
@@ -287,7 +297,7 @@ public abstract class AbstractPepperProgram {
         return page;
     }
     /** Sets the text at a simple /page/a/b path, creating the elements that are missing. */
-    private static void setPath(Element root, String path, String text) {
+    public static void setPath(Element root, String path, String text) {
         List<String> steps = new ArrayList<>(Arrays.asList(path.replaceFirst("^/", "").split("/")));
         if (!steps.isEmpty() && steps.get(0).equals(root.getName())) steps.remove(0);
         Element e = root;
@@ -330,6 +340,7 @@ public abstract class AbstractPepperProgram {
             return false;
         }
     }
+    public boolean saveDataHandleErrors(boolean fromDirty) { return saveDataHandleErrors(); }
     public PageMgr getPageMgr() { return pageMgr; }
 
     public void refreshCurrentPage() { displayChanged(); }

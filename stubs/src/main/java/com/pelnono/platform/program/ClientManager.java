@@ -5,6 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.pelnono.guiutils.GuiServicesProvider;
+import com.pelnono.platform.chat.ChatManager;
+import com.pelnono.platform.chat.ChatService;
+import com.pelnono.platform.sharing.SharingProvider;
 
 public class ClientManager {
     private static final ClientManager instance = new ClientManager();
@@ -13,8 +16,11 @@ public class ClientManager {
     private GuiServicesProvider gsp;
     private AbstractPepperProgram currentProgram;
     private java.util.function.Consumer<AbstractPepperProgram> displayListener;
+    private final SharingProvider sharingProvider = new SharingProvider();
 
     public static ClientManager getInstance() { return instance; }
+    public ChatService getChatService() { return ChatManager.getService(); }
+    public SharingProvider getSharingProvider() { return sharingProvider; }
 
     public synchronized void setProgramConfig(Integer id, PepperProgramConfig config) { configs.put(id, config); }
     synchronized PepperProgramConfig getProgramConfig(Integer id) { return configs.get(id); }

@@ -6,8 +6,12 @@ import java.net.URL;
 
 public class URLUtils {
     /** A URL from user text; "http://" is put in front when the text names no protocol. */
-    public static URL checkURL(String link) throws MalformedURLException {
-        return new URL(link.contains("://") || link.startsWith("mailto:") ? link : "http://" + link);
+    public static URL checkURL(String link) {
+        try {
+            return new URL(link.contains("://") || link.startsWith("mailto:") ? link : "http://" + link);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
     /** The extension of the URL's file name, lower case, or null when it has none. */
     public static String getExtension(URL url) {
