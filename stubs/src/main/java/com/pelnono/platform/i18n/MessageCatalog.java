@@ -18,6 +18,7 @@ public class MessageCatalog {
         }
         return value;
     }
+    public boolean contains(String key) { return messages.containsKey(key); }
     public String getString(String key, String arg) { return getMessage(key, arg); }
     public String getMessage(String key, Object... args) {
         String value = getString(key);

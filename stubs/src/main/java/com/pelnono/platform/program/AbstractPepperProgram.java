@@ -121,8 +121,10 @@ public abstract class AbstractPepperProgram {
 
     // ---- actions -------------------------------------------------------------------------
 
+    /** A registered action without a name of its own takes the catalog's text for its key. */
     public void registerAction(String name, Action action) {
         if (action instanceof ProgramAbstractAction) ((ProgramAbstractAction) action).setProgram(this);
+        if (action.getValue(Action.NAME) == null && catalog.contains(name)) action.putValue(Action.NAME, catalog.getString(name));
         actions.put(name, action);
     }
     public Action getAction(String name) { return actions.get(name); }
