@@ -49,12 +49,12 @@ public class ChatRelay extends Thread {
         }
     }
 
-    static String encode(String... words) {
+    public static String encode(String... words) {
         StringBuilder b = new StringBuilder();
         for (String w : words) b.append(b.length() == 0 ? "" : " ").append(URLEncoder.encode(w, StandardCharsets.UTF_8));
         return b.toString();
     }
-    static String[] decode(String line) {
+    public static String[] decode(String line) {
         String[] w = line.split(" ", -1);
         for (int i = 0; i < w.length; i++) w[i] = URLDecoder.decode(w[i], StandardCharsets.UTF_8);
         return w;

@@ -1,23 +1,29 @@
-// Stand-in for the host platform's SIP soft-phone (no audio or video). It registers a SIP URL
-// with the chat relay and signals calls through it to the other registered programs:
-//   to relay:   REGISTER <url> | CALL <verb> <toUrl> <callTag> [arg]
-//   from relay: REGISTERED <url> | REGFAILED <url> | CALL <verb> <fromUrl> <callTag> [arg]
-// with the verbs INVITE [video 0|1], ANSWER, BYE and DTMF <digit>; the relay answers a call to an
-// unregistered URL with a BYE. Each call event of the listeners' VoipCallListener follows.
+// Stand-in for the host platform's SIP soft-phone (no audio or video). It registers its SIP URL
+// with the chat relay (ChatRelay) as a user of the SIP service and signals calls to the other
+// registered programs through the relay's SEND: each call message is "call <verb> <callTag> [arg]"
+// with the verbs INVITE (arg: video 0|1), ANSWER, BYE and DTMF (arg: the digit). A call to a URL
+// that is not registered ends at once. The relay's address is the chat service's host setting
+// (-Dpepper.relay.host, -Dpepper.relay.port). Each step reaches the listeners as a CallEvent.
 package com.pelnono.platform.voip;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.pelnono.platform.chat.ChatRelay;
+
 public class VoipProvider {
     private final List<VoipCallListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<Integer, Call> calls = new ConcurrentHashMap<>();
+    private final Map<Integer, Call> sent = new ConcurrentHashMap<>();
+    private int lastRequest;
     private int nextCallId = 1;
     private Socket socket;
     private PrintWriter out;
@@ -44,19 +50,20 @@ public class VoipProvider {
     public void addCallListener(VoipCallListener l) { listeners.add(l); }
     public void removeCallListener(VoipCallListener l) { listeners.remove(l); }
 
-    /** Registers a SIP URL at the relay (host:port); REGISTRATION_SUCCESS or _FAILURE follows. */
-    public synchronized void register(String sipURL, String relayHost, int relayPort) {
+    /** Registers a SIP URL at the relay; REGISTRATION_SUCCESS or _FAILURE follows. */
+    public synchronized void register(String sipURL) {
         localURL = sipURL;
+        lastRequest = 0;
         try {
-            socket = new Socket(relayHost, relayPort);
-            out = new PrintWriter(socket.getOutputStream(), true);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            socket = new Socket(System.getProperty("pepper.relay.host", "127.0.0.1"), Integer.getInteger("pepper.relay.port", 5190));
+            out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             Thread reader = new Thread(() -> read(in), "VoipProvider");
             reader.setDaemon(true);
             reader.start();
-            send("REGISTER " + sipURL);
+            send(null, "SIGNON", "SIP", sipURL);
         } catch (Exception e) {
-            fire(CallEvent.REGISTRATION_FAILURE, 0, sipURL + " " + e, null);
+            fire(CallEvent.REGISTRATION_FAILURE, 0, sipURL + ": " + e.getMessage(), null);
         }
     }
 
@@ -64,14 +71,15 @@ public class VoipProvider {
     public int placeCall(String sipURL, boolean video) {
         Call call = newCall(null, sipURL, true, video);
         fire(CallEvent.NEW_CALL, call.id, sipURL, null);
-        send("CALL INVITE " + sipURL + " " + call.tag + " " + (video ? 1 : 0));
+        if (out == null) end(call);
+        else tell(call, "INVITE", video ? "1" : "0");
         return call.id;
     }
 
     public void answerCall(int callId) {
         Call call = calls.get(callId);
         if (call == null || call.startTime > 0) return;
-        send("CALL ANSWER " + call.remote + " " + call.tag);
+        tell(call, "ANSWER");
         connected(call);
     }
 
@@ -79,14 +87,14 @@ public class VoipProvider {
     public void shutdownCall(int callId) {
         Call call = calls.get(callId);
         if (call == null) return;
-        send("CALL BYE " + call.remote + " " + call.tag);
+        tell(call, "BYE");
         end(call);
     }
 
     /** Sends a keypad digit on the connected call. */
     public void DTMF(String digit) {
         for (Call call : calls.values()) {
-            if (call.startTime > 0) send("CALL DTMF " + call.remote + " " + call.tag + " " + digit);
+            if (call.startTime > 0) tell(call, "DTMF", digit);
         }
     }
 
@@ -109,18 +117,30 @@ public class VoipProvider {
         return call;
     }
 
-    private synchronized void send(String line) {
-        if (out != null) out.println(line);
+    /** Sends a call message to the call's other end. */
+    private void tell(Call call, String verb, String... arg) {
+        send(call, "SEND", call.remote, "call", verb, call.tag, arg.length > 0 ? arg[0] : "");
+    }
+    /** Sends a relay command; an error answer to a call's message ends that call. */
+    private synchronized void send(Call call, String... words) {
+        if (out == null) return;
+        if (call != null) sent.put(lastRequest + 1, call);
+        out.println(++lastRequest + " " + ChatRelay.encode(words));
     }
 
     private void read(BufferedReader in) {
         try {
             String line;
             while ((line = in.readLine()) != null) {
-                String[] w = line.split(" ");
-                if (w[0].equals("REGISTERED")) fire(CallEvent.REGISTRATION_SUCCESS, 0, w[1], null);
-                else if (w[0].equals("REGFAILED")) fire(CallEvent.REGISTRATION_FAILURE, 0, w[1], null);
-                else if (w[0].equals("CALL")) received(w[1], w[2], w[3], w.length > 4 ? w[4] : null);
+                String[] w = ChatRelay.decode(line);
+                if (w[0].equals("=")) {
+                    Call call = sent.remove(Integer.valueOf(w[1]));
+                    if (w[1].equals("1")) fire(w[2].equals("ok") ? CallEvent.REGISTRATION_SUCCESS
+                        : CallEvent.REGISTRATION_FAILURE, 0, localURL, null);
+                    else if (call != null && !w[2].equals("ok")) end(call);
+                } else if (w[0].equals("MSG") && w[2].equals("call")) {
+                    received(w[3], w[1], w[4], w[5]);
+                }
             }
         } catch (Exception e) {
             // the relay went away
