@@ -4,6 +4,7 @@ package com.pelnono.guiutils;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 
+import com.pelnono.platform.media.MediaListener;
 import com.pelnono.platform.program.AbstractPepperProgram;
 
 import modelobjects.framework.threads.CancellableThread;
@@ -18,6 +19,11 @@ public interface GuiServicesProvider {
     void setProgressBarMax(int max);
     JFrame getMainFrame();
     AbstractPepperProgram getVisibleProgram();
+    void hideProgressBar(boolean done);
+    /** The host's player controls, told of each media player's events. */
+    MediaListener getMediaListener();
+    void powerSleepOff(boolean off);
+    void powerSaveOff(boolean off);
     PepperSystemTray getSystemTray();
     void playSound(String name);
     /** Marks a program that is not in front as having news. */
