@@ -263,9 +263,7 @@ public class PhoneTest {
 
     private void signOn(String aimName, String localName) throws Exception {
         host.execute("show data/Settings data/Settings/IM");
-        host.execute("set user/aolName \"" + aimName + "\"");
-        host.execute("set user/aolPassword secret");
-        host.execute("set user/userName " + localName);
+        host.execute("edit \"user/aolName=" + aimName + "\" user/aolPassword=secret user/userName=" + localName);
         host.execute("SignOnAOL");
         host.execute("SignOnLocal");
         await(() -> phone.getAction("SignOffAOL").isEnabled() && phone.getAction("SignOffLocal").isEnabled());

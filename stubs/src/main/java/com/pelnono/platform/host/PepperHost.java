@@ -149,9 +149,6 @@ public class PepperHost {
             case "select":
                 program.getBrowserContainer().getActiveView().getPageScript().setSelection(args);
                 break;
-            case "set":
-                program.getCurrentPage().setValue(args[0], args.length > 1 ? args[1] : "");
-                break;
             case "property":
                 out.println(args[0] + " = " + program.getProperty(args[0]));
                 break;

@@ -60,14 +60,6 @@ public class Page {
     }
     public synchronized void setPageData(Document doc) { data = doc; }
 
-    /** Sets the text at a path below the root ("user/aolName"), as the page's form fields do; not saved. */
-    public void setValue(String path, String text) {
-        Document doc = getPageData();
-        synchronized (doc) {
-            AbstractPepperProgram.setPath(doc.getRootElement(), path, text);
-        }
-        forceAutoSave = true;
-    }
     public String getName() {
         Element entry = indexEntry();
         if (isLoaded() || entry == null) return getPageData().getRootElement().getAttributeValue("name");

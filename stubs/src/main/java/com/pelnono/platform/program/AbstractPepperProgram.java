@@ -316,7 +316,7 @@ public abstract class AbstractPepperProgram {
         return page;
     }
     /** Sets the text at a simple /page/a/b path, creating the elements that are missing. */
-    public static void setPath(Element root, String path, String text) {
+    private static void setPath(Element root, String path, String text) {
         List<String> steps = new ArrayList<>(Arrays.asList(path.replaceFirst("^/", "").split("/")));
         if (!steps.isEmpty() && steps.get(0).equals(root.getName())) steps.remove(0);
         Element e = root;
