@@ -8,6 +8,7 @@ import java.awt.FlowLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -56,9 +57,10 @@ public class PepperTabPanel extends JPanel {
         revalidate();
         repaint();
     }
+    /** Colours the tab (a bar under its title, which stays readable) and stops its flashing. */
     public void setBackgroundAt(int index, Color color) {
         tabs.get(index).stopTimer();
-        tabs.get(index).setBackground(color);
+        tabs.get(index).setBorder(BorderFactory.createMatteBorder(0, 0, 3, 0, color));
     }
 
     /** A user clicked a tab (or its close button): it is selected and the listeners are told. */

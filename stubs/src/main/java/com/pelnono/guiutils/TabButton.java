@@ -4,7 +4,6 @@
 package com.pelnono.guiutils;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Insets;
 
 import javax.swing.JButton;

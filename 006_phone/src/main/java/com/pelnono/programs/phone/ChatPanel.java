@@ -26,6 +26,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -921,7 +922,10 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
 
         String tempMessage = message;
         HashMap emoticonMap = emoticonPanel.getEmoticonMap();
-        Iterator iter = emoticonMap.keySet().iterator();
+        // longer shortcuts first, so that "O:-)" is not read as "O" and ":-)"
+        ArrayList shortcuts = new ArrayList(emoticonMap.keySet());
+        shortcuts.sort((a, b) -> ((String) b).length() - ((String) a).length());
+        Iterator iter = shortcuts.iterator();
         String ascii=null;
 
         log.debug("in replaceEmoticonChars for message:"+message);
@@ -950,6 +954,11 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
 
         while (foundIndex != -1)
         {
+            if (insideMarkup(tempMessage, foundIndex))
+            {
+                foundIndex = tempMessage.indexOf(ascii, foundIndex + 1);
+                continue;
+            }
             String tmp = null,tmp1 = null;
             log.debug("found key: " + ascii + " message: " + tempMessage);
             StringBuffer results = new StringBuffer();
@@ -970,6 +979,17 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
 
         
         return tempMessage;   
+    }
+
+    /**
+     * Whether the position is inside a tag (an image's alt text) or ends an entity such as the
+     * "&quot;" of a quote: the HTML writer's markup, not typed text.
+     */
+    private static boolean insideMarkup(String html, int index)
+    {
+        int amp = html.lastIndexOf('&', index);
+        return html.lastIndexOf('<', index) > html.lastIndexOf('>', index - 1)
+            || (amp >= 0 && html.substring(amp + 1, index).matches("#?\\w*"));
     }
 
     protected AbstractPepperProgram getProgram()
@@ -1329,7 +1349,7 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
                 results.append("http://");
             }
 
-            if (! theText.startsWith("www."))
+            if (! theText.startsWith("www.") && ! theText.startsWith("http://"))
             {
                 results.append("www.");
             }
@@ -1337,7 +1357,8 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
             // append the selected text
             results.append(theText);
 
-            if (! theText.endsWith(".com"))
+            // only a bare name is taken for a .com host
+            if (theText.indexOf('.') < 0)
             {
                 results.append(".com");
             }

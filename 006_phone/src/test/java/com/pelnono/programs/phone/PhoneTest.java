@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +33,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.jdom.Element;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -259,8 +262,51 @@ public class PhoneTest {
         assertNotNull(phone.getChatUIMgr().findSession(ChatSession.makeKey("Pepper Support", AOL)));
     }
 
+    /** Buddies go to their AIM group, else their SIP group, sorted; the buddy page holds SIP buddies only. */
+    @Test public void groupsBuddies() throws Exception {
+        BuddyInfo bob = buddy(AOL, "bob", "Friends");
+        bob.setGroup(ChatServiceType.SIP, "Phone");
+        BuddyInfo al = buddy(AOL, "Al", "Friends");
+        BuddyInfo carol = buddy(ChatServiceType.SIP, "sip:carol@example.org", "Phone");
+        HashMap groups = BuddyMgr.getGroups(new BuddyInfo[] { bob, carol, buddy(AOL, "nobody", null), al });
+        assertEquals(2, groups.size());
+        assertEquals(Arrays.asList(al, bob), groups.get("Friends"));
+        assertEquals(Arrays.asList(carol), groups.get("Phone"));
+
+        Element root = phone.loadPage("data/buddies").getPageData().getRootElement();
+        root.addContent(new Element("buddy").setAttribute("type", "SIP").setAttribute("id", "5551212"));
+        root.addContent(new Element("buddy").setAttribute("type", "AOL").setAttribute("id", "bob"));
+        BuddyInfo[] fromPage = BuddyMgr.makeBuddyInfoArray(phone.loadPage("data/buddies"), phone);
+        assertEquals(1, fromPage.length);
+        assertEquals("5551212", fromPage[0].getDisplayname(ChatServiceType.SIP));
+        assertEquals("Phone", fromPage[0].getGroup(ChatServiceType.SIP));
+    }
+
+    /** Shortcuts become images, longest first and never inside markup; images go back to their text. */
+    @Test public void turnsEmoticonsIntoImagesAndBack() throws Exception {
+        ChatPanel panel = onEDT(() -> new ChatPanel(phone.getChatUIMgr(), true));
+        String text = "O:-) &quot;hi&quot;) caf&#233;) <b>:o</b>";
+        String html = panel.replaceEmoticonChars(text);
+        assertEquals(new EmoticonPanel(panel).makeImageTag("O:-)") + text.substring(4), html);
+        assertEquals(text, panel.replaceEmoticonImages(html));
+    }
+
+    /** A selected word is guessed as a .com site; a URL or a host name stays as it is. */
+    @Test public void guessesLinks() throws Exception {
+        ChatPanel.AddHyperlinkAction link = new ChatPanel.AddHyperlinkAction(onEDT(() -> new ChatPanel(phone.getChatUIMgr(), true)), "Link");
+        assertEquals("http://www.pepper.com", link.initLinkString("Pepper"));
+        assertEquals("http://www.foo.com", link.initLinkString("http://www.foo.com"));
+        assertEquals("http://www.example.org", link.initLinkString("example.org"));
+    }
+
     // ---- helpers -------------------------------------------------------------------------
 
+    private static BuddyInfo buddy(ChatServiceType type, String name, String group) {
+        BuddyInfo b = new BuddyInfo();
+        b.setUsername(type, name);
+        b.setGroup(type, group);
+        return b;
+    }
     private void signOn(String aimName, String localName) throws Exception {
         host.execute("show data/Settings data/Settings/IM");
         host.execute("edit \"user/aolName=" + aimName + "\" user/aolPassword=secret user/userName=" + localName);
