@@ -56,6 +56,9 @@ import com.pelnono.platform.chat.ChatService;
 import com.pelnono.platform.chat.ChatServiceType;
 import com.pelnono.platform.chat.ChatSession;
 import com.pelnono.platform.host.PepperHost;
+import com.pelnono.platform.voip.CallEvent;
+import com.pelnono.platform.voip.CallLogInfo;
+import com.pelnono.platform.voip.VoipProvider;
 
 /**
  * The jobs P1-P6 through the Phone program in the host stand-in, with the chat relay started here.
@@ -71,6 +74,8 @@ public class PhoneTest {
     private Phone phone;
     private final ChatService bob = new ChatService();
     private final List<Object[]> bobEvents = new CopyOnWriteArrayList<>();
+    private final VoipProvider bobPhone = new VoipProvider();
+    private final List<CallEvent> bobCalls = new CopyOnWriteArrayList<>();
 
     @BeforeClass public static void startRelay() throws Exception {
         relay = new ChatRelay(0);
@@ -94,6 +99,7 @@ public class PhoneTest {
     @After public void quit() {
         host.execute("quit");
         bob.shutdown(ChatServiceType.ALL_SERVICES);
+        bobPhone.shutdown();
     }
 
     /** P1: without a screen name the warning and the settings page; sign on and off, AIM and Local. */
@@ -299,7 +305,106 @@ public class PhoneTest {
         assertEquals("http://www.example.org", link.initLinkString("example.org"));
     }
 
+    /** P7: a call by name, keypad digits heard at the other end, hang up; an incoming call ignored,
+     *  one answered and hung up by the caller. */
+    @Test public void placesAndTakesCalls() throws Exception {
+        registerAs("alice");
+        ChatUIMgr mgr = phone.getChatUIMgr();
+        onEDT(() -> {
+            mgr.updatePhoneNumber("bob");
+            mgr.getCallAction().actionPerformed(null);
+            return null;
+        });
+        bobPhone.answerCall(bobCall(CallEvent.ALERTING, 1).getCallId());
+        await(() -> phone.getConnected() && mgr.getHangUpAction().isEnabled());
+        assertEquals("sip:alice@pepper.local", bobCall(CallEvent.CONNECTED, 1).getCallerInfo());
+        onEDT(() -> {
+            ((ChatUIMgr.KeypadPanel) mgr.dialPopupMenu.getComponent(0)).fiveButton.doClick();
+            return null;
+        });
+        assertEquals("5", bobCall(CallEvent.AUDIO, 1).getCallerInfo());
+        onEDT(() -> {
+            mgr.getHangUpAction().actionPerformed(null);
+            return null;
+        });
+        bobCall(CallEvent.DISCONNECTED, 1);
+        await(() -> !phone.getConnected());
+
+        bobPhone.placeCall("sip:alice@pepper.local", false);
+        JDialog incoming = dialog();
+        assertEquals("Incoming call from bob", message(incoming));
+        click(incoming, "Ignore");
+        bobCall(CallEvent.DISCONNECTED, 2);
+        bobPhone.placeCall("sip:alice@pepper.local", false);
+        click(dialog(), "Answer");
+        bobPhone.shutdownCall(bobCall(CallEvent.CONNECTED, 2).getCallId());
+        await(() -> !phone.getConnected() && mgr.getCallAction().isEnabled() && !mgr.getHangUpAction().isEnabled());
+    }
+
+    /** P8: the finished calls listed newest first, the filters, redial, save contact, delete. */
+    @Test public void keepsTheCallLog() throws Exception {
+        registerAs("alice");
+        phone.placeCall("bob", false);
+        bobPhone.shutdownCall(bobCall(CallEvent.ALERTING, 1).getCallId());
+        bobPhone.placeCall("sip:alice@pepper.local", false);
+        click(dialog(), "Ignore");
+        CallLogPanel log = (CallLogPanel) phone.getComponent("data/CallLog");
+        await(() -> log.tableModel.getRowCount() == 2);
+        assertEquals(2, ((CallLogInfo) log.tableModel.getRowModel(0)).getStatus());
+        click(log, "Missed");
+        await(() -> log.tableModel.getRowCount() == 1);
+        click(log, "Dialed");
+        await(() -> log.tableModel.getRowCount() == 1 && ((CallLogInfo) log.tableModel.getRowModel(0)).getType() == 0);
+        click(log, "All");
+        await(() -> log.tableModel.getRowCount() == 2);
+
+        onEDT(() -> {
+            log.theTable.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        click(log, "Call");
+        bobPhone.shutdownCall(bobCall(CallEvent.ALERTING, 2).getCallId());
+        await(() -> log.tableModel.getRowCount() == 3);
+
+        later(() -> click(log, "Save contact"));
+        click(dialog(), "OK");
+        await(() -> phone.loadPage("data/buddies").getPageData().getRootElement().getChild("buddy") != null);
+        assertEquals("sip:bob@pepper.local", phone.loadPage("data/buddies").getPageData().getRootElement().getChild("buddy").getAttributeValue("id"));
+
+        onEDT(() -> {
+            log.theTable.setRowSelectionInterval(0, 1);
+            return null;
+        });
+        click(log, "Delete");
+        await(() -> log.tableModel.getRowCount() == 1);
+        await(() -> phone.getCallLogPage().getPageData().getRootElement().getChildren("call").size() == 1);
+    }
+
     // ---- helpers -------------------------------------------------------------------------
+
+    /** Gives the phone a SIP name on its settings page and starts it again; Bob's phone registers too. */
+    private void registerAs(String sipName) throws Exception {
+        host.execute("show data/Settings data/Settings/IM");
+        host.execute("edit user/sipName=" + sipName);
+        host.execute("save");
+        host.execute("quit");
+        host = new PepperHost(new File("src/main/package/phone"), new File(tmp.getRoot(), "phone"), System.out);
+        phone = (Phone) host.getProgram();
+        await(() -> host.getShell().getLastStatus().equals("Phone ready: sip:" + sipName + "@pepper.local"));
+        bobPhone.addCallListener(bobCalls::add);
+        bobPhone.register("sip:bob@pepper.local");
+        bobCall(CallEvent.REGISTRATION_SUCCESS, 1);
+    }
+    /** Waits for the n-th call event of that type at Bob's phone. */
+    private CallEvent bobCall(int type, int n) throws Exception {
+        return await(() -> {
+            List<CallEvent> found = new ArrayList<>();
+            for (CallEvent e : bobCalls) {
+                if (e.getMajorType() == type) found.add(e);
+            }
+            return found.size() < n ? null : found.get(n - 1);
+        });
+    }
 
     private static BuddyInfo buddy(ChatServiceType type, String name, String group) {
         BuddyInfo b = new BuddyInfo();
