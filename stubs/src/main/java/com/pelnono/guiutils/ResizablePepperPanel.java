@@ -5,11 +5,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
 public class ResizablePepperPanel extends JLabel implements PepperComponent {
-    private String value;
-
     public void setComponentValue(String value) {
-        this.value = value;
         setIcon(new ImageIcon(value));
     }
-    public String getComponentValue() { return value; }
 }

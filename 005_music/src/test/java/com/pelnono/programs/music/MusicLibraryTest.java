@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jdom.Element;
 import org.junit.After;
@@ -29,7 +30,7 @@ import com.pelnono.platform.program.actions.ImportFilesAction;
 public class MusicLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final ByteArrayOutputStream text = new ByteArrayOutputStream();
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private File songs;
     private PepperHost host;
     private MusicLibrary music;
@@ -40,7 +41,7 @@ public class MusicLibraryTest {
         host = new PepperHost(new File("src/main/package/music"), tmp.newFolder("base"), new PrintStream(text, true));
         music = (MusicLibrary) host.getProgram();
         music.getPlayer().addMediaListener(new MediaListener() {
-            public synchronized void mediaEvent(String type, MediaEvent e) { events.add(type + " " + e.getMedia()); }
+            public void mediaEvent(String type, MediaEvent e) { events.add(type + " " + e.getMedia()); }
             public void timeUpdate(MediaEvent e) { events.add("time " + e.getElapsedTime()); }
         });
     }
@@ -58,9 +59,11 @@ public class MusicLibraryTest {
         run(cmd.toString());
         ((ImportFilesAction) music.getAction("Add")).getLastImport().join();
     }
-    private void run(String command) {
+    private void run(String command) throws InterruptedException {
         host.execute(command);
         assertFalse(text.toString(), text.toString().contains("Exception"));
+        // A shown page is noted on a thread of the program's own; a user clicks later than that.
+        if (command.startsWith("show") || command.startsWith("menu")) Thread.sleep(200);
     }
     private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
@@ -149,6 +152,7 @@ public class MusicLibraryTest {
         waitForEvent("playbackStarted Two");
         waitForEvent("playlistEnd Two");
         assertEquals(2, music.getPlayer().getState());
+        events.clear();
         run("PlayPage " + songPage("Two"));
         waitForEvent("playbackStarted Two");
         run("player previous");
@@ -166,7 +170,9 @@ public class MusicLibraryTest {
         run("player previous");
         assertTrue(events.contains("playlistEnd One"));
         assertEquals(2, music.getPlayer().getState());
+        events.clear();
         run("Play");
+        waitForEvent("playbackStarted One");
         run("player continuous on");
         run("player next");
         waitForEvent("playbackStarted Two");

@@ -23,7 +23,6 @@ public class PageScript extends JSObject {
 
         ScriptArray(String[] items) { this.items = items; }
         public Object getMember(String name) { return name.equals("length") ? Double.valueOf(items.length) : null; }
-        public Object getSlot(int index) { return items[index]; }
         public String toString() { return String.join(",", items); }
     }
     public Object eval(String s) {

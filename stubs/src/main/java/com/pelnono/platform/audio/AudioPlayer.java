@@ -49,8 +49,6 @@ public class AudioPlayer {
         if (current != null) current.finish();
         current = null;
     }
-    /** Seconds played of the current media (0 when nothing plays). */
-    public synchronized int getElapsedTime() { return current == null ? 0 : current.seconds; }
 
     private synchronized boolean ended(Playback p) {
         if (current != p) return false;
@@ -115,7 +113,7 @@ public class AudioPlayer {
         private final AudioInputStream in;
         private volatile SourceDataLine line;
         private boolean paused, finished;
-        volatile int seconds;
+        private int seconds;
 
         Playback(AbstractMediaPlayer owner, Media media, AudioInputStream in) {
             super("AudioPlayer");

@@ -76,7 +76,6 @@ public class Media {
 
     public String getID() { return id; }
     public void setID(String id) { this.id = id; }
-    public Object getAppContext() { return appContext; }
     public void setAppContext(Object context) { appContext = context; }
 
     /** The generic path of the file, or null for a stream. */
@@ -112,15 +111,11 @@ public class Media {
     public void setAlbum(String s) { tags[2] = s; }
     public String getGenre() { return tags[3]; }
     public void setGenre(String s) { tags[3] = s; }
-    public String getYear() { return tags[4]; }
     public void setYear(String s) { tags[4] = s; }
-    public String getTrackNumber() { return tags[5]; }
     public void setTrackNumber(String s) { tags[5] = s; }
     public String getUserDefinedURL() { return userDefinedURL; }
     public void setUserDefinedURL(String url) { userDefinedURL = url; }
-    public int getPlayingTime() { return playingTime; }
     public void setPlayingTime(int seconds) { playingTime = seconds; }
-    public int getFileSize() { return fileSize; }
     public void setFileSize(int size) { fileSize = size; }
 
     /** Whether the media may be placed on a shared page: its origin, when it has one, is a URL. */

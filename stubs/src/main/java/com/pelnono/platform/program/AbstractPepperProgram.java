@@ -157,7 +157,6 @@ public abstract class AbstractPepperProgram {
     public boolean enableTabControls() { return true; }
     /** The host's count of pages a program may still create (a program may give some back). */
     public void incrementNewPagesLeft(int n) { newPagesLeft += n; }
-    public int getNewPagesLeft() { return newPagesLeft; }
     /** The program's media player, for the host's player controls (none by default). */
     public MediaPlayer getPlayer() { return null; }
     public Object getProperty(String name) { return null; }
