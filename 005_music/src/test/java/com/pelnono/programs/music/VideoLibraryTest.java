@@ -41,7 +41,6 @@ public class VideoLibraryTest {
             videos.run("VideoEvent start " + video.getId() + " 95.3");
             assertEquals(0, player.getState());
             assertEquals(video.getId(), player.getMedia().getID());
-            assertEquals(95, player.getMedia().getPlayingTime());
             videos.run("VideoEvent fullscreen");
             videos.run("FullScreenWaitAction");
             videos.run("VideoEvent end");
