@@ -131,6 +131,10 @@ public class PhoneTest {
         }).setText("Bob");
         click(add, "OK");
         await(() -> tree().contains("Friends (1/1)[Bob]"));
+        host.execute("SignOffAOL");
+        await(() -> tree().contains("Offline (1/0)[Bob]"));
+        host.execute("SignOnAOL");
+        await(() -> tree().contains("[Bob] Offline[]"));
 
         bob.shutdown(new ChatServiceType[] { AOL });
         await(() -> tree().contains("Offline (1/0)[Bob]"));

@@ -57,16 +57,21 @@ public class ChatService {
             connections.put(type, c);
             fireChat("signonOK", new ChatEvent(type, null, null, false));
             String[] list = c.request("LIST");
+            // the list comes as offline buddies, then the online ones go online (so that buddies
+            // left in the Offline group from an earlier sign-on move out of it)
             ArrayList<BuddyInfo> found = new ArrayList<>();
+            List<BuddyInfo> online = new ArrayList<>();
             for (int j = 1; j + 3 < list.length; j += 4) {
                 BuddyInfo b = buddies.computeIfAbsent(BuddyInfo.makeBuddyId(type, list[j]), k -> new BuddyInfo());
                 b.setId(BuddyInfo.makeBuddyId(type, list[j]));
                 b.setUsername(type, list[j]);
                 b.setGroup(type, list[j + 1]);
                 update(b, type, list[j + 2], list[j + 3]);
-                found.add(b);
+                found.add(type == ChatServiceType.LOCAL ? b : copy(b, type));
+                if (b.isOnline(type)) online.add(b);
             }
             if (!found.isEmpty()) fireBuddy("addBuddy", new BuddyEvent(type, null, found, null));
+            if (type != ChatServiceType.LOCAL) for (BuddyInfo b : online) fireBuddy("online", buddyEvent(type, b));
         }
     }
 
@@ -147,6 +152,15 @@ public class ChatService {
         }
     }
 
+    /** The buddy as an offline one. */
+    private static BuddyInfo copy(BuddyInfo b, ChatServiceType type) {
+        BuddyInfo c = new BuddyInfo();
+        c.setId(b.getId());
+        c.setUsername(type, b.getUsername(type));
+        c.setDisplayname(type, b.getDisplayname(type));
+        c.setGroup(type, b.getGroup(type));
+        return c;
+    }
     private static void update(BuddyInfo b, ChatServiceType type, String state, String display) {
         b.setDisplayname(type, display);
         b.setOnline(type, !state.equals("off"));
