@@ -43,8 +43,8 @@ public class Phone extends AbstractPepperProgram
 	private String sipName = null;
 	private String sipDomain = null;
 	private VoipListener voipListener = null;
-	private boolean connected = false;
-	private int currentCallId = -1;
+	private volatile boolean connected = false;
+	private volatile int currentCallId = -1;
 	private String connectedPhoneNumber = null;
 	private final Map calls = Collections.synchronizedMap(new HashMap());
 	private final Map phoneNumbers = new HashMap();
