@@ -64,9 +64,9 @@ public class MobiPageInitializer implements PageInitializer {
 
             // see if this is a book file that I can actually use
             BookItem book = getBook(bookSource);
-            // An unreadable file leaves the page without data and creates no folder; getBook has
-            // already logged why.
-            if (book == null) return;
+            // An unreadable file fails the import before any folder is made; getBook has already
+            // logged why.
+            if (book == null) throw new Exception("Not a readable book: " + bookSource);
 
             // create a folder for this new book
             File bookDir = new File(newPage.getBaseDir(), newPage.getId());
@@ -174,11 +174,13 @@ public class MobiPageInitializer implements PageInitializer {
         }
 
         String fileExt = null;
-        // format 2 is GIF, format 1 is BMP
+        // format 2 is GIF, format 1 is BMP, format 3 is JPEG
         if (coverImage.format == 2) {
             fileExt = ".gif";
         } else if (coverImage.format == 1) {
             fileExt = ".bmp";
+        } else if (coverImage.format == 3) {
+            fileExt = ".jpg";
         } else {
             // Throwing here, unlike a failed write, fails the caller's whole import.
             throw new IllegalStateException("Unrecognized cover image format " + coverImage.format);
