@@ -692,13 +692,12 @@ public class PhotoLibrary extends AbstractPepperProgram {
         
         List photoToSelectList = new ArrayList();
         // When the newest library photo was deleted, there is no photo after it, so the new last
-        // photo is chosen. If the library is now empty, the selection list ends up holding a
-        // single null.
+        // photo is chosen. If the library is now empty, there is no selection.
         if(photoToSelect == null && theLibraryPhotoList.size() != 0) {
             photoToSelect = (Photo)theLibraryPhotoList.get(theLibraryPhotoList.size()-1);
         }
         photoToSelectList.add(photoToSelect);
-        firePhotoListChanged(new PhotoListEvent(this, photoToSelectList));
+        firePhotoListChanged(new PhotoListEvent(this, photoToSelect == null ? null : photoToSelectList));
         // Library listeners get the photo to select, while deleted-list listeners get the photos
         // just deleted.
         fireDeletedPhotoListChanged(new PhotoListEvent(this, photosToDelete));
@@ -1354,7 +1353,7 @@ public class PhotoLibrary extends AbstractPepperProgram {
                         else
                             writeStatus(getMessage("PhotoBrowser.ImportedToLibraryStatus.Plural", String.valueOf(photosAdded.size())));
                         
-                        firePhotoListChanged(new PhotoListEvent(PhotoLibrary.this, photosAdded));                            
+                        firePhotoListChanged(new PhotoListEvent(PhotoLibrary.this, photosAdded.isEmpty() ? null : photosAdded));                            
                     }
                 });
                 

@@ -226,7 +226,7 @@ public class PhotoLibraryTest {
         }
     }
 
-    /** F6: Delete moves a photo to Deleted, Restore Deleted brings it back, Erase All removes its files. */
+    /** F6: Delete moves a photo to Deleted, Restore Deleted brings it back, Erase All removes its files; the last photo goes from its view. */
     @Test public void deletesRestoresAndErasesPhotos() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
@@ -252,6 +252,13 @@ public class PhotoLibraryTest {
         assertFalse(b.getPhotoFile().exists());
         assertFalse(b.getThumbnailFile().exists());
         waitFor(() -> read(new File(base, "data/photolist.xml")).contains("<erasedPhoto"));
+
+        host.execute("show data/Library");
+        SwingUtilities.invokeAndWait(() -> lib.getPhotoBrowserPanel().selectPhoto(photos.get(0)));
+        click("Edit");
+        click("Delete");
+        assertTrue(library().isEmpty());
+        waitFor(() -> lib.isPhotoBrowserShowing());
     }
 
     /** F9: an old page-based library (package.xml) becomes photolist.xml on start. */
