@@ -167,9 +167,8 @@ public class AlbumManager {
       // Returns before anything is cleared, so a first run starts with empty lists.
       return;
     }
-    // Only the live list is cleared; erased entries are appended to whatever theErasedAlbumList
-    // already holds.
     theAlbumList.clear();
+    theErasedAlbumList.clear();
     Document albumlistDoc = null;
     try {
       albumlistDoc = JDOMUtils.parse(albumListFile);

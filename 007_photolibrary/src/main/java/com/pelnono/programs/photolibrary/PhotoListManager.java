@@ -98,6 +98,7 @@ public class PhotoListManager {
     	  	// Remove any existing photos in the list
     		theLibraryPhotoList.clear();
     		theDeletedPhotoList.clear();
+    		theErasedPhotoList.clear();
     		
     		Document photolistDoc = null;
     		try {
