@@ -6,4 +6,9 @@ public class BrowserContainer {
 
     public synchronized WebBrowserView getActiveView() { return activeView; }
     public synchronized void setActiveView(WebBrowserView view) { activeView = view; }
+    /** Makes the view of a section that shows web pages; it becomes the view on display. */
+    public synchronized WebBrowserView createView(com.pelnono.platform.program.Section section) throws Exception {
+        activeView = new WebBrowserView();
+        return activeView;
+    }
 }

@@ -26,6 +26,22 @@ public class WebBrowserView {
         dom = f.newDocumentBuilder().parse(viewFile);
         markIds(dom.getDocumentElement());
     }
+    /** A view of a section that shows web pages: empty until a page is loaded into it. */
+    public WebBrowserView() throws Exception {
+        dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        dom.appendChild(dom.createElement("html"));
+    }
+    /** Loads a page (XHTML) from its URI, through the JVM's HTTP proxy settings, into the view. */
+    public void loadURI(String uri, int flags, String referrer, Object postData, Object headers) throws Exception {
+        java.net.URLConnection c = new java.net.URL(uri).openConnection();
+        if (referrer != null) c.setRequestProperty("Referer", referrer);
+        Document page;
+        try (java.io.InputStream in = c.getInputStream()) {
+            page = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
+        dom.replaceChild(dom.importNode(page.getDocumentElement(), true), dom.getDocumentElement());
+        System.out.println("[browser] loaded " + uri);
+    }
     /** Lets getElementById find elements by their id attribute (no DTD declares it). */
     private static void markIds(org.w3c.dom.Element e) {
         if (e.hasAttribute("id")) e.setIdAttribute("id", true);

@@ -116,7 +116,7 @@ public class FlickrService {
 			rest.setHost(FLICKR_HOST);
 			
 	        // Initialize Uploader API
-			this.uploader = new Uploader(FLICKR_API_KEY, uploaderTransport);
+			this.uploader = new Uploader(FLICKR_API_KEY, FLICKR_API_SECRET);
 	        // Initialize Flickr API, for use to get token
 			this.flickr = new Flickr(FLICKR_API_KEY, rest);
 			
@@ -618,6 +618,8 @@ public class FlickrService {
 	        	}
 	        	
 	        	uploadMetaData.setTitle(photoToUpload.getTitle());
+	        	// The upload signs and sends the auth token of this (worker) thread's context.
+	        	RequestContext.getRequestContext().setAuth(requestContext.getAuth());
 	        	
 	            photoId = this.uploader.upload(in, uploadMetaData);
 	        }
