@@ -20,19 +20,22 @@ import netscape.javascript.JSObject;
 public class WebBrowserView {
     private final Document dom;
     private final PageScript script = new PageScript();
+    private String uri;
 
     public WebBrowserView(File viewFile) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         dom = f.newDocumentBuilder().parse(viewFile);
         markIds(dom.getDocumentElement());
     }
-    /** A view of a section that shows web pages: empty until a page is loaded into it. */
+    /** A view of an empty page, for pages loaded from a URI. */
     public WebBrowserView() throws Exception {
         dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         dom.appendChild(dom.createElement("html"));
     }
     /** Loads a page (XHTML) from its URI, through the JVM's HTTP proxy settings, into the view. */
     public void loadURI(String uri, int flags, String referrer, Object postData, Object headers) throws Exception {
+        this.uri = uri;
+        System.out.println("[browser] load " + uri + (referrer == null ? "" : " (referrer " + referrer + ")"));
         java.net.URLConnection c = new java.net.URL(uri).openConnection();
         if (referrer != null) c.setRequestProperty("Referer", referrer);
         Document page;
@@ -40,8 +43,8 @@ public class WebBrowserView {
             page = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         }
         dom.replaceChild(dom.importNode(page.getDocumentElement(), true), dom.getDocumentElement());
-        System.out.println("[browser] loaded " + uri);
     }
+    public String getURI() { return uri; }
     /** Lets getElementById find elements by their id attribute (no DTD declares it). */
     private static void markIds(org.w3c.dom.Element e) {
         if (e.hasAttribute("id")) e.setIdAttribute("id", true);

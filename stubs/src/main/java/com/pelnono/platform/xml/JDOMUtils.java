@@ -2,18 +2,21 @@
 package com.pelnono.platform.xml;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.jdom.Document;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.jdom.xpath.XPath;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
 public class JDOMUtils {
     public static Document parse(InputStream in) throws Exception {
         return new SAXBuilder().build(in);
     }
-    public static Document parse(File file) throws Exception {
+    public static Document parse(File file) throws IOException, JDOMException {
         return new SAXBuilder().build(file);
     }
     /** The first node an XPath selects (relative paths start at the document). */
@@ -23,5 +26,8 @@ public class JDOMUtils {
         } catch (JDOMException e) {
             throw new IllegalArgumentException("Bad XPath " + xpath, e);
         }
+    }
+    public static XMLOutputter getOutputter(boolean pretty) {
+        return new XMLOutputter(pretty ? Format.getPrettyFormat() : Format.getCompactFormat());
     }
 }
