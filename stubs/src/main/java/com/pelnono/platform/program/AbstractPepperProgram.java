@@ -28,6 +28,8 @@ import com.pelnono.guiutils.GuiServicesProvider;
 import com.pelnono.guiutils.browser.BrowserContainer;
 import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.i18n.MessageCatalog;
+import com.pelnono.platform.media.Media;
+import com.pelnono.platform.media.MediaPlayer;
 import com.pelnono.platform.page.Page;
 import com.pelnono.platform.page.PageInitializer;
 import com.pelnono.platform.page.SectionPage;
@@ -44,9 +46,10 @@ public abstract class AbstractPepperProgram {
     private final Map<String, Page> pages = new HashMap<>();
     private final Map<String, Object> components = new HashMap<>();
     private final BrowserContainer browserContainer = new BrowserContainer();
-    private final PageMgr pageMgr = new PageMgr();
+    private final PageMgr pageMgr = new PageMgr(this);
     private Section currentSection;
     private boolean allowSharing = true;
+    private int newPagesLeft;
 
     public AbstractPepperProgram(Integer programId) {
         this.programId = programId;
@@ -105,7 +108,8 @@ public abstract class AbstractPepperProgram {
     public String getPackageTitle() { return programXml == null ? null : programXml.getAttributeValue("title"); }
     public Element getProgramXml() { return programXml; }
 
-    public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath(); }
+    /** The base dir, ending in a separator: callers append a relative path to it. */
+    public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath() + File.separator; }
     public String getBaseDir() { return getBaseDirPath(); }
     public URL getDataResource(String relPath) { return resource(relPath.startsWith("data/") ? relPath : "data/" + relPath); }
     public URL getDesignResource(String relPath) { return resource(relPath.startsWith("design/") ? relPath : "design/" + relPath); }
@@ -156,6 +160,11 @@ public abstract class AbstractPepperProgram {
     public void setAllowSharing(boolean allow) { allowSharing = allow; }
     public boolean isAllowSharing() { return allowSharing; }
     public boolean enableTabControls() { return true; }
+    /** The host's count of pages a program may still create (a program may give some back). */
+    public void incrementNewPagesLeft(int n) { newPagesLeft += n; }
+    public int getNewPagesLeft() { return newPagesLeft; }
+    /** The program's media player, for the host's player controls (none by default). */
+    public MediaPlayer getPlayer() { return null; }
     public Object getProperty(String name) { return null; }
     /** The host's debug mode, a host setting (-Dpepper.debug=true). */
     public static boolean isDebugMode() { return Boolean.getBoolean("pepper.debug"); }
@@ -283,6 +292,8 @@ public abstract class AbstractPepperProgram {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) initData).entrySet()) {
                 setPath(root, String.valueOf(e.getKey()), e.getValue() == null ? "" : e.getValue().toString());
             }
+        } else if (initData instanceof Media) {
+            root.addContent(((Media) initData).toContentList());
         }
         Page page = pageFor(pageId, section);
         page.setSection(section);
@@ -353,6 +364,11 @@ public abstract class AbstractPepperProgram {
 
     public BrowserContainer getBrowserContainer() { return browserContainer; }
     public BrowserContainer getActiveBrowserContainer() { return browserContainer; }
+    /** Whether rows of the page on display are checked (selected). */
+    public boolean getCheckboxesSelected() {
+        WebBrowserView v = browserContainer.getActiveView();
+        return v != null && v.getPageScript().getSelection().length > 0;
+    }
 
     /** Rebuilds the page view of the current page from its page type's view file. */
     protected void displayChanged() {

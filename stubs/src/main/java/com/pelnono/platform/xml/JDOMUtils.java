@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jdom.Document;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
@@ -18,6 +21,20 @@ public class JDOMUtils {
     }
     public static Document parse(File file) throws IOException, JDOMException {
         return new SAXBuilder().build(file);
+    }
+    /** The nodes that every XPath term of the expression (terms joined by " & ") selects. */
+    public static List findNodes(Document doc, String expression) {
+        List result = null;
+        for (String term : expression.split(" & ")) {
+            try {
+                List nodes = XPath.selectNodes(doc, term.trim());
+                if (result == null) result = new ArrayList(nodes);
+                else result.retainAll(nodes);
+            } catch (JDOMException e) {
+                throw new IllegalArgumentException("Bad query " + term, e);
+            }
+        }
+        return result;
     }
     /** The first node an XPath selects (relative paths start at the document). */
     public static Object getNode(Document doc, String xpath) {
