@@ -1,10 +1,12 @@
 // Stand-in for the host platform's media source pane: a tree of media containers. Selecting a
 // node tells the node's own listener, or else the pane's content listener, on a cancellable
-// worker thread when the node needs one.
+// worker thread when the node needs one. The photo media server named by the host setting
+// pepper.mediaServer (its list URL) shows as a source; the root drive shows as a folder tree.
 package com.pelnono.platform.media.sources;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.io.File;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -40,6 +42,8 @@ public class MediaSourcePane extends JPanel {
             if (p != null) selected((MediaContainer) p.getLastPathComponent());
         });
         add(new JScrollPane(tree), BorderLayout.CENTER);
+        String server = System.getProperty("pepper.mediaServer");
+        if (server != null) root.add(new MediaServerContainer(server));
     }
     public JTree getTree() { return tree; }
     public void setContentSelectionListener(ContainerSelectedListener l) { contentListener = l; }
@@ -59,7 +63,10 @@ public class MediaSourcePane extends JPanel {
     /** The pad's removable drives: this host has none. */
     public void addRemovableDrives(String[] fileTypes) { }
     /** The root drive (shown in the host's debug mode). */
-    public void addRootDrive(String[] fileTypes) { }
+    public void addRootDrive(String[] fileTypes) {
+        MediaContainer root = (MediaContainer) tree.getModel().getRoot();
+        addNodeToTree(root, new FolderMediaContainer("Root drive", new File("/"), fileTypes), root.getChildCount());
+    }
 
     private synchronized void selected(MediaContainer c) {
         ContainerSelectedListener l = c.getContainerSelectedListener() != null ? c.getContainerSelectedListener() : contentListener;
