@@ -111,8 +111,9 @@ public abstract class AbstractPepperProgram {
     /** The base dir, ending in a separator: callers append a relative path to it. */
     public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath() + File.separator; }
     public String getBaseDir() { return getBaseDirPath(); }
-    public URL getDataResource(String relPath) { return resource(relPath.startsWith("data/") ? relPath : "data/" + relPath); }
-    public URL getDesignResource(String relPath) { return resource(relPath.startsWith("design/") ? relPath : "design/" + relPath); }
+    /** A file of the base dir; callers name it with its folder ("data/...", "design/..."). */
+    public URL getDataResource(String relPath) { return resource(relPath); }
+    public URL getDesignResource(String relPath) { return resource(relPath); }
     private URL resource(String relPath) {
         File f = new File(getBaseDirPath(), relPath);
         try {

@@ -11,9 +11,9 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
-import org.jdom.xpath.XPath;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
+import org.jdom.xpath.XPath;
 
 public class JDOMUtils {
     public static Document parse(InputStream in) throws Exception {
