@@ -1,6 +1,7 @@
 // Stand-in for the host GUI kit's services (status line, progress bar, busy animation, window).
 package com.pelnono.guiutils;
 
+import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 
 import com.pelnono.platform.media.MediaListener;
@@ -24,4 +25,11 @@ public interface GuiServicesProvider {
     MediaListener getMediaListener();
     void powerSleepOff(boolean off);
     void powerSaveOff(boolean off);
+    PepperSystemTray getSystemTray();
+    void playSound(String name);
+    /** Marks a program that is not in front as having news. */
+    void blinkFlag(String packageId);
+    /** Blinks the window's icon with the given one. */
+    void blinkFrame(ImageIcon icon);
+    void showWebPage(AbstractPepperProgram program, String url, String target);
 }

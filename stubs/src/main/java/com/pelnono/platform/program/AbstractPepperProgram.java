@@ -114,6 +114,10 @@ public abstract class AbstractPepperProgram {
     /** A file of the base dir; callers name it with its folder ("data/...", "design/..."). */
     public URL getDataResource(String relPath) { return resource(relPath); }
     public URL getDesignResource(String relPath) { return resource(relPath); }
+    /** A resource the host shares with all programs (resources/...); here in the program's base dir. */
+    public URL getCommonResource(String relPath) { return resource(relPath); }
+    /** The base URL that relative links in a program's HTML resolve against: its base dir. */
+    public URL getTemplatesJarURL() { return resource(""); }
     private URL resource(String relPath) {
         File f = new File(getBaseDirPath(), relPath);
         try {
@@ -125,14 +129,17 @@ public abstract class AbstractPepperProgram {
 
     // ---- actions -------------------------------------------------------------------------
 
+    /** A registered action without a name of its own takes the catalog's text for its key. */
     public void registerAction(String name, Action action) {
         if (action instanceof ProgramAbstractAction) ((ProgramAbstractAction) action).setProgram(this);
+        if (action.getValue(Action.NAME) == null && catalog.contains(name)) action.putValue(Action.NAME, catalog.getString(name));
         actions.put(name, action);
     }
     /** Names an action that the page scripts handle themselves. */
     public void registerAction(String name) { actions.put(name, null); }
     public Action getAction(String name) { return actions.get(name); }
     public Map<String, Action> getActions() { return actions; }
+    public void enableAction(String name, boolean enabled) { actions.get(name).setEnabled(enabled); }
 
     /** Fires a registered action with the given parameters, as a page script would. */
     public void fireAction(String name, String[] params) {
@@ -163,7 +170,6 @@ public abstract class AbstractPepperProgram {
     public boolean enableTabControls() { return true; }
     /** The host's count of pages a program may still create (a program may give some back). */
     public void incrementNewPagesLeft(int n) { newPagesLeft += n; }
-    public int getNewPagesLeft() { return newPagesLeft; }
     /** The program's media player, for the host's player controls (none by default). */
     public MediaPlayer getPlayer() { return null; }
     public Object getProperty(String name) { return null; }
@@ -264,10 +270,15 @@ public abstract class AbstractPepperProgram {
         displayChanged();
         pageDisplayed(new PageChangeEvent(this, page, s, null));
     }
+    public void showPage(String pageId, String sectionId) { showPage(getPage(pageId, sectionId)); }
     public void showPageWithArg(String pageId, String sectionId, Object pageArg) {
         showPage(getPage(pageId, sectionId));
     }
 
+    /** A page of a type in the current section, not shown. */
+    public Page createNewPage(String pageId, String name, String type, Object initData) throws Exception {
+        return createNewPage(null, pageId, name, type, initData, false);
+    }
     public Page createNewPage(String sectionId, String pageId, String name, String type, Object initData,
             boolean show) throws Exception {
         return createNewPage(sectionId, pageId, name, type, initData, show, true);
@@ -356,6 +367,7 @@ public abstract class AbstractPepperProgram {
             return false;
         }
     }
+    public boolean saveDataHandleErrors(boolean fromDirty) { return saveDataHandleErrors(); }
     public PageMgr getPageMgr() { return pageMgr; }
 
     public void refreshCurrentPage() { displayChanged(); }
