@@ -20,7 +20,6 @@ import netscape.javascript.JSObject;
 public class WebBrowserView {
     private final Document dom;
     private final PageScript script = new PageScript();
-    private String uri;
 
     public WebBrowserView(File viewFile) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -34,7 +33,6 @@ public class WebBrowserView {
     }
     /** Loads a page (XHTML) from its URI, through the JVM's HTTP proxy settings, into the view. */
     public void loadURI(String uri, int flags, String referrer, Object postData, Object headers) throws Exception {
-        this.uri = uri;
         System.out.println("[browser] load " + uri + (referrer == null ? "" : " (referrer " + referrer + ")"));
         java.net.URLConnection c = new java.net.URL(uri).openConnection();
         if (referrer != null) c.setRequestProperty("Referer", referrer);
@@ -44,7 +42,6 @@ public class WebBrowserView {
         }
         dom.replaceChild(dom.importNode(page.getDocumentElement(), true), dom.getDocumentElement());
     }
-    public String getURI() { return uri; }
     /** Lets getElementById find elements by their id attribute (no DTD declares it). */
     private static void markIds(org.w3c.dom.Element e) {
         if (e.hasAttribute("id")) e.setIdAttribute("id", true);
