@@ -618,6 +618,8 @@ public class FlickrService {
 	        	}
 	        	
 	        	uploadMetaData.setTitle(photoToUpload.getTitle());
+	        	// The upload signs and sends the auth token of this (worker) thread's context.
+	        	RequestContext.getRequestContext().setAuth(requestContext.getAuth());
 	        	
 	            photoId = this.uploader.upload(in, uploadMetaData);
 	        }
