@@ -1013,7 +1013,7 @@ public class PhotoLibrary extends AbstractPepperProgram {
      * 
      * @return PhotoListManager responsible for loading and saving the photolist.xml file.
      */
-    protected PhotoListManager getPhotoListManager() {
+    protected synchronized PhotoListManager getPhotoListManager() {
         // Requires init to have run first, since the lazy load reads photoListFile.
         if(photoListManager == null) {
             photoListManager = new PhotoListManager(this);

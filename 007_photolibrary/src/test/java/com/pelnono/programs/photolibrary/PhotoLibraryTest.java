@@ -309,6 +309,23 @@ public class PhotoLibraryTest {
         assertEquals(now.get(Calendar.YEAR), chosen.get(Calendar.YEAR));
     }
 
+    /** The browser's and the Deleted section's start threads both read the photo list: each sees it whole (F2 after a restart). */
+    @Test public void loadsThePhotoListOnceForConcurrentReaders() throws Exception {
+        StringBuilder xml = new StringBuilder("<photolist>");
+        for (int i = 0; i < 50; i++) xml.append("<photo dateImported=\"2020-01-01 00:00:00\" deleted=\"false\"><title>a</title>"
+                + "<dateCreated>2019-06-01 15:45:10</dateCreated><photoFileName>a" + i + ".jpg</photoFileName><tags/></photo>");
+        File list = tmp.newFile("list.xml");
+        Files.write(list.toPath(), (xml + "</photolist>").getBytes());
+        for (int run = 0; run < 200; run++) {
+            PhotoLibrary fresh = new PhotoLibrary(1);
+            fresh.photoListFile = list;
+            Thread deleted = new Thread(() -> fresh.getDeletedPhotoList());
+            deleted.start();
+            assertEquals(50, fresh.getCurrentPhotoList().size());
+            deleted.join();
+        }
+    }
+
     /** photolist.xml keeps afternoon times, deleted photos and erased-photo records through save and load. */
     @Test public void savesAndLoadsThePhotoList() throws Exception {
         File in = tmp.newFile("in.xml");
