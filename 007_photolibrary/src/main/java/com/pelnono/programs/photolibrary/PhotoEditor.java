@@ -347,12 +347,15 @@ public class PhotoEditor {
             // photo file and get the image width
             log.debug("Getting photo width directly from the photo file");
 
-            // Fallback that decodes the file itself. ImageIcon reports a width of -1 when loading
-            // fails, which keeps the -1 result.
+            // Fallback that decodes the file itself. The toolkit caches the image by path and the
+            // edits rewrite the file in place, so it is flushed and loaded again (as PhotoViewPanel
+            // does). ImageIcon reports a width of -1 when loading fails, which keeps the -1 result.
             ImageIcon photoIcon = new ImageIcon(
                 thePhoto.getPhotoFile().getAbsolutePath());
             Image photoImage = photoIcon.getImage();
             if (photoImage != null) {
+                photoImage.flush();
+                photoIcon.setImage(photoImage);
                 photoWidth = photoIcon.getIconWidth();
             }
         }

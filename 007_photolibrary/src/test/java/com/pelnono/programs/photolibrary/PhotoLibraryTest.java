@@ -175,6 +175,16 @@ public class PhotoLibraryTest {
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(photo.getPhotoFile().toPath()));
         assertFalse(photo.getOriginalFile().exists());
     }
+    /** A crop right after a rotate scales the selection by the rotated photo's width (here with no view reloading the photo). */
+    @Test public void cropsByTheWidthAfterARotate() throws Exception {
+        start();
+        Photo photo = importPhotos(jpeg("turn.jpg", 400, 200, Color.GRAY)).get(0);
+        PhotoEditor editor = new PhotoEditor(lib);
+        editor.crop(photo, 0, 0, 200, 100, 200);
+        editor.rotatePhoto(photo, 1);
+        editor.crop(photo, 0, 0, 50, 50, 100);
+        assertEquals(100, ImageIO.read(photo.getPhotoFile()).getHeight());
+    }
     private static int red(BufferedImage img, int x, int y) { return (img.getRGB(x, y) >> 16) & 0xff; }
 
     /** F4: Slide Show opens the full-screen show; a mouse press ends it. */
