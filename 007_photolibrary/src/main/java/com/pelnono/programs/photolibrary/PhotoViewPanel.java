@@ -596,11 +596,8 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
     button.setBorder(new EmptyBorder(5, 30, 5, 15));
     buttonGroup.add(button);
     
-    // The Full Screen action
-    fullScreenAction = new FullScreenAction(this);
-    // Building this toolbar reassigns the shared action fields. Afterwards, enable and disable
-    // calls reach this toolbar's actions and no longer the library toolbar's. Enter stays bound to
-    // the full-screen action that initUI registered.
+    // The Full Screen action. This toolbar's buttons share the library toolbar's actions, so
+    // enable and disable calls reach both toolbars.
     button = new IconButton(fullScreenAction, null);
     button.setText(photoLibrary.getMessage("PageBar.FullScreen"));
     button.setFont(PhotoBrowserPanel.TOOLBAR_FONT);
@@ -619,9 +616,6 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
     buttonGroup.add(button);
     
     // The Red-Eye action
-    redEyeAction = new RedEyeAction(this);
-    // This toolbar has no delete button, so deletePhotoAction still refers to the library
-    // toolbar's action.
     button = new IconButton(redEyeAction, null);
     button.setText(photoLibrary.getMessage("PageBar.RedEye"));
     button.setFont(PhotoBrowserPanel.TOOLBAR_FONT);
@@ -631,7 +625,6 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
     buttonGroup.add(button);
 
     // The Rotate menu action
-    rotatePopupAction = new RotatePopupAction(this);
     button = new IconButton(rotatePopupAction, null);
     button.setText(photoLibrary.getMessage("PageBar.Rotate"));
     button.setFont(PhotoBrowserPanel.TOOLBAR_FONT);
@@ -641,7 +634,6 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
     buttonGroup.add(button);
    
     // The Crop action
-    cropAction = new CropAction(this);
     button = new IconButton(cropAction, null);
     button.setText(photoLibrary.getMessage("PageBar.Crop"));
     button.setFont(PhotoBrowserPanel.TOOLBAR_FONT);
@@ -651,7 +643,6 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
     buttonGroup.add(button);
     
     // The Autofix action
-    autofixAction = new AutofixAction(this);
     button = new IconButton(autofixAction, null);
     button.setText(photoLibrary.getMessage("PageBar.Autofix"));
     button.setFont(PhotoBrowserPanel.TOOLBAR_FONT);
@@ -661,7 +652,6 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
     buttonGroup.add(button);
     
     // The Restore Original action
-    restoreOriginalAction = new RestoreOriginalAction(this);
     button = new IconButton(restoreOriginalAction, null);
     button.setText(photoLibrary.getMessage("PageBar.RestoreOriginal"));
     button.setFont(PhotoBrowserPanel.TOOLBAR_FONT);
@@ -744,7 +734,7 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
    */
   protected void showAlbumToolBar() {
 
-    // Built on first use, which also reassigns the shared action fields.
+    // Built on first use.
     if (albumToolBar == null) {
       albumToolBar = makeAlbumToolBar();
     }

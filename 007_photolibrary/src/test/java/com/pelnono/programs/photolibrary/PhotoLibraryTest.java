@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.pelnono.platform.host.PepperHost;
+import com.pelnono.platform.media.sources.MediaContainer;
 import com.pelnono.platform.program.actions.ImportFilesAction;
 
 /** Jobs F1-F6 and F9 through the photo library started in the host stand-in, and their rules. */
@@ -227,6 +228,26 @@ public class PhotoLibraryTest {
         assertFalse(albumFile.exists());
         waitFor(() -> read(new File(base, "data/albumlist.xml")).contains("<erasedAlbum albumId=\"" + album.getAlbumId()));
         assertEquals(2, library().size());
+    }
+    /** After an album's photo view, the library photo view's Restore Original still follows the photo's original (F3). */
+    @Test public void updatesRestoreOriginalAfterAnAlbumView() throws Exception {
+        start();
+        List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY));
+        PhotoBrowserPanel browser = lib.getPhotoBrowserPanel();
+        SwingUtilities.invokeAndWait(() -> lib.getAlbumManager().createNewAlbum("Trip"));
+        AlbumMediaContainer node = (AlbumMediaContainer) browser.getLibraryContainer().getChildAt(0);
+        node.getAlbum().addPhotos(photos);
+        for (MediaContainer shown : new MediaContainer[] { node, browser.getLibraryContainer() }) {
+            SwingUtilities.invokeAndWait(() -> browser.getMediaSourcePane().makeNodeVisible(shown, true));
+            waitFor(() -> lib.getCurrentPhotoList().size() == 1 && find(host.getShell().getMainFrame(), shown == node ? "Remove from Album" : "Add Photos") != null);
+            SwingUtilities.invokeAndWait(() -> browser.selectPhoto(photos.get(0)));
+            click("Edit");
+            click(shown == node ? "Done" : "Autofix");
+        }
+        AbstractButton restore = find(host.getShell().getMainFrame(), "Restore Original");
+        waitFor(() -> photos.get(0).getOriginalFile().exists() && restore.isEnabled());
+        click("Restore Original");
+        waitFor(() -> !photos.get(0).getOriginalFile().exists() && !restore.isEnabled());
     }
     private static String read(File f) {
         try {
