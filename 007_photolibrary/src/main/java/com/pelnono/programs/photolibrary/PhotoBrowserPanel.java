@@ -2044,6 +2044,9 @@ public class PhotoBrowserPanel extends JPanel implements PhotoListListener,
             }
             // The album and the album manager are both saved after the title changes.
             albumToRename.setTitle(newAlbumTitle);
+            // The album's node is the selected one; the tree is told so it shows the new title.
+            ((DefaultTreeModel) this.photoBrowserPanel.getMediaSourcePane().getTree().getModel()).nodeChanged(
+                (MediaContainer) this.photoBrowserPanel.getMediaSourcePane().getTree().getLastSelectedPathComponent());
             albumToRename.save();
             this.photoBrowserPanel.photoLibrary.getAlbumManager().save();
             this.photoBrowserPanel.photoLibrary.writeStatus(this.photoBrowserPanel.photoLibrary.getMessage("PhotoBrowser.RenameAlbumStatus", newAlbumTitle));

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -22,7 +23,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,7 +209,7 @@ public class PhotoLibraryTest {
         return null;
     }
 
-    /** F5: a new album in the tree, photos added, one removed from it, the album deleted. */
+    /** F5: a new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album deleted. */
     @Test public void keepsAlbums() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
@@ -217,6 +220,17 @@ public class PhotoLibraryTest {
         album.addPhotos(photos);
         SwingUtilities.invokeAndWait(() -> browser.getMediaSourcePane().makeNodeVisible(node, true));
         waitFor(() -> lib.getCurrentPhotoList() == album.getAlbumPhotoList() && find(host.getShell().getMainFrame(), "Remove from Album") != null);
+        TreePath path = new TreePath(node.getPath());
+        int width = browser.getMediaSourcePane().getTree().getPathBounds(path).width;
+        SwingUtilities.invokeLater(() -> find(host.getShell().getMainFrame(), "Rename Album").doClick(0));
+        waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextField);
+        SwingUtilities.invokeAndWait(() -> {
+            JTextField title = (JTextField) KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+            title.setText("Trip to the lake");
+            find(SwingUtilities.getWindowAncestor(title), "OK").doClick(0);
+        });
+        waitFor(() -> album.getTitle().equals("Trip to the lake"));
+        assertTrue(browser.getMediaSourcePane().getTree().getPathBounds(path).width > width);
         SwingUtilities.invokeAndWait(() -> browser.selectPhoto(photos.get(0)));
         click("Remove from Album");
         assertEquals(Arrays.asList(photos.get(1)), album.getAlbumPhotoList());
