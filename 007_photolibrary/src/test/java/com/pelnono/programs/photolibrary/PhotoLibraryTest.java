@@ -362,7 +362,7 @@ public class PhotoLibraryTest {
         File list = tmp.newFile("list.xml");
         Files.write(list.toPath(), (xml + "</photolist>").getBytes());
         for (int run = 0; run < 200; run++) {
-            PhotoLibrary fresh = new PhotoLibrary(1);
+            PhotoLibrary fresh = new PhotoLibrary(-1);
             fresh.photoListFile = list;
             Thread deleted = new Thread(() -> fresh.getDeletedPhotoList());
             deleted.start();
