@@ -31,7 +31,6 @@ public class BaseTest {
 
         Page page = base.getCurrentPage();
         page.getPageData().getRootElement().getChild("text").setText("changed");
-        page.setForceAutoSave(true);
         base.saveData();
         page.unload();
         assertEquals("changed", base.loadPage("data/welcome").getPageData().getRootElement().getChildText("text"));

@@ -67,7 +67,7 @@ public class PepperHost {
             baseDir = new File(System.getProperty("user.home"), ".pepper/" + xml.getAttributeValue("id"));
         }
         if (!new File(baseDir, "program.xml").exists()) copyTree(packageDir.toPath(), baseDir.toPath());
-        PepperProgramConfig config = new PepperProgramConfig(packageDir, baseDir);
+        PepperProgramConfig config = new PepperProgramConfig(baseDir);
         Integer id = nextProgramId++;
         ClientManager cm = ClientManager.getInstance();
         cm.setGuiServicesProvider(shell);

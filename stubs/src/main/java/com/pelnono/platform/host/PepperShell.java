@@ -95,7 +95,6 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     }
     public AbstractPepperProgram getProgram() { return program; }
     public String getLastStatus() { return lastStatus; }
-    public JToolBar getTabControls() { return tabs; }
 
     private void refresh() {
         if (frame == null) return;

@@ -20,8 +20,6 @@ public class Page {
     private final String id;
     private Section section;
     private Document data;
-    private long lastSaveTime;
-    private boolean forceAutoSave;
 
     public Page(AbstractPepperProgram program, String id, Section section) {
         this.program = program;
@@ -84,15 +82,11 @@ public class Page {
                 new XMLOutputter(Format.getPrettyFormat()).output(doc, out);
             }
         }
-        lastSaveTime = System.currentTimeMillis();
-        forceAutoSave = false;
         if (section != null && !(this instanceof SectionPage)) {
             section.getSectionPage().updateEntry(this);
         }
     }
-    public long getLastSaveTime() { return lastSaveTime; }
-    public void setLastSaveTime(long time) { lastSaveTime = time; }
-    public boolean isForceAutoSave() { return forceAutoSave; }
-    public void setForceAutoSave(boolean force) { forceAutoSave = force; }
+    public void setLastSaveTime(long time) { }
+    public void setForceAutoSave(boolean force) { }
     public String toString() { return id; }
 }

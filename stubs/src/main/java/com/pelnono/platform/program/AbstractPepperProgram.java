@@ -103,10 +103,8 @@ public abstract class AbstractPepperProgram {
         ClientManager.getInstance().removeProgram(this);
     }
 
-    public Integer getProgramId() { return programId; }
     public String getPackageId() { return programXml == null ? null : programXml.getAttributeValue("id"); }
     public String getPackageTitle() { return programXml == null ? null : programXml.getAttributeValue("title"); }
-    public Element getProgramXml() { return programXml; }
 
     /** The base dir, ending in a separator: callers append a relative path to it. */
     public String getBaseDirPath() { return config == null ? null : config.getBaseDir().getAbsolutePath() + File.separator; }
@@ -138,7 +136,6 @@ public abstract class AbstractPepperProgram {
     /** Names an action that the page scripts handle themselves. */
     public void registerAction(String name) { actions.put(name, null); }
     public Action getAction(String name) { return actions.get(name); }
-    public Map<String, Action> getActions() { return actions; }
     public void enableAction(String name, boolean enabled) { actions.get(name).setEnabled(enabled); }
 
     /** Fires a registered action with the given parameters, as a page script would. */

@@ -11,7 +11,6 @@ public class PageChangeEvent extends EventObject {
     private Page page;
     private Section section;
     private Section newSection;
-    private Object pageArg;
 
     public PageChangeEvent(Object source, String pageId, String sectionId) {
         super(source);
@@ -32,6 +31,5 @@ public class PageChangeEvent extends EventObject {
     public Page getPage() { return page; }
     public Section getSection() { return section; }
     public Section getNewSection() { return newSection; }
-    public Object getPageArg() { return pageArg; }
-    public void setPageArg(Object arg) { pageArg = arg; }
+    public void setPageArg(Object arg) { }
 }
