@@ -6,18 +6,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class PepperTimer {
-    private final int delay;
+    private final long delay;
     private final Runnable task;
     private final boolean repeating;
     private Timer timer;
 
-    public PepperTimer(int delay, Runnable task, boolean repeating) {
+    public PepperTimer(long delay, Runnable task, boolean repeating) {
         this.delay = delay;
         this.task = task;
         this.repeating = repeating;
-    }
-    public PepperTimer(long delay, Runnable task, boolean repeating) {
-        this((int) delay, task, repeating);
     }
     public synchronized void start() {
         stop();
