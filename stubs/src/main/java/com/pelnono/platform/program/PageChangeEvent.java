@@ -11,6 +11,7 @@ public class PageChangeEvent extends EventObject {
     private Page page;
     private Section section;
     private Section newSection;
+    private Object pageArg;
 
     public PageChangeEvent(Object source, String pageId, String sectionId) {
         super(source);
@@ -31,5 +32,6 @@ public class PageChangeEvent extends EventObject {
     public Page getPage() { return page; }
     public Section getSection() { return section; }
     public Section getNewSection() { return newSection; }
-    public void setPageArg(Object arg) { }
+    public Object getPageArg() { return pageArg; }
+    public void setPageArg(Object arg) { pageArg = arg; }
 }
