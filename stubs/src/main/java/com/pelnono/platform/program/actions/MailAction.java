@@ -6,7 +6,6 @@
 package com.pelnono.platform.program.actions;
 
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
@@ -30,7 +29,7 @@ import com.pelnono.platform.mail.MailAccounts;
 import com.pelnono.platform.mail.MailUtils;
 import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ActionEventWithParams;
-import com.pelnono.platform.program.ClientManager;
+import com.pelnono.platform.util.Env;
 
 public class MailAction extends ProgramAbstractAction {
 
@@ -85,7 +84,6 @@ public class MailAction extends ProgramAbstractAction {
     public URL genFileURL(String url) throws MalformedURLException {
         String rest = url.substring("pepper://".length());
         int slash = rest.indexOf('/');
-        AbstractPepperProgram p = ClientManager.getInstance().getProgram(rest.substring(0, slash));
-        return new File((p != null ? p : getProgram()).getBaseDirPath(), rest.substring(slash + 1)).toURI().toURL();
+        return Env.makeThePepperURL(rest.substring(slash + 1), null, rest.substring(0, slash), false);
     }
 }
