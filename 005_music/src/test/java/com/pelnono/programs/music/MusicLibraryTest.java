@@ -1,5 +1,6 @@
 package com.pelnono.programs.music;
 
+import static com.pelnono.programs.music.HostRun.waitFor;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jdom.Element;
@@ -22,8 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import com.pelnono.platform.host.PepperHost;
 import com.pelnono.platform.media.MediaEvent;
 import com.pelnono.platform.media.MediaListener;
-import com.pelnono.platform.media.MediaPlayer;
-import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.actions.ImportFilesAction;
 
 /** Jobs U1-U7 of the music library, run through the host stand-in as a user runs them. */
@@ -64,10 +62,6 @@ public class MusicLibraryTest {
         assertFalse(text.toString(), text.toString().contains("Exception"));
         // A shown page is noted on a thread of the program's own; a user clicks later than that.
         if (command.startsWith("show") || command.startsWith("menu")) Thread.sleep(200);
-    }
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(50);
-        assertTrue("waited in vain; events " + events, condition.call());
     }
     private void waitForEvent(String event) throws Exception {
         waitFor(() -> events.contains(event));
