@@ -37,8 +37,6 @@ public class PepperSystemTray {
         if (b != null) panel.remove(b);
         panel.revalidate();
     }
-    public SystemTrayObject get(String id) { return objects.get(id); }
-    public ImageIcon getIcon(String id) { return objects.get(id).icon; }
     public String getToolTipText(String id) { return objects.get(id).toolTip; }
 
     public void setIcon(String id, ImageIcon icon) {

@@ -39,7 +39,6 @@ public class TabButton extends JPanel {
         if (flash) flasher.start();
         else stopTimer();
     }
-    public boolean isFlashing() { return flasher.isRunning(); }
     void stopTimer() {
         flasher.stop();
         title.setBackground(null);

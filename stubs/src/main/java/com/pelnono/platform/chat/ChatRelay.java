@@ -159,19 +159,39 @@ public class ChatRelay extends Thread {
         for (Map.Entry<String, Set<Client>> e : rooms.entrySet()) leave(c, e.getKey().substring(e.getKey().indexOf(':') + 1), e.getValue());
     }
 
-    private class Client extends Thread {
-        final Socket socket;
-        final PrintWriter out;
+    private class Client extends Link {
         String type, name, key, away = "";
 
         Client(Socket socket) throws IOException {
-            super("chat-relay-client");
+            super("chat-relay-client", socket);
+        }
+        synchronized void send(String... words) { out.println(encode(words)); }
+        protected void received(String[] w) {
+            String[] answer = handle(this, w[1], Arrays.copyOfRange(w, 2, w.length));
+            String[] reply = new String[answer.length + 2];
+            reply[0] = "=";
+            reply[1] = w[0];
+            System.arraycopy(answer, 0, reply, 2, answer.length);
+            send(reply);
+        }
+        protected void ended() { gone(this); }
+    }
+
+    /** A line connection to or of the relay: its reader thread hands each line read, decoded, to
+     *  received(), and calls ended() once the socket is closed. */
+    public abstract static class Link extends Thread {
+        final Socket socket;
+        public final PrintWriter out;
+
+        public Link(String name, Socket socket) throws IOException {
+            super(name);
             this.socket = socket;
             out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
             setDaemon(true);
         }
-        synchronized void send(String... words) { out.println(encode(words)); }
-        void close() {
+        protected abstract void received(String[] words);
+        protected abstract void ended();
+        public void close() {
             try {
                 socket.close();
             } catch (IOException e) {
@@ -181,19 +201,11 @@ public class ChatRelay extends Thread {
         public void run() {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
-                while ((line = in.readLine()) != null) {
-                    String[] w = decode(line);
-                    String[] answer = handle(this, w[1], Arrays.copyOfRange(w, 2, w.length));
-                    String[] reply = new String[answer.length + 2];
-                    reply[0] = "=";
-                    reply[1] = w[0];
-                    System.arraycopy(answer, 0, reply, 2, answer.length);
-                    send(reply);
-                }
+                while ((line = in.readLine()) != null) received(decode(line));
             } catch (IOException e) {
-                // the client went away
+                // the socket was closed
             } finally {
-                gone(this);
+                ended();
             }
         }
     }

@@ -5,12 +5,8 @@
 // connection's reader thread, as from the original service.
 package com.pelnono.platform.chat;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -334,20 +330,15 @@ public class ChatService {
 
     /** One signed-on service: a relay connection whose reader thread hands answers to the
      *  waiting requests and everything else to received(). */
-    private class Connection extends Thread {
+    private class Connection extends ChatRelay.Link {
         final ChatServiceType type;
-        final Socket socket;
-        final PrintWriter out;
         final Map<Integer, CompletableFuture<String[]>> pending = new ConcurrentHashMap<>();
         int lastId;
         volatile String username, displayname, away;
 
         Connection(ChatServiceType type, Socket socket) throws IOException {
-            super("chat-" + type);
+            super("chat-" + type, socket);
             this.type = type;
-            this.socket = socket;
-            out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-            setDaemon(true);
             start();
         }
         synchronized int send(String... words) {
@@ -375,28 +366,15 @@ public class ChatService {
                 pending.remove(id);
             }
         }
-        void close() {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // closed already
+        protected void received(String[] w) {
+            if (w[0].equals("=")) {
+                CompletableFuture<String[]> f = pending.get(Integer.valueOf(w[1]));
+                if (f != null) f.complete(Arrays.copyOfRange(w, 2, w.length));
+            } else {
+                ChatService.this.received(this, w);
             }
         }
-        public void run() {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    String[] w = ChatRelay.decode(line);
-                    if (w[0].equals("=")) {
-                        CompletableFuture<String[]> f = pending.get(Integer.valueOf(w[1]));
-                        if (f != null) f.complete(Arrays.copyOfRange(w, 2, w.length));
-                    } else {
-                        received(this, w);
-                    }
-                }
-            } catch (IOException e) {
-                // the socket was closed
-            }
+        protected void ended() {
             for (CompletableFuture<String[]> f : pending.values()) f.complete(new String[] { "err", "The chat relay closed the connection" });
             lost(this);
         }

@@ -6,12 +6,7 @@
 // (-Dpepper.relay.host, -Dpepper.relay.port). Each step reaches the listeners as a CallEvent.
 package com.pelnono.platform.voip;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,8 +20,7 @@ public class VoipProvider {
     private final Map<Integer, Call> sent = new ConcurrentHashMap<>();
     private int lastRequest;
     private int nextCallId = 1;
-    private Socket socket;
-    private PrintWriter out;
+    private ChatRelay.Link link;
     private String localURL;
 
     private static class Call {
@@ -55,12 +49,14 @@ public class VoipProvider {
         localURL = sipURL;
         lastRequest = 0;
         try {
-            socket = new Socket(System.getProperty("pepper.relay.host", "127.0.0.1"), Integer.getInteger("pepper.relay.port", 5190));
-            out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            Thread reader = new Thread(() -> read(in), "VoipProvider");
-            reader.setDaemon(true);
-            reader.start();
+            link = new ChatRelay.Link("VoipProvider", new Socket(System.getProperty("pepper.relay.host", "127.0.0.1"),
+                    Integer.getInteger("pepper.relay.port", 5190))) {
+                protected void received(String[] w) { read(w); }
+                protected void ended() {
+                    // the relay went away
+                }
+            };
+            link.start();
             send(null, "SIGNON", "SIP", sipURL);
         } catch (Exception e) {
             fire(CallEvent.REGISTRATION_FAILURE, 0, sipURL + ": " + e.getMessage(), null);
@@ -71,7 +67,7 @@ public class VoipProvider {
     public int placeCall(String sipURL, boolean video) {
         Call call = newCall(null, sipURL, true, video);
         fire(CallEvent.NEW_CALL, call.id, sipURL, null);
-        if (out == null) end(call);
+        if (link == null) end(call);
         else tell(call, "INVITE", video ? "1" : "0");
         return call.id;
     }
@@ -101,13 +97,8 @@ public class VoipProvider {
     /** Ends every call and leaves the relay. */
     public synchronized void shutdown() {
         for (Call call : calls.values()) shutdownCall(call.id);
-        try {
-            if (socket != null) socket.close();
-        } catch (Exception e) {
-            // closing anyway
-        }
-        socket = null;
-        out = null;
+        if (link != null) link.close();
+        link = null;
     }
 
     private synchronized Call newCall(String tag, String remote, boolean outgoing, boolean video) {
@@ -123,27 +114,19 @@ public class VoipProvider {
     }
     /** Sends a relay command; an error answer to a call's message ends that call. */
     private synchronized void send(Call call, String... words) {
-        if (out == null) return;
+        if (link == null) return;
         if (call != null) sent.put(lastRequest + 1, call);
-        out.println(++lastRequest + " " + ChatRelay.encode(words));
+        link.out.println(++lastRequest + " " + ChatRelay.encode(words));
     }
 
-    private void read(BufferedReader in) {
-        try {
-            String line;
-            while ((line = in.readLine()) != null) {
-                String[] w = ChatRelay.decode(line);
-                if (w[0].equals("=")) {
-                    Call call = sent.remove(Integer.valueOf(w[1]));
-                    if (w[1].equals("1")) fire(w[2].equals("ok") ? CallEvent.REGISTRATION_SUCCESS
-                        : CallEvent.REGISTRATION_FAILURE, 0, localURL, null);
-                    else if (call != null && !w[2].equals("ok")) end(call);
-                } else if (w[0].equals("MSG") && w[2].equals("call")) {
-                    received(w[3], w[1], w[4], w[5]);
-                }
-            }
-        } catch (Exception e) {
-            // the relay went away
+    private void read(String[] w) {
+        if (w[0].equals("=")) {
+            Call call = sent.remove(Integer.valueOf(w[1]));
+            if (w[1].equals("1")) fire(w[2].equals("ok") ? CallEvent.REGISTRATION_SUCCESS
+                : CallEvent.REGISTRATION_FAILURE, 0, localURL, null);
+            else if (call != null && !w[2].equals("ok")) end(call);
+        } else if (w[0].equals("MSG") && w[2].equals("call")) {
+            received(w[3], w[1], w[4], w[5]);
         }
     }
 
