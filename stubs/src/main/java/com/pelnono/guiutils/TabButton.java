@@ -43,5 +43,4 @@ public class TabButton extends JPanel {
         flasher.stop();
         title.setBackground(null);
     }
-    public String getTitle() { return title.getText(); }
 }

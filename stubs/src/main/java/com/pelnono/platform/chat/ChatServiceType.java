@@ -23,12 +23,5 @@ public class ChatServiceType {
     public boolean supportsIM() { return im; }
     public boolean supportsChat() { return chat; }
     public boolean supportsAddBuddy() { return addBuddy; }
-    /** The type of a name written by toString, or null. */
-    public static ChatServiceType valueOf(String name) {
-        for (ChatServiceType t : ALL_SERVICES) {
-            if (t.name.equals(name)) return t;
-        }
-        return null;
-    }
     public String toString() { return name; }
 }

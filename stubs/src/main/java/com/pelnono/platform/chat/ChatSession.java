@@ -10,7 +10,7 @@ public abstract class ChatSession {
     protected final ChatService service;
     protected final ChatServiceType type;
     private final String key;
-    private String displayname;
+    private final String displayname;
 
     protected ChatSession(ChatService service, ChatServiceType type, String key, String displayname) {
         this.service = service;
@@ -25,7 +25,6 @@ public abstract class ChatSession {
     public String getKey() { return key; }
     public ChatServiceType getType() { return type; }
     public String getDisplayname() { return displayname; }
-    void setDisplayname(String name) { displayname = name; }
 
     public abstract void sendMessage(String html, boolean autoReply) throws IOException, ServiceOfflineException;
 
