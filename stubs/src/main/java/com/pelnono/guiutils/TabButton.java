@@ -39,10 +39,8 @@ public class TabButton extends JPanel {
         if (flash) flasher.start();
         else stopTimer();
     }
-    public boolean isFlashing() { return flasher.isRunning(); }
     void stopTimer() {
         flasher.stop();
         title.setBackground(null);
     }
-    public String getTitle() { return title.getText(); }
 }
