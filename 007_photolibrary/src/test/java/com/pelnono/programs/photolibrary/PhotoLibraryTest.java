@@ -94,7 +94,7 @@ public class PhotoLibraryTest {
         return library();
     }
     private List<Photo> library() { return lib.getPhotoListManager().getLibraryPhotoList(); }
-    private String photoList() throws Exception { return new String(Files.readAllBytes(new File(base, "data/photolist.xml").toPath())); }
+    private String photoList() { return read(new File(base, "data/photolist.xml")); }
 
     /** Clicks the showing button with the text, as the user does. */
     private void click(String text) throws Exception {
@@ -279,7 +279,7 @@ public class PhotoLibraryTest {
         SwingUtilities.invokeAndWait(() -> lib.getPhotoBrowserPanel().selectPhoto(b));
         click("Delete");
         assertEquals(Arrays.asList(b), lib.getDeletedPhotoList());
-        waitFor(() -> read(new File(base, "data/photolist.xml")).contains("deleted=\"true\""));
+        waitFor(() -> photoList().contains("deleted=\"true\""));
 
         host.execute("show data/Deleted");
         SwingUtilities.invokeAndWait(() -> lib.getDeletedPanel().selectPhoto(b));
@@ -290,13 +290,13 @@ public class PhotoLibraryTest {
         host.execute("show data/Library");
         SwingUtilities.invokeAndWait(() -> lib.getPhotoBrowserPanel().selectPhoto(b));
         click("Delete");
-        waitFor(() -> read(new File(base, "data/photolist.xml")).contains("deleted=\"true\""));
+        waitFor(() -> photoList().contains("deleted=\"true\""));
         host.execute("show data/Deleted");
         click("Erase All");
         assertTrue(lib.getDeletedPhotoList().isEmpty());
         assertFalse(b.getPhotoFile().exists());
         assertFalse(b.getThumbnailFile().exists());
-        waitFor(() -> read(new File(base, "data/photolist.xml")).contains("<erasedPhoto"));
+        waitFor(() -> photoList().contains("<erasedPhoto"));
 
         host.execute("show data/Library");
         SwingUtilities.invokeAndWait(() -> lib.getPhotoBrowserPanel().selectPhoto(photos.get(0)));

@@ -204,8 +204,7 @@ public class ShareTest {
             String token = new String(Files.readAllBytes(new File(baseDir, "data/Settings.xml").toPath()));
             assertTrue(token, token.contains("<token>") && !token.contains("<token />"));
 
-            host.execute("quit");
-            startProgram();
+            restartProgram();
             importAndSelectAll(jpeg("next.jpg", 40, 30));
             host.execute("UploadPhotos");
             click(photos.getMessage("UploadPhotosDialog.Cancel"));

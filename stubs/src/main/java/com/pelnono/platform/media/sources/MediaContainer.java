@@ -9,17 +9,13 @@ import javax.swing.Icon;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 public class MediaContainer extends DefaultMutableTreeNode {
-    private final String name;
     private boolean needsCancellableThread = true;
     private Icon leafIcon, openIcon, closedIcon;
     private ContainerSelectedListener listener;
 
     public MediaContainer(String name) {
         super(name);
-        this.name = name;
     }
-    public String getName() { return name; }
-    public String toString() { return getName(); }
 
     public boolean needsCancellableThread() { return needsCancellableThread; }
     public void setNeedsCancellableThread(boolean needs) { needsCancellableThread = needs; }
