@@ -33,7 +33,7 @@ public class VideoLibraryTest {
             waitFor(() -> videos.host.getProgram().getCurrentPage() == video);
             videos.run("download " + download + " http://127.0.0.1/trip.mp4");
             waitFor(() -> videos.text().contains("page created"));
-            assertTrue(videos.text().contains("[script] addVideo[[" + pages.get(1).getId() + ", Videos/trip.mp4, trip.mp4]]"));
+            waitFor(() -> videos.text().contains("[script] addVideo[[" + pages.get(1).getId() + ", Videos/trip.mp4, trip.mp4]]"));
 
             videos.run("PlayVideo Videos/clip.avi");
             assertTrue(videos.text().contains("[script] playVideo()"));

@@ -114,6 +114,7 @@ public class PhoneTest {
         signOn("Alice", "alice");
         assertEquals("AIM: Alice", host.getShell().getSystemTray().getToolTipText("AIM"));
         await(() -> tree().contains("Local (1/1)[bob]"));
+        await(() -> bobEvent("addBuddy") != null);
         assertEquals("alice", ((BuddyEvent) bobEvent("addBuddy")).getBuddy().getUsername(LOCAL));
 
         host.execute("SignOffLocal");
