@@ -134,9 +134,11 @@ public class MobiReaderTest {
         }).start();
     }
 
-    /** E1: a downloaded book becomes a library page with its title, dates, cover and a copy of the file. */
+    /** E1: a downloaded book becomes a library page with its title, dates, cover and a copy of the file; it opens. */
     @Test public void importsABookIntoTheLibrary() throws Exception {
         String id = importBook("plain.prc");
+        for (int i = 0; i < 200 && !"data/Reader".equals(reader.getCurrentSectionId()); i++) Thread.sleep(50);
+        assertEquals(id, reader.currentBookPageID);
         Element page = reader.getPage(id, "data/section1").getPageData().getRootElement();
         assertEquals("A Plain Book", page.getAttributeValue("name"));
         assertEquals(TestBooks.CREATED + "000", page.getChildText("creationDate"));

@@ -17,7 +17,7 @@ import com.pelnono.platform.program.PageList;
 public class VideoLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** U10: a video added and one downloaded, played through the page's script, its events. */
+    /** U10: a video added and one downloaded, played through the page's script, its events; closing stops it. */
     @Test public void addsDownloadsAndPlaysVideosThroughThePageScript() throws Exception {
         System.setProperty("pepper.storage", tmp.newFolder("storage").getPath());
         File clip = Files.write(tmp.newFile("clip.avi").toPath(), new byte[100]).toFile();
@@ -34,7 +34,8 @@ public class VideoLibraryTest {
             videos.run("download " + download + " http://127.0.0.1/trip.mp4");
             waitFor(() -> videos.text().contains("page created"));
             waitFor(() -> videos.text().contains("[script] addVideo[[" + pages.get(1).getId() + ", Videos/trip.mp4, trip.mp4]]"));
-
+            waitFor(() -> videos.host.getProgram().getCurrentPage() == pages.get(1));
+            videos.run("show data/section1 " + video.getId());
             videos.run("PlayVideo Videos/clip.avi");
             assertTrue(videos.text().contains("[script] playVideo()"));
             AbstractMediaPlayer player = (AbstractMediaPlayer) videos.host.getProgram().getPlayer();
@@ -47,6 +48,10 @@ public class VideoLibraryTest {
             assertEquals(2, player.getState());
             assertNull(player.getMedia());
             waitFor(() -> videos.text().contains("[script] fullScreen()"));
+            videos.run("VideoEvent start " + video.getId() + " 10");
+            assertFalse(videos.text().contains("stopVideo"));
+            videos.run("quit"); // closing the program stops the video it plays
+            assertTrue(videos.text().contains("[script] stopVideo()"));
         } finally {
             videos.quit();
             System.clearProperty("pepper.storage");

@@ -4,6 +4,8 @@
 package com.pelnono.platform.host;
 
 import java.awt.Component;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +41,7 @@ import com.pelnono.platform.program.DataExporter;
 import com.pelnono.platform.program.PageChangeEvent;
 import com.pelnono.platform.program.PageChangeListener;
 import com.pelnono.platform.program.PepperProgramConfig;
+import com.pelnono.platform.program.ProgramChangeEvent;
 import com.pelnono.platform.program.Section;
 import com.pelnono.platform.program.actions.UpdatePageAction;
 import com.pelnono.platform.util.NameValue;
@@ -77,6 +80,16 @@ public class PepperHost {
         program.init(config);
         program.initComponents();
         shell.attach(program);
+        if (shell.getMainFrame() != null) {
+            shell.getMainFrame().addWindowListener(new WindowAdapter() {
+                public void windowClosing(WindowEvent e) {
+                    new Thread(() -> {
+                        execute("quit");
+                        System.exit(0);
+                    }).start();
+                }
+            });
+        }
         if (!program.getSectionMgr().getSectionList().isEmpty()) {
             PepperShell.onEDT(() -> program.showSection(program.getSectionMgr().getSectionList().get(0)));
         }
@@ -124,6 +137,7 @@ public class PepperHost {
         try {
             switch (cmd) {
             case "quit":
+                program.programChanged(new ProgramChangeEvent(shell, 2, program));
                 program.destroy();
                 return false;
             case "show":
@@ -189,6 +203,7 @@ public class PepperHost {
         program.createPage(file, metadata, new PageChangeListener() {
             public void pageCreated(PageChangeEvent e) {
                 out.println("page created: " + e.getPageId());
+                PepperShell.onEDT(() -> program.showPageWithArg(e.getPageId(), e.getSectionId(), e.getPageArg()));
             }
             public void errorOccurred(Exception e) {
                 out.println("download failed:");
@@ -269,6 +284,7 @@ public class PepperHost {
             if (!host.execute(line)) break;
             System.out.println("ok");
         }
+        if (line == null) host.execute("quit");
         System.exit(0);
     }
 }

@@ -20,6 +20,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.InputMapUIResource;
 
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
@@ -55,6 +57,11 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     };
     private final PepperSystemTray systemTray = new PepperSystemTray();
 
+    static {
+        // Tool bars take no arrow keys: they reach the key bindings of the program's shown component.
+        UIManager.put("ToolBar.ancestorInputMap", new InputMapUIResource());
+    }
+
     public PepperShell() {
         super(0);
     }
@@ -67,10 +74,11 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
         if (GraphicsEnvironment.isHeadless()) return;
         onEDT(() -> {
             frame = new JFrame(p.getPackageTitle());
-            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE); // the host ends the program
             DefaultListModel<Section> model = new DefaultListModel<>();
             for (Section s : p.getSectionMgr().getSectionList()) model.addElement(s);
             sectionList = new JList<>(model);
+            sectionList.setFocusable(false); // the keys go to the program's shown component
             sectionList.addListSelectionListener(e -> {
                 Section s = sectionList.getSelectedValue();
                 if (!e.getValueIsAdjusting() && s != null && s != p.getCurrentSection()) p.showSection(s);
@@ -114,6 +122,7 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
             if (s != null) {
                 for (Page pg : s.getPages()) {
                     JButton b = new JButton(pg.getName());
+                    b.setFocusable(false);
                     b.addActionListener(e -> program.showPage(pg));
                     tabs.add(b);
                 }

@@ -214,12 +214,19 @@ public abstract class AbstractPepperProgram {
         showSection(s);
     }
     public void showSection(Section section) {
-        synchronized (this) {
-            currentSection = section;
-        }
+        enterSection(section);
         Page p = section.getCurrentPage();
         if (p != null) showPage(p);
         else displayChanged();
+    }
+
+    /** Makes a section the shown one; the program hears of a change of section before it. */
+    private void enterSection(Section section) {
+        Section previous = getCurrentSection();
+        if (previous != section) sectionChanging(new SectionEvent(this, previous));
+        synchronized (this) {
+            currentSection = section;
+        }
     }
 
     // ---- pages ---------------------------------------------------------------------------
@@ -259,9 +266,7 @@ public abstract class AbstractPepperProgram {
     public void showPage(Page page) {
         Section s = page.getSection() != null ? page.getSection() : getSectionForPage(page.getId());
         if (s != null) {
-            synchronized (this) {
-                currentSection = s;
-            }
+            enterSection(s);
             s.setCurrentPage(page);
         }
         displayChanged();
@@ -404,6 +409,10 @@ public abstract class AbstractPepperProgram {
     public void pageMoved(PageChangeEvent e) { }
     public void pageRemoved(PageChangeEvent e) { }
     public void pageDisplayed(PageChangeEvent e) { }
+    /** The shown section is about to change; the event names the one left. */
+    public void sectionChanging(SectionEvent e) { }
+    /** A program was shown, hidden or closed (type 2: closed). */
+    public void programChanged(ProgramChangeEvent e) { }
     public void createPage(Object data, List metadata, PageChangeListener l) throws Exception {
         throw new UnsupportedOperationException(getPackageTitle() + " takes no downloads");
     }
