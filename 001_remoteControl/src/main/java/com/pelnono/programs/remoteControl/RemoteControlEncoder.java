@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -98,7 +99,8 @@ public class RemoteControlEncoder {
 		Thread.sleep(gap / 1000);
 	}
 	
-	// LIRC: header, plead, pre_data, pre, code, post, post_data, ptrail, gap; bits sent MSB first.
+	// LIRC: header, plead, pre_data, pre, code, post, post_data, ptrail, gap; bits sent MSB first
+	// (LSB first with the flag REVERSE), bi-phase with the flag RC5 or SHIFT_ENC.
 	private void addLircCode(List train, String code, boolean repeat) {
 		if (repeat && encoderEl.getChild("repeat") != null) {
 			addPair(train, "repeat");
@@ -120,16 +122,34 @@ public class RemoteControlEncoder {
 			return;
 		}
 		long code = value.toLowerCase().startsWith("0x") ? Long.parseUnsignedLong(value.substring(2), 16) : Long.parseLong(value);
-		for (int i = bits - 1; i >= 0; i--) {
-			addPair(train, ((code >>> i) & 1) != 0 ? "one" : "zero");
+		boolean biphase = hasFlag("RC5") || hasFlag("SHIFT_ENC");
+		for (int n = 0; n < bits; n++) {
+			int i = hasFlag("REVERSE") ? n : bits - 1 - n;
+			if (((code >>> i) & 1) != 0) {
+				addPair(train, "one", biphase);
+			} else {
+				addPair(train, "zero", false);
+			}
 		}
 	}
 	
+	private boolean hasFlag(String flag) {
+		String flags = encoderEl.getChildTextTrim("flags");
+		return flags != null && Arrays.asList(flags.toUpperCase().split("\\s*\\|\\s*")).contains(flag);
+	}
+	
 	private void addPair(List train, String keyword) {
+		addPair(train, keyword, false);
+	}
+	
+	// Bi-phase ones are sent space then pulse.
+	private void addPair(List train, String keyword, boolean spaceFirst) {
 		Element el = encoderEl.getChild(keyword);
 		if (el != null) {
-			add(train, Integer.parseInt(el.getAttributeValue("pulse", "0")), true);
-			add(train, Integer.parseInt(el.getAttributeValue("space", "0")), false);
+			int pulse = Integer.parseInt(el.getAttributeValue("pulse", "0"));
+			int space = Integer.parseInt(el.getAttributeValue("space", "0"));
+			add(train, spaceFirst ? space : pulse, !spaceFirst);
+			add(train, spaceFirst ? pulse : space, spaceFirst);
 		}
 	}
 	

@@ -241,6 +241,19 @@ public class RemoteControlTest {
         assertArrayEquals(new int[] { 36000, 50, 9000, 2250, 560 }, sent());
     }
 
+    @Test public void lircFlagsChooseTheBitEncoding() throws Exception {
+        Element encoder = JDOMUtils.parse(new java.io.ByteArrayInputStream((
+            "<encoder><bits>4</bits><flags>RC5|CONST_LENGTH</flags><one pulse='889' space='889'/><zero pulse='889' space='889'/>"
+            + "<plead>889</plead><gap>1000</gap><buttons><button name='Mute' code='0xD'/></buttons></encoder>").getBytes())).getRootElement();
+        RemoteControlEncoder e = new RemoteControlEncoder(rc, "data/x", encoder, "X");
+        e.pressButton("Mute", false);
+        assertArrayEquals(new int[] { 38000, 50, 889, 889, 889, 889, 1778, 1778, 889 }, sent());
+        ir.delete();
+        encoder.getChild("flags").setText("RC5|REVERSE");
+        e.pressButton("Mute", false);
+        assertArrayEquals(new int[] { 38000, 50, 889, 889, 1778, 1778, 889, 889, 889 }, sent());
+    }
+
     @Test public void learnedCodeRoundTrip() throws Exception {
         Element encoder = new Element("encoder").addContent(new Element("buttons"));
         RemoteControlEncoder e = new RemoteControlEncoder(rc, "data/x", encoder, "X");
