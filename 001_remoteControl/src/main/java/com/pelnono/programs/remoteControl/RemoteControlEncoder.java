@@ -179,7 +179,8 @@ public class RemoteControlEncoder {
 		String[] fields = code.split("\\s+");
 		int once = Integer.parseInt(fields[2], 16) * 2;
 		int repeatLength = Integer.parseInt(fields[3], 16) * 2;
-		int times = fields.length > 4 + once + repeatLength ? Integer.parseInt(fields[4 + once + repeatLength]) : 1;
+		int repeatStart = 4 + once;
+		int times = fields.length > repeatStart + repeatLength ? Integer.parseInt(fields[repeatStart + repeatLength]) : 1;
 		if (repeat) {
 			once = 0;
 			times = 1;
@@ -189,7 +190,7 @@ public class RemoteControlEncoder {
 		}
 		for (int n = 0; n < times; n++) {
 			for (int i = 0; i < repeatLength; i++) {
-				add(train, Integer.parseInt(fields[4 + once + i], 16), i % 2 == 0);
+				add(train, Integer.parseInt(fields[repeatStart + i], 16), i % 2 == 0);
 			}
 		}
 		return Integer.parseInt(fields[1], 16);

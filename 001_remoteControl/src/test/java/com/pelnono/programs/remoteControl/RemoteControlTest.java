@@ -273,5 +273,10 @@ public class RemoteControlTest {
         ir.delete();
         e.pressButton("Mute", true);
         assertArrayEquals(Arrays.copyOf(twice, 2 + code.length - 1), sent());
+        encoder.getChild("buttons").addContent(new Element("button").setAttribute("name", "Ok").setAttribute("hexcode", "learned")
+            .setText("0FFFF 09470 01 02 02328 01194 0230 0230 0230 09c40 005"));
+        ir.delete();
+        e.pressButton("Ok", true);
+        assertArrayEquals(new int[] { 38000, 50, 560, 560, 560 }, sent());
     }
 }
