@@ -341,6 +341,11 @@ public class MailWriter extends BaseWriter
             if (contentName.equals("contentText"))
             {
                String plainText = contentEl.getTextTrim();
+               
+               // escape the text's markup characters, as the header lines do
+               plainText = StringUtils.replace(plainText, "&", "&amp;");
+               plainText = StringUtils.replace(plainText, "<", "&lt;");
+               plainText = StringUtils.replace(plainText, ">", "&gt;");
                     
                retBuf.append(linePrefix);
                

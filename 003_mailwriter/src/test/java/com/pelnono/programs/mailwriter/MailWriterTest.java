@@ -271,9 +271,11 @@ public class MailWriterTest {
         re.setFrom(new InternetAddress("carol@localhost"));
         re.setSubject("RE: Hello");
         re.setSentDate(new java.util.Date());
-        re.setText("Thanks");
+        re.setText("Menu: <http://example.invalid/menu> & drinks");
         host.execute("Reply " + message("re", re));
         assertEquals("RE: Hello", current().getChildText("subject"));
+        assertTrue(current().getChild("messagePart").getChildText("contentHTML")
+                .contains("Menu: &lt;http://example.invalid/menu&gt; &amp; drinks"));
         host.execute("ForwardMail " + message("5-embedded"));
         assertEquals("Fwd: The first mail", current().getChildText("subject"));
 
