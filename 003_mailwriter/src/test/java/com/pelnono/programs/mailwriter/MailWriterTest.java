@@ -288,5 +288,12 @@ public class MailWriterTest {
                 .contains("<div><img src=\"" + draft.substring(5) + "/logo.png\"></div>"));
         assertEquals(1, current().getChildren("messagePart").size());
         assertTrue(new File(writer.getBaseDirPath(), draft + "/logo.png").exists());
+
+        configure("secret");
+        host.execute("edit to=bob@localhost");
+        host.execute("SendMail contentHTML");
+        String got = message("got", mail.getReceivedMessages()[0]);
+        assertTrue(xml(got).contains("<img src=\"got/logo.png\">"));
+        assertTrue(new File(writer.getBaseDirPath(), got + "/logo.png").exists());
     }
 }

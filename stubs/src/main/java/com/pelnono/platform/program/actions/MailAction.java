@@ -3,17 +3,22 @@
 // element; the browser is not rebuilt, so the page's data stands for the edited DOM: the body is
 // the HTML text of the page element of that name (e.g. "contentHTML"), and to, cc, bcc and
 // subject are the page's children of those names. The sender is the settings' name and address.
+// Pictures the body shows from the page's folder (<img src="<relative path>">) are sent inline.
 package com.pelnono.platform.program.actions;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
@@ -27,8 +32,10 @@ import org.jdom.filter.ElementFilter;
 import com.pelnono.guiutils.browser.WebBrowserView;
 import com.pelnono.platform.mail.MailAccounts;
 import com.pelnono.platform.mail.MailUtils;
+import com.pelnono.platform.page.Page;
 import com.pelnono.platform.program.AbstractPepperProgram;
 import com.pelnono.platform.program.ActionEventWithParams;
+import com.pelnono.platform.program.MimeMapper;
 import com.pelnono.platform.util.Env;
 
 public class MailAction extends ProgramAbstractAction {
@@ -64,18 +71,40 @@ public class MailAction extends ProgramAbstractAction {
         }
     }
 
-    /** The edited element's HTML as a multipart/alternative of plain text and HTML. */
+    /** The edited element's HTML as a multipart/alternative of plain text and HTML; the pictures
+     *  the HTML shows from the page's folder go with it as inline (related) parts. */
     protected MimeMultipart getMessageContent(WebBrowserView browserPanel, String elementID)
             throws MessagingException, Exception {
-        Iterator it = getProgram().getCurrentPage().getPageData().getDescendants(new ElementFilter(elementID));
+        Page page = getProgram().getCurrentPage();
+        Iterator it = page.getPageData().getDescendants(new ElementFilter(elementID));
         String html = it.hasNext() ? ((Element) it.next()).getText() : "";
         MimeBodyPart text = new MimeBodyPart();
         text.setText(html.replaceAll("(?i)<br\\s*/?>|</p>|</div>|</blockquote>", "\n").replaceAll("<[^>]*>", "")
                 .replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&").trim(), "UTF-8");
         MimeBodyPart htmlPart = new MimeBodyPart();
-        htmlPart.setContent(html, "text/html; charset=UTF-8");
+        MimeMultipart related = new MimeMultipart("related");
+        related.addBodyPart(htmlPart);
+        Matcher img = Pattern.compile("(?i)(<img\\s[^>]*src=\")([^\":]+)\"").matcher(html);
+        StringBuffer cidHtml = new StringBuffer();
+        while (img.find()) {
+            File file = new File(page.getFile().getParentFile(), img.group(2));
+            if (!file.isFile()) continue;
+            MimeBodyPart picture = new MimeBodyPart();
+            picture.attachFile(file, MimeMapper.lookupContentType(file), null);
+            picture.setDisposition(Part.INLINE);
+            String cid = "part" + related.getCount() + "." + System.currentTimeMillis() + "@pepper";
+            picture.setContentID("<" + cid + ">");
+            related.addBodyPart(picture);
+            img.appendReplacement(cidHtml, Matcher.quoteReplacement(img.group(1) + "cid:" + cid + "\""));
+        }
+        img.appendTail(cidHtml);
+        htmlPart.setContent(cidHtml.toString(), "text/html; charset=UTF-8");
         MimeMultipart alternative = new MimeMultipart("alternative");
         alternative.addBodyPart(text);
+        if (related.getCount() > 1) {
+            htmlPart = new MimeBodyPart();
+            htmlPart.setContent(related);
+        }
         alternative.addBodyPart(htmlPart);
         return alternative;
     }
