@@ -271,9 +271,11 @@ public class MailWriterTest {
         re.setFrom(new InternetAddress("carol@localhost"));
         re.setSubject("RE: Hello");
         re.setSentDate(new java.util.Date());
-        re.setText("Thanks");
+        re.setText("Menu: <http://example.invalid/menu> & drinks");
         host.execute("Reply " + message("re", re));
         assertEquals("RE: Hello", current().getChildText("subject"));
+        assertTrue(current().getChild("messagePart").getChildText("contentHTML")
+                .contains("Menu: &lt;http://example.invalid/menu&gt; &amp; drinks"));
         host.execute("ForwardMail " + message("5-embedded"));
         assertEquals("Fwd: The first mail", current().getChildText("subject"));
 
@@ -286,5 +288,12 @@ public class MailWriterTest {
                 .contains("<div><img src=\"" + draft.substring(5) + "/logo.png\"></div>"));
         assertEquals(1, current().getChildren("messagePart").size());
         assertTrue(new File(writer.getBaseDirPath(), draft + "/logo.png").exists());
+
+        configure("secret");
+        host.execute("edit to=bob@localhost");
+        host.execute("SendMail contentHTML");
+        String got = message("got", mail.getReceivedMessages()[0]);
+        assertTrue(xml(got).contains("<img src=\"got/logo.png\">"));
+        assertTrue(new File(writer.getBaseDirPath(), got + "/logo.png").exists());
     }
 }
