@@ -187,6 +187,7 @@ public class MobiReaderTest {
         assertFalse(navigator.isBackPossible());
         host.execute("Contents");
         assertEquals(TestBooks.TOC_POSITION, navigator.getPosition());
+        assertEquals(1, (int) edt(navigator::getPageNumber));
         host.execute("Back");
         assertEquals(0, (int) edt(navigator::getPageNumber));
         host.execute("Next");

@@ -51,10 +51,11 @@ public class BookViewManager {
     private int position;
     private int page;
     private List<List<Box>> pages;
+    private List<Integer> starts;
     private int width = 600, height = 800;
     // layout state
     private List<Box> line, currentPage;
-    private int top;
+    private int top, pageStart;
 
     /** A word, break or image of the text at its byte position. */
     private static class Item {
@@ -234,6 +235,8 @@ public class BookViewManager {
         this.width = width;
         this.height = height;
         pages = new ArrayList<>();
+        starts = new ArrayList<>();
+        pageStart = 0;
         currentPage = new ArrayList<>();
         line = new ArrayList<>();
         top = MARGIN;
@@ -258,7 +261,7 @@ public class BookViewManager {
             if (item.kind == BREAK && !currentPage.isEmpty()) {
                 top += font(0).getHeight() / 2;
             } else if (item.kind == PAGE && !currentPage.isEmpty()) {
-                endPage();
+                endPage(item.position);
             } else if (item.kind == IMAGE) {
                 try {
                     Image image = book.getImage(Integer.parseInt(item.text), imageFactory,
@@ -271,7 +274,7 @@ public class BookViewManager {
             }
         }
         endLine(bottom);
-        if (!currentPage.isEmpty() || pages.isEmpty()) endPage();
+        if (!currentPage.isEmpty() || pages.isEmpty()) endPage(0);
         page = pageOf(position);
     }
 
@@ -282,22 +285,24 @@ public class BookViewManager {
             ascent = Math.max(ascent, b.baseline());
             descent = Math.max(descent, b.height() - b.baseline());
         }
-        if (!currentPage.isEmpty() && top + ascent + descent > bottom) endPage();
+        if (!currentPage.isEmpty() && top + ascent + descent > bottom) endPage(line.get(0).item.position);
         for (Box b : line) b.y = top + ascent - b.baseline();
         top += ascent + descent;
         currentPage.addAll(line);
         line = new ArrayList<>();
     }
 
-    private void endPage() {
+    /** Ends the current page; the next one starts at the position of its first laid item, breaks included. */
+    private void endPage(int nextStart) {
         pages.add(currentPage);
+        starts.add(pageStart);
+        pageStart = nextStart;
         currentPage = new ArrayList<>();
         top = MARGIN;
     }
 
     private int start(int index) {
-        List<Box> boxes = pages.get(index);
-        return boxes.isEmpty() ? 0 : boxes.get(0).item.position;
+        return starts.get(index);
     }
 
     /** The page that holds a text position. */
