@@ -164,10 +164,10 @@ public class MobiReaderTest {
         assertTrue(reader.getSectionPage("data/section1").getPageList().isEmpty());
     }
 
-    /** E2: ShowBook opens the reader on the first page; the compressed PalmDOC copy draws the same page. */
+    /** E2: ShowBook opens the reader on the first page; the compressed copy draws the same page. */
     @Test public void showsTheFirstPageOfABook() throws Exception {
         String plain = importBook("plain.prc");
-        String compressed = importBook("compressed.pdb");
+        String compressed = importBook("compressed.prc");
         assertEquals("A Compressed Book", reader.getPage(compressed, "data/section1").getName());
         int[] plainPage = draw(show(plain));
         BookViewComponent view = show(compressed);
@@ -175,6 +175,14 @@ public class MobiReaderTest {
         int[] compressedPage = draw(view);
         assertTrue(Arrays.stream(compressedPage).anyMatch(rgb -> (rgb & 0xff) < 0x40));
         assertArrayEquals(plainPage, compressedPage);
+    }
+
+    /** E2: a PalmDOC plain-text book keeps its lines and shows markup as written (as its HTML copy does). */
+    @Test public void showsAPlainTextBookAsText() throws Exception {
+        int[] html = draw(show(importBook("lines.prc")));
+        BookViewComponent view = show(importBook("text.pdb"));
+        assertNotNull(view.message, view.viewManager);
+        assertArrayEquals(html, draw(view));
     }
 
     /** E3: next, previous, table of contents, back and first page. */

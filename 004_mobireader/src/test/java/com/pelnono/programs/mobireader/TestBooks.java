@@ -17,14 +17,16 @@ import javax.imageio.ImageIO;
 
 /**
  * Makes the sample books the tests (and runs, see README) use, in target/test-books: plain.prc
- * (Mobipocket, uncompressed, GIF cover), compressed.pdb (PalmDOC, compressed), encrypted.prc
- * (Mobipocket marked encrypted, JPEG cover). All hold the same text.
+ * (Mobipocket, uncompressed, GIF cover), compressed.prc (Mobipocket, PalmDOC-compressed),
+ * encrypted.prc (Mobipocket marked encrypted, JPEG cover), all three holding TEXT; text.pdb
+ * (PalmDOC plain text, compressed) holding LINES, and lines.prc holding LINES as HTML.
  */
 class TestBooks {
     static final File DIR = new File("target/test-books");
     static final long CREATED = 1200000000L;
     static final String TEXT;
     static final int TOC_POSITION;
+    static final String LINES = "Lines of a text book\nare kept; a <b> or &amp; is shown\n\nas written.";
 
     static {
         StringBuilder s = new StringBuilder("<html><head><guide><reference type=\"toc\" title=\"Contents\" "
@@ -42,9 +44,12 @@ class TestBooks {
         TEXT = s.append("</body></html>").toString().replace("0000000000", String.format("%010d", TOC_POSITION));
         try {
             DIR.mkdirs();
-            write("plain.prc", true, "A Plain Book", false, false, image("gif"));
-            write("compressed.pdb", false, "A Compressed Book", true, false, null);
-            write("encrypted.prc", true, "A Protected Book", false, true, image("jpg"));
+            write("plain.prc", true, "A Plain Book", false, false, image("gif"), TEXT);
+            write("compressed.prc", true, "A Compressed Book", true, false, image("gif"), TEXT);
+            write("encrypted.prc", true, "A Protected Book", false, true, image("jpg"), TEXT);
+            write("text.pdb", false, "A Text Book", true, false, null, LINES);
+            write("lines.prc", true, "A Lines Book", false, false, image("gif"), LINES.replace("&", "&amp;")
+                    .replace("<", "&lt;").replace("\n\n", "<br><p>").replace("\n", "<br>"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -61,8 +66,8 @@ class TestBooks {
     }
 
     private static void write(String name, boolean mobi, String title, boolean compressed, boolean encrypted,
-            byte[] cover) throws IOException {
-        byte[] text = TEXT.getBytes(mobi ? StandardCharsets.UTF_8 : Charset.forName("windows-1252"));
+            byte[] cover, String content) throws IOException {
+        byte[] text = content.getBytes(mobi ? StandardCharsets.UTF_8 : Charset.forName("windows-1252"));
         List<byte[]> records = new ArrayList<>();
         records.add(null);
         for (int i = 0; i < text.length; i += 4096) {

@@ -29,6 +29,8 @@ public class BookItem {
     private final boolean encrypted;
     private final long date;
     final Charset charset;
+    /** A PalmDOC book holds plain text, a Mobipocket book HTML. */
+    final boolean plainText;
     private int firstImage = -1;
     private int coverIndex = -1;
     private int extraDataFlags;
@@ -42,6 +44,7 @@ public class BookItem {
             ByteBuffer header = ByteBuffer.wrap(pdb.getHeader());
             String kind = new String(pdb.getHeader(), 60, 8, StandardCharsets.ISO_8859_1);
             boolean mobi = kind.equals("BOOKMOBI");
+            plainText = !mobi;
             byte[] record0 = pdb.getRecord(0);
             if (!mobi && !kind.equals("TEXtREAd") || record0 == null || record0.length < 16) {
                 throw new IOException("Not a Mobipocket or PalmDOC book: " + identifier);

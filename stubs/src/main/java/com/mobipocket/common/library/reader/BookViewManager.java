@@ -1,9 +1,9 @@
 // Stand-in for the e-book engine's view of an open book (a renderer: a plain stand-in). It reads
 // the book's text (Mobipocket HTML: paragraphs, headings, line and page breaks, bold, italic,
-// underline, entities, images, the guide's TOC reference), lays it out in pages with the
-// program's fonts, draws a page with the program's graphics, navigates, and keeps the reading
-// position, bookmarks and notes in the book's settings database (.mbp). Protected (encrypted)
-// books are refused.
+// underline, entities, images, the guide's TOC reference; PalmDOC books: plain text, line by
+// line), lays it out in pages with the program's fonts, draws a page with the program's graphics,
+// navigates, and keeps the reading position, bookmarks and notes in the book's settings database
+// (.mbp). Protected (encrypted) books are refused.
 package com.mobipocket.common.library.reader;
 
 import java.io.ByteArrayInputStream;
@@ -99,14 +99,16 @@ public class BookViewManager {
 
     // ---- text ----------------------------------------------------------------------------
 
+    /** Reads HTML, or a plain-text book's text: each line break kept, a blank line a paragraph break. */
     private void parse(byte[] text) {
+        boolean html = !book.plainText;
         int bold = 0, italic = 0, underline = 0, heading = 0;
         boolean inHead = false, space = false;
         StringBuilder word = new StringBuilder();
         int wordStart = -1;
         for (int i = 0; i < text.length;) {
             int c = text[i] & 0xff;
-            if (c == '<' || c <= ' ') {
+            if (c == '<' && html || c <= ' ') {
                 if (word.length() > 0 && !inHead) {
                     add(wordStart, WORD, (bold > 0 ? BOLD : 0) | (italic > 0 ? ITALIC : 0)
                             | (underline > 0 ? UNDERLINE : 0) | (heading > 0 ? HEADING : 0), word.toString(), space);
@@ -115,6 +117,10 @@ public class BookViewManager {
                 word.setLength(0);
                 wordStart = -1;
                 if (c <= ' ') {
+                    if (c == '\n' && !html) {
+                        boolean blank = !items.isEmpty() && items.get(items.size() - 1).kind == LINE;
+                        add(i, blank ? BREAK : LINE, 0, null, false);
+                    }
                     space = true;
                     i++;
                     continue;
@@ -160,13 +166,13 @@ public class BookViewManager {
                 i = end + 1;
             } else {
                 if (wordStart < 0) wordStart = i;
-                if (c == '&' && indexOf(text, ';', i) - i < 10) {
+                if (c == '&' && html && indexOf(text, ';', i) - i < 10) {
                     int end = indexOf(text, ';', i);
                     word.append(entity(new String(text, i + 1, end - i - 1, StandardCharsets.ISO_8859_1)));
                     i = end + 1;
                 } else {
                     int start = i;
-                    while (i < text.length && (text[i] & 0xff) > ' ' && text[i] != '<' && (text[i] != '&' || i == start)) i++;
+                    while (i < text.length && (text[i] & 0xff) > ' ' && (text[i] != '<' || !html) && (text[i] != '&' || i == start)) i++;
                     word.append(new String(text, start, i - start, book.charset));
                 }
             }
