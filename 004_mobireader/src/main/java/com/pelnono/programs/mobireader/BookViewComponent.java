@@ -13,6 +13,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.util.Properties;
 
@@ -148,6 +149,9 @@ public class BookViewComponent extends JPanel implements JavaSectionComponent {
             AWTGraphics graphics = new AWTGraphics();
             graphics.setGraphics((Graphics2D) g);
             graphics.setAntialias();
+            // Words are measured with fractional metrics (MobiReader's font factory): drawn with them.
+            ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS,
+                    RenderingHints.VALUE_FRACTIONALMETRICS_ON);
             manager.paint(graphics, getWidth(), getHeight());
             graphics.restoreAntiAlias();
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -91,12 +93,14 @@ public class MobiReaderTest {
         return (T) result[0];
     }
 
-    /** The page area drawn at a fixed size. */
-    private static int[] draw(BookViewComponent view) throws Exception {
+    /** The page area drawn at a fixed size, on a graphics given the hints. */
+    private static int[] draw(BookViewComponent view, RenderingHints... hints) throws Exception {
         return edt(() -> {
             BufferedImage image = new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            for (RenderingHints h : hints) g.addRenderingHints(h);
             view.pageView.setSize(400, 500);
-            view.pageView.paint(image.getGraphics());
+            view.pageView.paint(g);
             return image.getRGB(0, 0, 400, 500, null, 0, 400);
         });
     }
@@ -183,6 +187,13 @@ public class MobiReaderTest {
         BookViewComponent view = show(importBook("text.pdb"));
         assertNotNull(view.message, view.viewManager);
         assertArrayEquals(html, draw(view));
+    }
+
+    /** E2: words are drawn with the hints they were measured with (fractional metrics). */
+    @Test public void drawsWordsAsMeasured() throws Exception {
+        BookViewComponent view = show(importBook("plain.prc"));
+        assertArrayEquals(draw(view, new RenderingHints(RenderingHints.KEY_FRACTIONALMETRICS,
+                RenderingHints.VALUE_FRACTIONALMETRICS_ON)), draw(view));
     }
 
     /** E3: next, previous, table of contents, back and first page. */
