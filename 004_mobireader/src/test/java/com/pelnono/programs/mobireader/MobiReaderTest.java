@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -91,12 +93,14 @@ public class MobiReaderTest {
         return (T) result[0];
     }
 
-    /** The page area drawn at a fixed size. */
-    private static int[] draw(BookViewComponent view) throws Exception {
+    /** The page area drawn at a fixed size, on a graphics given the hints. */
+    private static int[] draw(BookViewComponent view, RenderingHints... hints) throws Exception {
         return edt(() -> {
             BufferedImage image = new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            for (RenderingHints h : hints) g.addRenderingHints(h);
             view.pageView.setSize(400, 500);
-            view.pageView.paint(image.getGraphics());
+            view.pageView.paint(g);
             return image.getRGB(0, 0, 400, 500, null, 0, 400);
         });
     }
@@ -166,10 +170,10 @@ public class MobiReaderTest {
         assertTrue(reader.getSectionPage("data/section1").getPageList().isEmpty());
     }
 
-    /** E2: ShowBook opens the reader on the first page; the compressed PalmDOC copy draws the same page. */
+    /** E2: ShowBook opens the reader on the first page; the compressed copy draws the same page. */
     @Test public void showsTheFirstPageOfABook() throws Exception {
         String plain = importBook("plain.prc");
-        String compressed = importBook("compressed.pdb");
+        String compressed = importBook("compressed.prc");
         assertEquals("A Compressed Book", reader.getPage(compressed, "data/section1").getName());
         int[] plainPage = draw(show(plain));
         BookViewComponent view = show(compressed);
@@ -177,6 +181,21 @@ public class MobiReaderTest {
         int[] compressedPage = draw(view);
         assertTrue(Arrays.stream(compressedPage).anyMatch(rgb -> (rgb & 0xff) < 0x40));
         assertArrayEquals(plainPage, compressedPage);
+    }
+
+    /** E2: a PalmDOC plain-text book keeps its lines and shows markup as written (as its HTML copy does). */
+    @Test public void showsAPlainTextBookAsText() throws Exception {
+        int[] html = draw(show(importBook("lines.prc")));
+        BookViewComponent view = show(importBook("text.pdb"));
+        assertNotNull(view.message, view.viewManager);
+        assertArrayEquals(html, draw(view));
+    }
+
+    /** E2: words are drawn with the hints they were measured with (fractional metrics). */
+    @Test public void drawsWordsAsMeasured() throws Exception {
+        BookViewComponent view = show(importBook("plain.prc"));
+        assertArrayEquals(draw(view, new RenderingHints(RenderingHints.KEY_FRACTIONALMETRICS,
+                RenderingHints.VALUE_FRACTIONALMETRICS_ON)), draw(view));
     }
 
     /** E3: next, previous, table of contents, back and first page. */
@@ -189,6 +208,7 @@ public class MobiReaderTest {
         assertFalse(navigator.isBackPossible());
         host.execute("Contents");
         assertEquals(TestBooks.TOC_POSITION, navigator.getPosition());
+        assertEquals(1, (int) edt(navigator::getPageNumber));
         host.execute("Back");
         assertEquals(0, (int) edt(navigator::getPageNumber));
         host.execute("Next");

@@ -1,9 +1,9 @@
 // Stand-in for the e-book engine's view of an open book (a renderer: a plain stand-in). It reads
 // the book's text (Mobipocket HTML: paragraphs, headings, line and page breaks, bold, italic,
-// underline, entities, images, the guide's TOC reference), lays it out in pages with the
-// program's fonts, draws a page with the program's graphics, navigates, and keeps the reading
-// position, bookmarks and notes in the book's settings database (.mbp). Protected (encrypted)
-// books are refused.
+// underline, entities, images, the guide's TOC reference; PalmDOC books: plain text, line by
+// line), lays it out in pages with the program's fonts, draws a page with the program's graphics,
+// navigates, and keeps the reading position, bookmarks and notes in the book's settings database
+// (.mbp). Protected (encrypted) books are refused.
 package com.mobipocket.common.library.reader;
 
 import java.io.ByteArrayInputStream;
@@ -51,10 +51,11 @@ public class BookViewManager {
     private int position;
     private int page;
     private List<List<Box>> pages;
+    private List<Integer> starts;
     private int width = 600, height = 800;
     // layout state
     private List<Box> line, currentPage;
-    private int top;
+    private int top, pageStart;
 
     /** A word, break or image of the text at its byte position. */
     private static class Item {
@@ -98,14 +99,16 @@ public class BookViewManager {
 
     // ---- text ----------------------------------------------------------------------------
 
+    /** Reads HTML, or a plain-text book's text: each line break kept, a blank line a paragraph break. */
     private void parse(byte[] text) {
+        boolean html = !book.plainText;
         int bold = 0, italic = 0, underline = 0, heading = 0;
         boolean inHead = false, space = false;
         StringBuilder word = new StringBuilder();
         int wordStart = -1;
         for (int i = 0; i < text.length;) {
             int c = text[i] & 0xff;
-            if (c == '<' || c <= ' ') {
+            if (c == '<' && html || c <= ' ') {
                 if (word.length() > 0 && !inHead) {
                     add(wordStart, WORD, (bold > 0 ? BOLD : 0) | (italic > 0 ? ITALIC : 0)
                             | (underline > 0 ? UNDERLINE : 0) | (heading > 0 ? HEADING : 0), word.toString(), space);
@@ -114,6 +117,10 @@ public class BookViewManager {
                 word.setLength(0);
                 wordStart = -1;
                 if (c <= ' ') {
+                    if (c == '\n' && !html) {
+                        boolean blank = !items.isEmpty() && items.get(items.size() - 1).kind == LINE;
+                        add(i, blank ? BREAK : LINE, 0, null, false);
+                    }
                     space = true;
                     i++;
                     continue;
@@ -159,13 +166,13 @@ public class BookViewManager {
                 i = end + 1;
             } else {
                 if (wordStart < 0) wordStart = i;
-                if (c == '&' && indexOf(text, ';', i) - i < 10) {
+                if (c == '&' && html && indexOf(text, ';', i) - i < 10) {
                     int end = indexOf(text, ';', i);
                     word.append(entity(new String(text, i + 1, end - i - 1, StandardCharsets.ISO_8859_1)));
                     i = end + 1;
                 } else {
                     int start = i;
-                    while (i < text.length && (text[i] & 0xff) > ' ' && text[i] != '<' && (text[i] != '&' || i == start)) i++;
+                    while (i < text.length && (text[i] & 0xff) > ' ' && (text[i] != '<' || !html) && (text[i] != '&' || i == start)) i++;
                     word.append(new String(text, start, i - start, book.charset));
                 }
             }
@@ -234,6 +241,8 @@ public class BookViewManager {
         this.width = width;
         this.height = height;
         pages = new ArrayList<>();
+        starts = new ArrayList<>();
+        pageStart = 0;
         currentPage = new ArrayList<>();
         line = new ArrayList<>();
         top = MARGIN;
@@ -258,7 +267,7 @@ public class BookViewManager {
             if (item.kind == BREAK && !currentPage.isEmpty()) {
                 top += font(0).getHeight() / 2;
             } else if (item.kind == PAGE && !currentPage.isEmpty()) {
-                endPage();
+                endPage(item.position);
             } else if (item.kind == IMAGE) {
                 try {
                     Image image = book.getImage(Integer.parseInt(item.text), imageFactory,
@@ -271,7 +280,7 @@ public class BookViewManager {
             }
         }
         endLine(bottom);
-        if (!currentPage.isEmpty() || pages.isEmpty()) endPage();
+        if (!currentPage.isEmpty() || pages.isEmpty()) endPage(0);
         page = pageOf(position);
     }
 
@@ -282,22 +291,24 @@ public class BookViewManager {
             ascent = Math.max(ascent, b.baseline());
             descent = Math.max(descent, b.height() - b.baseline());
         }
-        if (!currentPage.isEmpty() && top + ascent + descent > bottom) endPage();
+        if (!currentPage.isEmpty() && top + ascent + descent > bottom) endPage(line.get(0).item.position);
         for (Box b : line) b.y = top + ascent - b.baseline();
         top += ascent + descent;
         currentPage.addAll(line);
         line = new ArrayList<>();
     }
 
-    private void endPage() {
+    /** Ends the current page; the next one starts at the position of its first laid item, breaks included. */
+    private void endPage(int nextStart) {
         pages.add(currentPage);
+        starts.add(pageStart);
+        pageStart = nextStart;
         currentPage = new ArrayList<>();
         top = MARGIN;
     }
 
     private int start(int index) {
-        List<Box> boxes = pages.get(index);
-        return boxes.isEmpty() ? 0 : boxes.get(0).item.position;
+        return starts.get(index);
     }
 
     /** The page that holds a text position. */
