@@ -212,8 +212,7 @@ public class MusicLibraryTest {
         run("AddToPlaylist");
         run("menu \"New playlist...\"");
         String list = music.getCurrentPage().getId();
-        music.getPage(list).getPageData().getRootElement().setAttribute("name", "Mine");
-        music.getPage(list).save();
+        run("rename Mine");
         run("show data/package data/package");
         run("select " + one + " " + two);
         run("AddToPlaylist 5,5");

@@ -135,6 +135,10 @@ public class PepperHost {
             case "edit":
                 new UpdatePageAction(program.getCurrentPage()).actionPerformed(new ActionEventWithParams(program, cmd, args));
                 break;
+            case "rename":
+                program.getCurrentPage().setName(args[0]);
+                program.getPageMgr().modify(program.getCurrentPage(), false);
+                break;
             case "save":
                 program.saveData(false);
                 break;
