@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 
 import org.jdom.Element;
@@ -49,15 +50,15 @@ public class AddMusicFromLibraryAction extends ProgramAbstractAction {
     /** The id of the song picked from the song entries of the library's section page. */
     private static String chooseSong(AbstractPepperProgram program, File library) throws Exception {
         List<String> ids = new ArrayList<>();
-        List<String> names = new ArrayList<>();
+        JComboBox<String> titles = new JComboBox<>();
         for (Object o : JDOMUtils.parse(new File(library, "data/package.xml")).getRootElement().getChildren("page")) {
             Element entry = (Element) o;
             if (!"song".equals(entry.getAttributeValue("type"))) continue;
             ids.add(entry.getAttributeValue("id"));
-            names.add(entry.getAttributeValue("name"));
+            titles.addItem(entry.getChildText("title"));
         }
-        Object name = JOptionPane.showInputDialog(program.getMainFrame(), null, "Add songs",
-                JOptionPane.PLAIN_MESSAGE, null, names.toArray(), null);
-        return name == null ? null : ids.get(names.indexOf(name));
+        int answer = JOptionPane.showConfirmDialog(program.getMainFrame(), titles, "Add songs",
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        return answer != JOptionPane.OK_OPTION || titles.getSelectedIndex() < 0 ? null : ids.get(titles.getSelectedIndex());
     }
 }
