@@ -109,6 +109,13 @@ public class MusicLibraryTest {
         assertEquals("album pages are saved", 2, songIds(album).size());
     }
 
+    /** U1: of two files with one name in one import, the second is skipped, not copied over the first. */
+    @Test public void importSkipsSecondFileOfOneName() throws Exception {
+        add(song("one.mp3", "One", "First Album", "1"), TestAudio.mp3(new File(tmp.newFolder("other"), "one.mp3"), 1, "Other", "", "", ""));
+        assertNull(songPage("Other"));
+        assertEquals(new File(songs, "one.mp3").length(), new File(System.getProperty("pepper.storage"), "Music/one.mp3").length());
+    }
+
     /** U2: a downloaded song keeps its origin; a downloaded playlist becomes a playlist page. */
     @Test public void downloadedSongAndPlaylist() throws Exception {
         run("download " + song("one.mp3", "One", "First Album", "1") + " http://music.example/one.mp3");

@@ -23,9 +23,9 @@ public class SectionPage extends Page {
         root.setAttribute("type", "section");
         return root;
     }
-    /** The <page> entry elements, in order. */
+    /** The <page> entry elements, in order: the live list, which sees entries added later. */
     public List getPageList() {
-        return new ArrayList<Object>(getPageData().getRootElement().getChildren("page"));
+        return getPageData().getRootElement().getChildren("page");
     }
     public Element getEntry(String pageId) {
         for (Object o : getPageData().getRootElement().getChildren("page")) {
