@@ -49,7 +49,9 @@ public class PhotoLibraryTest {
     @Before public void setUp() throws Exception { base = tmp.newFolder("photos"); }
 
     @After public void tearDown() throws Exception {
-        if (host == null) return;
+        if (host != null) quit();
+    }
+    private void quit() throws Exception {
         host.execute("quit");
         SwingUtilities.invokeAndWait(() -> host.getShell().getMainFrame().dispose());
     }
@@ -209,7 +211,7 @@ public class PhotoLibraryTest {
         return null;
     }
 
-    /** F5: a new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album deleted. */
+    /** F5: a new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album kept through a restart and deleted. */
     @Test public void keepsAlbums() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
@@ -237,8 +239,15 @@ public class PhotoLibraryTest {
         File albumFile = album.getAlbumFile();
         waitFor(() -> read(albumFile).split("<photo ").length == 2);
 
+        quit();
+        AlbumMediaContainer.albumIcon = null; // a new start of the host loads the album icon again
+        start();
+        AlbumMediaContainer again = (AlbumMediaContainer) lib.getPhotoBrowserPanel().getLibraryContainer().getChildAt(0);
+        assertEquals("Trip to the lake", again.getAlbum().getTitle());
+        SwingUtilities.invokeAndWait(() -> lib.getPhotoBrowserPanel().getMediaSourcePane().makeNodeVisible(again, true));
+        waitFor(() -> find(host.getShell().getMainFrame(), "Delete Album") != null);
         click("Delete Album");
-        assertEquals(0, browser.getLibraryContainer().getChildCount());
+        assertEquals(0, lib.getPhotoBrowserPanel().getLibraryContainer().getChildCount());
         assertFalse(albumFile.exists());
         waitFor(() -> read(new File(base, "data/albumlist.xml")).contains("<erasedAlbum albumId=\"" + album.getAlbumId()));
         assertEquals(2, library().size());

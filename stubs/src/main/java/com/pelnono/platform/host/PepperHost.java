@@ -75,6 +75,7 @@ public class PepperHost {
         program = (AbstractPepperProgram) Class.forName(xml.getAttributeValue("class"))
                 .getConstructor(Integer.class).newInstance(id);
         program.init(config);
+        shell.setVisibleProgram(program);
         program.initComponents();
         shell.attach(program);
         if (!program.getSectionMgr().getSectionList().isEmpty()) {

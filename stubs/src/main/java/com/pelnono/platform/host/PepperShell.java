@@ -191,6 +191,8 @@ public class PepperShell extends AbstractPepperProgram implements GuiServicesPro
     }
     public JFrame getMainFrame() { return frame; }
     public AbstractPepperProgram getVisibleProgram() { return program; }
+    /** Records the program on display; the host does so before it builds the program's components. */
+    void setVisibleProgram(AbstractPepperProgram p) { program = p; }
     public void hideProgressBar(boolean done) { setProgressVisible(false); }
     public MediaListener getMediaListener() { return mediaListener; }
     /** Seconds played of the current media, as the last time update told. */
