@@ -117,13 +117,16 @@ public class PhotoLibraryTest {
         return null;
     }
 
-    /** F1: imported photos get their EXIF date, a thumbnail and a slide, and are saved; a download too. */
+    /** F1: imported photos get their EXIF date (else their file's date), a thumbnail and a slide, and are saved; a download too. */
     @Test public void importsPhotosWithDatesThumbnailsAndSlides() throws Exception {
         start();
         File exif = new File(tmp.getRoot(), "exif.jpg");
         Files.copy(new File("src/test/resources/original-and-datetime.jpg").toPath(), exif.toPath());
-        List<Photo> photos = importPhotos(exif, jpeg("big.jpg", 1600, 1000, Color.GRAY));
+        File noExif = jpeg("big.jpg", 1600, 1000, Color.GRAY);
+        noExif.setLastModified(format.parse("2010-03-05 12:00:00").getTime());
+        List<Photo> photos = importPhotos(exif, noExif);
         assertEquals("2005-07-14 15:30:00", format.format(photos.get(0).getDateCreated()));
+        assertEquals("2010-03-05 12:00:00", format.format(photos.get(1).getDateCreated()));
         Photo big = photos.get(1);
         assertEquals(new File(base, "data/photos/big.jpg"), big.getPhotoFile());
         assertEquals(100, ImageIO.read(big.getThumbnailFile()).getWidth());

@@ -15,6 +15,7 @@ public class FileUtils {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             copyStream(in, out, bufferSize);
         }
+        dst.setLastModified(src.lastModified());
     }
     public static void copyFile(File src, File dst) throws IOException { copyFile(src, dst, 65536); }
     /** Copies unless overwrite is false and the destination exists; a failure is unchecked. */
