@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -275,7 +276,7 @@ public class ShareTest {
         assertTrue(new File(PhotoLibrary.getPhotosDir(), "card2.jpg").exists());
     }
 
-    /** F10: the media server of the host setting shows as a source whose photos browse and open. */
+    /** F10: the media server of the host setting shows in the tree as a source whose photos browse and open. */
     @Test public void mediaServerPhotosBrowseAndOpen() throws Exception {
         File shared = tmp.newFolder("shared");
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(shared, "sunset.jpg"));
@@ -283,7 +284,9 @@ public class ShareTest {
         try {
             System.setProperty("pepper.mediaServer", "http://127.0.0.1:" + server.getPort() + "/");
             restartProgram();
-            List<Photo> found = browse(child(treeRoot(), "Media server 127.0.0.1:" + server.getPort()), 1);
+            MediaContainer source = child(treeRoot(), "Media server 127.0.0.1:" + server.getPort());
+            assertTrue(photos.getPhotoBrowserPanel().getMediaSourcePane().getTree().getRowForPath(new TreePath(source.getPath())) >= 0);
+            List<Photo> found = browse(source, 1);
             assertEquals(100, found.get(0).getThumbnailIcon().getIconWidth());
             openAndClose();
             assertEquals(800, ImageIO.read(found.get(0).getSlideFile()).getWidth());

@@ -43,7 +43,7 @@ public class MediaSourcePane extends JPanel {
         });
         add(new JScrollPane(tree), BorderLayout.CENTER);
         String server = System.getProperty("pepper.mediaServer");
-        if (server != null) root.add(new MediaServerContainer(server));
+        if (server != null) addNodeToTree(root, new MediaServerContainer(server), root.getChildCount());
     }
     public JTree getTree() { return tree; }
     public void setContentSelectionListener(ContainerSelectedListener l) { contentListener = l; }
