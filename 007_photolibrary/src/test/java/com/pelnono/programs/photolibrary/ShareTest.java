@@ -176,7 +176,7 @@ public class ShareTest {
     }
 
     /**
-     * F8: login (authorise at Flickr), upload with privacy and size, the token kept in data/Settings
+     * F8: login (authorise at Flickr, shown in the Flickr section), upload with privacy and size, the token kept in data/Settings
      * and checked on the next start; a token the service rejects starts the login again.
      */
     @Test public void flickrLoginUploadAndToken() throws Exception {
@@ -188,7 +188,11 @@ public class ShareTest {
             host.execute("UploadPhotos");
             click("Continue");
             click("Go to Flickr");
-            waitFor(() -> photos.isPhotoBrowserShowing() || photos.getBrowserContainer().getActiveView() != null);
+            waitFor(() -> "data/Flickr".equals(photos.getCurrentSectionId()));
+            host.execute("show data/Library");
+            host.execute("show data/Flickr");
+            waitFor(() -> host.getShell().describePage().contains("may now upload"));
+            host.execute("show data/Library");
             host.execute("UploadPhotos");
             JDialog options = dialogWith(photos.getMessage("UploadPhotosDialog.Upload"));
             SwingUtilities.invokeAndWait(() -> {

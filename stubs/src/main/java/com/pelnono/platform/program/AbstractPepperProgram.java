@@ -380,12 +380,13 @@ public abstract class AbstractPepperProgram {
         return v != null && v.getPageScript().getSelection().length > 0;
     }
 
-    /** Rebuilds the page view of the current page from its page type's view file. */
+    /** Rebuilds the page view of the current page from its page type's view file; a section without pages shows its own view. */
     protected void displayChanged() {
         Page p = getCurrentPage();
         Element pt = p == null ? null : getPageType(p.getType());
         String view = pt == null ? null : pt.getAttributeValue("view");
-        WebBrowserView v = null;
+        String sectionView = p == null && getCurrentSection() != null ? getCurrentSection().getViewId() : null;
+        WebBrowserView v = sectionView == null ? null : browserContainer.getView(sectionView);
         if (view != null) {
             try {
                 v = new WebBrowserView(new File(getBaseDirPath(), view));
