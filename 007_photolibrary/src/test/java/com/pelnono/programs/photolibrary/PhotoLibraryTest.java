@@ -49,7 +49,9 @@ public class PhotoLibraryTest {
     @Before public void setUp() throws Exception { base = tmp.newFolder("photos"); }
 
     @After public void tearDown() throws Exception {
-        if (host == null) return;
+        if (host != null) quit();
+    }
+    private void quit() throws Exception {
         host.execute("quit");
         SwingUtilities.invokeAndWait(() -> host.getShell().getMainFrame().dispose());
     }
@@ -115,13 +117,16 @@ public class PhotoLibraryTest {
         return null;
     }
 
-    /** F1: imported photos get their EXIF date, a thumbnail and a slide, and are saved; a download too. */
+    /** F1: imported photos get their EXIF date (else their file's date), a thumbnail and a slide, and are saved; a download too. */
     @Test public void importsPhotosWithDatesThumbnailsAndSlides() throws Exception {
         start();
         File exif = new File(tmp.getRoot(), "exif.jpg");
         Files.copy(new File("src/test/resources/original-and-datetime.jpg").toPath(), exif.toPath());
-        List<Photo> photos = importPhotos(exif, jpeg("big.jpg", 1600, 1000, Color.GRAY));
+        File noExif = jpeg("big.jpg", 1600, 1000, Color.GRAY);
+        noExif.setLastModified(format.parse("2010-03-05 12:00:00").getTime());
+        List<Photo> photos = importPhotos(exif, noExif);
         assertEquals("2005-07-14 15:30:00", format.format(photos.get(0).getDateCreated()));
+        assertEquals("2010-03-05 12:00:00", format.format(photos.get(1).getDateCreated()));
         Photo big = photos.get(1);
         assertEquals(new File(base, "data/photos/big.jpg"), big.getPhotoFile());
         assertEquals(100, ImageIO.read(big.getThumbnailFile()).getWidth());
@@ -209,7 +214,7 @@ public class PhotoLibraryTest {
         return null;
     }
 
-    /** F5: a new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album deleted. */
+    /** F5: a new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album kept through a restart and deleted. */
     @Test public void keepsAlbums() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
@@ -237,8 +242,15 @@ public class PhotoLibraryTest {
         File albumFile = album.getAlbumFile();
         waitFor(() -> read(albumFile).split("<photo ").length == 2);
 
+        quit();
+        AlbumMediaContainer.albumIcon = null; // a new start of the host loads the album icon again
+        start();
+        AlbumMediaContainer again = (AlbumMediaContainer) lib.getPhotoBrowserPanel().getLibraryContainer().getChildAt(0);
+        assertEquals("Trip to the lake", again.getAlbum().getTitle());
+        SwingUtilities.invokeAndWait(() -> lib.getPhotoBrowserPanel().getMediaSourcePane().makeNodeVisible(again, true));
+        waitFor(() -> find(host.getShell().getMainFrame(), "Delete Album") != null);
         click("Delete Album");
-        assertEquals(0, browser.getLibraryContainer().getChildCount());
+        assertEquals(0, lib.getPhotoBrowserPanel().getLibraryContainer().getChildCount());
         assertFalse(albumFile.exists());
         waitFor(() -> read(new File(base, "data/albumlist.xml")).contains("<erasedAlbum albumId=\"" + album.getAlbumId()));
         assertEquals(2, library().size());

@@ -78,6 +78,7 @@ public class PepperHost {
         program = (AbstractPepperProgram) Class.forName(xml.getAttributeValue("class"))
                 .getConstructor(Integer.class).newInstance(id);
         program.init(config);
+        shell.setVisibleProgram(program);
         program.initComponents();
         shell.attach(program);
         if (shell.getMainFrame() != null) {
