@@ -15,6 +15,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
+import com.pelnono.platform.program.ClientManager;
+
 import netscape.javascript.JSObject;
 
 public class WebBrowserView {
@@ -41,6 +43,7 @@ public class WebBrowserView {
             page = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         }
         dom.replaceChild(dom.importNode(page.getDocumentElement(), true), dom.getDocumentElement());
+        ClientManager.getInstance().displayChanged(ClientManager.getInstance().getCurrentProgram()); // the window shows the loaded page
     }
     /** Lets getElementById find elements by their id attribute (no DTD declares it). */
     private static void markIds(org.w3c.dom.Element e) {

@@ -42,7 +42,7 @@ public class ClientManager {
 
     /** The host window's hook: told when a program's section or page on display changed. */
     public synchronized void setDisplayListener(java.util.function.Consumer<AbstractPepperProgram> l) { displayListener = l; }
-    void displayChanged(AbstractPepperProgram p) {
+    public void displayChanged(AbstractPepperProgram p) {
         java.util.function.Consumer<AbstractPepperProgram> l;
         synchronized (this) { l = displayListener; }
         if (l != null) l.accept(p);
