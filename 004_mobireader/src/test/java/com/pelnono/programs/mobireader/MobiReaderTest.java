@@ -61,10 +61,12 @@ public class MobiReaderTest {
         startHost();
     }
 
-    /** Imports a sample book as a download does; returns its library page id. */
+    /** Imports a sample book as a download does, which opens it; returns its library page id. */
     private String importBook(String name) throws Exception {
         Thread.sleep(2);
+        host.execute("show data/section1");
         host.execute("download " + TestBooks.file(name) + " local");
+        for (int i = 0; i < 200 && !"data/Reader".equals(reader.getCurrentSectionId()); i++) Thread.sleep(50);
         Matcher m = Pattern.compile("page created: (\\S+)").matcher(text.toString());
         String id = null;
         while (m.find()) id = m.group(1);
@@ -141,7 +143,7 @@ public class MobiReaderTest {
     /** E1: a downloaded book becomes a library page with its title, dates, cover and a copy of the file; it opens. */
     @Test public void importsABookIntoTheLibrary() throws Exception {
         String id = importBook("plain.prc");
-        for (int i = 0; i < 200 && !"data/Reader".equals(reader.getCurrentSectionId()); i++) Thread.sleep(50);
+        assertEquals("data/Reader", reader.getCurrentSectionId());
         assertEquals(id, reader.currentBookPageID);
         Element page = reader.getPage(id, "data/section1").getPageData().getRootElement();
         assertEquals("A Plain Book", page.getAttributeValue("name"));
