@@ -467,7 +467,9 @@ public class BuddyListPanel extends JPanel {
 
 					// make sure the new node is visible
 					expandChildren(BuddyListPanel.this.rootNode);
-				} else {
+				} else if (findNode(null, buddy) == null) {
+					// a buddy still in the tree (the list comes again at each sign-on) is
+					// counted already
 					groupNode.incrementMemberCount();
 					// fire nodeChanged...
 					nodeChanged(groupNode);
@@ -1109,6 +1111,7 @@ public class BuddyListPanel extends JPanel {
 				buddyNode.setTextColor(BuddyTreeNode.OFFLINE_COLOR);
 				addNodeToTree(BuddyListPanel.this.offlineTreeNode,
 						buddyNode);
+				BuddyListPanel.this.offlineTreeNode.incrementMemberCount();
 
 				// The color reset waits on its own thread so the event dispatch thread is not
 				// blocked.
@@ -1141,6 +1144,9 @@ public class BuddyListPanel extends JPanel {
 				MutableTreeNode existingNode = findNode(null, buddy);
 				if (existingNode != null) {
 					// remove from offline group.
+					if (existingNode.getParent() == BuddyListPanel.this.offlineTreeNode) {
+						BuddyListPanel.this.offlineTreeNode.decrementMemberCount();
+					}
 					removeNodeFromTree(existingNode);
 				}
 
@@ -1251,6 +1257,7 @@ public class BuddyListPanel extends JPanel {
 							addNodeToTree(
 									BuddyListPanel.this.offlineTreeNode,
 									buddyNode);
+							BuddyListPanel.this.offlineTreeNode.incrementMemberCount();
 						}
 					}
 				}

@@ -125,7 +125,8 @@ public class PhoneTest {
         assertFalse(phone.getAction("SignOffAOL").isEnabled());
     }
 
-    /** P2: an AIM buddy added with the dialog shows in its group, goes offline, is deleted; a SIP buddy is kept. */
+    /** P2: an AIM buddy added with the dialog shows in its group, counted once across a sign-off and
+     *  sign-on, goes offline, is deleted; a SIP buddy is kept. */
     @Test public void addsAndDeletesBuddies() throws Exception {
         signOnBob("Bob");
         signOn("Alice", "alice");
@@ -139,12 +140,12 @@ public class PhoneTest {
         click(add, "OK");
         await(() -> tree().contains("Friends (1/1)[Bob]"));
         host.execute("SignOffAOL");
-        await(() -> tree().contains("Offline (1/0)[Bob]"));
+        await(() -> tree().contains("Offline (1/1)[Bob]"));
         host.execute("SignOnAOL");
-        await(() -> tree().contains("[Bob] Offline[]"));
+        await(() -> tree().contains("Friends (1/1)[Bob] Offline[]"));
 
         bob.shutdown(new ChatServiceType[] { AOL });
-        await(() -> tree().contains("Offline (1/0)[Bob]"));
+        await(() -> tree().contains("Offline (1/1)[Bob]"));
         onEDT(() -> {
             DefaultMutableTreeNode offline = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) panel.getTree().getModel().getRoot()).getLastChild();
             panel.getTree().setSelectionPath(new TreePath(((DefaultMutableTreeNode) offline.getFirstChild()).getPath()));
