@@ -270,9 +270,10 @@ public class VoipListener implements VoipCallListener {
 		SwingUtilities.invokeLater( 
 			new Runnable() {
 				public void run() {	
-					// Removes the answer prompt when the caller hangs up before the user chooses.
+					// Removes the answer prompt when the caller hangs up before the user chooses;
+					// hidden, not disposed, since disposing empties the reused dialog.
 					if( optionDialog.isVisible() )  {
-						optionDialog.dispose();
+						optionDialog.setVisible( false );
 					}
 				}
 			}

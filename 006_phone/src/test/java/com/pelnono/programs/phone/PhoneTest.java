@@ -311,8 +311,8 @@ public class PhoneTest {
         assertEquals("http://www.example.org", link.initLinkString("example.org"));
     }
 
-    /** P7: a call by name, keypad digits heard at the other end, hang up; an incoming call ignored,
-     *  one answered and hung up by the caller. */
+    /** P7: a call by name, keypad digits heard at the other end, hang up; an incoming call given up
+     *  by the caller while it rings, then one answered and hung up by the caller. */
     @Test public void placesAndTakesCalls() throws Exception {
         registerAs("alice");
         ChatUIMgr mgr = phone.getChatUIMgr();
@@ -336,11 +336,11 @@ public class PhoneTest {
         bobCall(CallEvent.DISCONNECTED, 1);
         await(() -> !phone.getConnected());
 
-        bobPhone.placeCall("sip:alice@pepper.local", false);
+        int givenUp = bobPhone.placeCall("sip:alice@pepper.local", false);
         JDialog incoming = dialog();
         assertEquals("Incoming call from bob", message(incoming));
-        click(incoming, "Ignore");
-        bobCall(CallEvent.DISCONNECTED, 2);
+        bobPhone.shutdownCall(givenUp);
+        await(() -> !incoming.isShowing());
         bobPhone.placeCall("sip:alice@pepper.local", false);
         click(dialog(), "Answer");
         bobPhone.shutdownCall(bobCall(CallEvent.CONNECTED, 2).getCallId());
