@@ -82,6 +82,7 @@ public class Phone extends AbstractPepperProgram
 		chatUIMgr = new ChatUIMgr(this);
 		imHelper = new IMHelper(this);
 		chatUIMgr.postStartupTasks();
+		addSavedSIPBuddies();
 		imHelper.initChatProvider();
 		initVoip();
 	}
@@ -132,6 +133,27 @@ public class Phone extends AbstractPepperProgram
 		videoEnabled = voiceEnabled && "true".equalsIgnoreCase(user.getChildTextTrim("videoEnabled"));
 		sipName = user.getChildTextTrim("sipName");
 		sipDomain = user.getChildTextTrim("sipDomain");
+	}
+
+	/** The SIP buddies of the buddy page go to the chat service (and their phone numbers here), as
+	 *  NewBuddyDialogAction hands over those added while the phone runs. */
+	private void addSavedSIPBuddies()
+	{
+		BuddyInfo[] saved = BuddyMgr.makeBuddyInfoArray(chatUIMgr.getBuddyPage(), this);
+		for (int i = 0; i < saved.length; i++)
+		{
+			SipURL url = makeSIPURL(saved[i].getUsername(ChatServiceType.SIP));
+			if (url.isPhoneNumber())
+				addPhoneNumber(url.getUsername(), saved[i]);
+			try
+			{
+				ChatManager.getService().addBuddy(saved[i]);
+			}
+			catch (Exception e)
+			{
+				log.error("addBuddy failed for " + saved[i].getId(), e);
+			}
+		}
 	}
 
 	/** Registers the VoIP listener and our SIP URL at the relay. */

@@ -347,7 +347,8 @@ public class PhoneTest {
         await(() -> !phone.getConnected() && mgr.getCallAction().isEnabled() && !mgr.getHangUpAction().isEnabled());
     }
 
-    /** P8: the finished calls listed newest first, the filters, redial, save contact, delete. */
+    /** P8: the finished calls listed newest first, the filters, redial, save contact, delete; after a
+     *  restart the saved contact is known. */
     @Test public void keepsTheCallLog() throws Exception {
         registerAs("alice");
         phone.placeCall("bob", false);
@@ -384,6 +385,19 @@ public class PhoneTest {
         click(log, "Delete");
         await(() -> log.tableModel.getRowCount() == 1);
         await(() -> phone.getCallLogPage().getPageData().getRootElement().getChildren("call").size() == 1);
+
+        // as in a new process, the host's chat service knows no SIP buddy until the phone starts
+        BuddyInfo saved = ChatManager.getInstance().getBuddy(BuddyInfo.makeBuddyId(ChatServiceType.SIP, "sip:bob@pepper.local"));
+        ChatManager.getService().removeBuddy(new ChatServiceType[] { ChatServiceType.SIP }, saved);
+        restart("alice");
+        CallLogPanel restarted = (CallLogPanel) phone.getComponent("data/CallLog");
+        await(() -> restarted.tableModel.getRowCount() == 1);
+        onEDT(() -> {
+            restarted.theTable.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        later(() -> click(restarted, "Save contact"));
+        await(() -> "Contact for 'bob' already exists".equals(host.getShell().getLastStatus()));
     }
 
     // ---- helpers -------------------------------------------------------------------------
@@ -393,13 +407,17 @@ public class PhoneTest {
         host.execute("show data/Settings data/Settings/IM");
         host.execute("edit user/sipName=" + sipName);
         host.execute("save");
+        restart(sipName);
+        bobPhone.addCallListener(bobCalls::add);
+        bobPhone.register("sip:bob@pepper.local");
+        bobCall(CallEvent.REGISTRATION_SUCCESS, 1);
+    }
+    /** Quits the phone and starts it again on its base dir, until it has registered. */
+    private void restart(String sipName) throws Exception {
         host.execute("quit");
         host = new PepperHost(new File("src/main/package/phone"), new File(tmp.getRoot(), "phone"), System.out);
         phone = (Phone) host.getProgram();
         await(() -> host.getShell().getLastStatus().equals("Phone ready: sip:" + sipName + "@pepper.local"));
-        bobPhone.addCallListener(bobCalls::add);
-        bobPhone.register("sip:bob@pepper.local");
-        bobCall(CallEvent.REGISTRATION_SUCCESS, 1);
     }
     /** Waits for the n-th call event of that type at Bob's phone. */
     private CallEvent bobCall(int type, int n) throws Exception {
