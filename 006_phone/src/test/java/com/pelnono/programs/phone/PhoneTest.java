@@ -125,7 +125,8 @@ public class PhoneTest {
         assertFalse(phone.getAction("SignOffAOL").isEnabled());
     }
 
-    /** P2: an AIM buddy added with the dialog shows in its group, goes offline, is deleted; a SIP buddy is kept. */
+    /** P2: an AIM buddy added with the dialog shows in its group, counted once across a sign-off and
+     *  sign-on, goes offline, is deleted; a SIP buddy is kept. */
     @Test public void addsAndDeletesBuddies() throws Exception {
         signOnBob("Bob");
         signOn("Alice", "alice");
@@ -139,12 +140,12 @@ public class PhoneTest {
         click(add, "OK");
         await(() -> tree().contains("Friends (1/1)[Bob]"));
         host.execute("SignOffAOL");
-        await(() -> tree().contains("Offline (1/0)[Bob]"));
+        await(() -> tree().contains("Offline (1/1)[Bob]"));
         host.execute("SignOnAOL");
-        await(() -> tree().contains("[Bob] Offline[]"));
+        await(() -> tree().contains("Friends (1/1)[Bob] Offline[]"));
 
         bob.shutdown(new ChatServiceType[] { AOL });
-        await(() -> tree().contains("Offline (1/0)[Bob]"));
+        await(() -> tree().contains("Offline (1/1)[Bob]"));
         onEDT(() -> {
             DefaultMutableTreeNode offline = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) panel.getTree().getModel().getRoot()).getLastChild();
             panel.getTree().setSelectionPath(new TreePath(((DefaultMutableTreeNode) offline.getFirstChild()).getPath()));
@@ -310,8 +311,8 @@ public class PhoneTest {
         assertEquals("http://www.example.org", link.initLinkString("example.org"));
     }
 
-    /** P7: a call by name, keypad digits heard at the other end, hang up; an incoming call ignored,
-     *  one answered and hung up by the caller. */
+    /** P7: a call by name, keypad digits heard at the other end, hang up; an incoming call given up
+     *  by the caller while it rings, then one answered and hung up by the caller. */
     @Test public void placesAndTakesCalls() throws Exception {
         registerAs("alice");
         ChatUIMgr mgr = phone.getChatUIMgr();
@@ -335,18 +336,19 @@ public class PhoneTest {
         bobCall(CallEvent.DISCONNECTED, 1);
         await(() -> !phone.getConnected());
 
-        bobPhone.placeCall("sip:alice@pepper.local", false);
+        int givenUp = bobPhone.placeCall("sip:alice@pepper.local", false);
         JDialog incoming = dialog();
         assertEquals("Incoming call from bob", message(incoming));
-        click(incoming, "Ignore");
-        bobCall(CallEvent.DISCONNECTED, 2);
+        bobPhone.shutdownCall(givenUp);
+        await(() -> !incoming.isShowing());
         bobPhone.placeCall("sip:alice@pepper.local", false);
         click(dialog(), "Answer");
         bobPhone.shutdownCall(bobCall(CallEvent.CONNECTED, 2).getCallId());
         await(() -> !phone.getConnected() && mgr.getCallAction().isEnabled() && !mgr.getHangUpAction().isEnabled());
     }
 
-    /** P8: the finished calls listed newest first, the filters, redial, save contact, delete. */
+    /** P8: the finished calls listed newest first, the filters, redial, save contact, delete; after a
+     *  restart the saved contact is known. */
     @Test public void keepsTheCallLog() throws Exception {
         registerAs("alice");
         phone.placeCall("bob", false);
@@ -383,6 +385,19 @@ public class PhoneTest {
         click(log, "Delete");
         await(() -> log.tableModel.getRowCount() == 1);
         await(() -> phone.getCallLogPage().getPageData().getRootElement().getChildren("call").size() == 1);
+
+        // as in a new process, the host's chat service knows no SIP buddy until the phone starts
+        BuddyInfo saved = ChatManager.getInstance().getBuddy(BuddyInfo.makeBuddyId(ChatServiceType.SIP, "sip:bob@pepper.local"));
+        ChatManager.getService().removeBuddy(new ChatServiceType[] { ChatServiceType.SIP }, saved);
+        restart("alice");
+        CallLogPanel restarted = (CallLogPanel) phone.getComponent("data/CallLog");
+        await(() -> restarted.tableModel.getRowCount() == 1);
+        onEDT(() -> {
+            restarted.theTable.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        later(() -> click(restarted, "Save contact"));
+        await(() -> "Contact for 'bob' already exists".equals(host.getShell().getLastStatus()));
     }
 
     // ---- helpers -------------------------------------------------------------------------
@@ -392,13 +407,17 @@ public class PhoneTest {
         host.execute("show data/Settings data/Settings/IM");
         host.execute("edit user/sipName=" + sipName);
         host.execute("save");
+        restart(sipName);
+        bobPhone.addCallListener(bobCalls::add);
+        bobPhone.register("sip:bob@pepper.local");
+        bobCall(CallEvent.REGISTRATION_SUCCESS, 1);
+    }
+    /** Quits the phone and starts it again on its base dir, until it has registered. */
+    private void restart(String sipName) throws Exception {
         host.execute("quit");
         host = new PepperHost(new File("src/main/package/phone"), new File(tmp.getRoot(), "phone"), System.out);
         phone = (Phone) host.getProgram();
         await(() -> host.getShell().getLastStatus().equals("Phone ready: sip:" + sipName + "@pepper.local"));
-        bobPhone.addCallListener(bobCalls::add);
-        bobPhone.register("sip:bob@pepper.local");
-        bobCall(CallEvent.REGISTRATION_SUCCESS, 1);
     }
     /** Waits for the n-th call event of that type at Bob's phone. */
     private CallEvent bobCall(int type, int n) throws Exception {
