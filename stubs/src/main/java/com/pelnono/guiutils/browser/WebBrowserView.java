@@ -57,7 +57,7 @@ public class WebBrowserView {
     public PageScript getPageScript() { return script; }
     /** The component the view is drawn in: the host window's content (null without a window). */
     public java.awt.Component getUIComponent() {
-        javax.swing.JFrame frame = com.pelnono.platform.program.ClientManager.getInstance().getGuiServicesProvider().getMainFrame();
+        javax.swing.JFrame frame = ClientManager.getInstance().getGuiServicesProvider().getMainFrame();
         return frame == null ? null : frame.getContentPane();
     }
 
