@@ -80,7 +80,7 @@ public class ChangeActivityDeviceAction
 		 			log.error("devices/device[@type='" + deviceType  + "'] not found");
       }
       catch (Exception e) {
-			  e.printStackTrace();
+			  log.error("ChangeActivityDevice failed to set device " + deviceType + " to id " + deviceId, e);
       }
     }
 	}
