@@ -155,6 +155,7 @@ public class Downloader  {
 	{
 	  // Lines are counted from 1 for error messages.
 	  lineno = 0;
+	  mode = MODE_START;
 	  BufferedReader r = new BufferedReader(new FileReader(file));
 	  
 	  // Remove any existing encoder
