@@ -139,7 +139,7 @@ public class GetAvailableDevicesAction
 		    }
       }
       catch (Exception e) {
-			  e.printStackTrace();
+			  log.error("GetAvailableDevices failed to build device list for '" + divId + "'", e);
       }
     }
 	}
