@@ -479,9 +479,12 @@ public class RemoteControl extends AbstractPepperProgram {
 			}
 			
 		} catch(Exception e) {
-			// Parse errors are only logged. channel then stays -1, no buttons are pressed, but the
-			// listener still gets pageCreated.
+			// Parse errors are logged and reported to the listener; no buttons are pressed.
 			log.error("Exception parsing tvpi file: " + e);
+			if (pageListener != null) {
+				pageListener.errorOccurred(e);
+			}
+			return;
 		} finally {
 			if (is!=null) {
 				try {
