@@ -41,7 +41,7 @@ public class RemoteControlAction extends ProgramAbstractAction
      * replaces it for all of them.
      */
     private static RemoteControl rcp;
-    private boolean timerEnabled = false;
+    private volatile boolean timerEnabled = false;
     private Thread latestThread = null;     // thread running latest command in this action
 
     private String deviceId;                // the ID for this remote device
@@ -664,8 +664,8 @@ public class RemoteControlAction extends ProgramAbstractAction
         }
 
     /**
-     * Forces autosave of the current page before saving. A failed save is only printed and never
-     * reported to the caller.
+     * Forces autosave of the current page before saving. A failed save is shown as status and
+     * thrown to the caller as a RuntimeException.
      */
     private void saveData()
         {
@@ -678,6 +678,8 @@ public class RemoteControlAction extends ProgramAbstractAction
         catch (Exception e)
             {
             e.printStackTrace();
+            rcp.writeStatus("Unable to save page data: " + e.getMessage());
+            throw new RuntimeException("Unable to save page data: " + e.getMessage(), e);
             }
         }
     }
