@@ -88,7 +88,7 @@ public class RemoteControlEncoder {
 			addLircCode(train, buttonEl.getAttributeValue("code"), repeat);
 		}
 		// The device takes pulse ... pulse; a trailing space is waited out instead.
-		int gap = train.size() % 2 == 0 ? ((Integer)train.remove(train.size() - 1)).intValue() : 0;
+		int gap = !train.isEmpty() && train.size() % 2 == 0 ? ((Integer)train.remove(train.size() - 1)).intValue() : 0;
 		int[] data = new int[train.size() + 2];
 		data[0] = frequency;
 		data[1] = DUTY_CYCLE;
