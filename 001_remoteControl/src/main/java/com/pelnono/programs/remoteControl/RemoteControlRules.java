@@ -153,7 +153,7 @@ public class RemoteControlRules
                 {
                 devEl = (Element) itr.next();
                 // Types match exactly, case included, and the first matching device wins.
-                if (devEl.getAttributeValue("type").equals(deviceType))
+                if (devEl.getAttributeValue("type") != null && devEl.getAttributeValue("type").equals(deviceType))
                     return devEl.getAttributeValue("filename");
                 }
             }
