@@ -25,8 +25,12 @@ public class irtest {
     catch (Exception e) {
      	throw new Exception("Exception opening IR device for output: " + e.getMessage());
     }
-    output.write(data,count);
-  	output.close();  	
+    try {
+      output.write(data,count);
+    }
+    finally {
+      output.close();
+    }
   }
 
   /**
@@ -43,8 +47,12 @@ public class irtest {
     catch (Exception e) {
       throw new Exception("Exception opening IR device for input: " + e.getMessage());
     }
-    rcvCount = input.read(receiveBuffer);
-    input.close(); 	
+    try {
+      rcvCount = input.read(receiveBuffer);
+    }
+    finally {
+      input.close();
+    }
     
     if (rcvCount == 0)
     	return null;
@@ -115,11 +123,11 @@ public class irtest {
   
   private static void debugPrintPulseStream(int[] buffer, int startPos, int length, String preface)
   {
-	// At least two entries from startPos are needed, since the format check reads two.
+	// The format check reads up to two entries from startPos.
 	boolean rawMode = false;
 	String line = "";
 	// see if any high-byte bits are turned on; if so assume this is original raw format
-	if (((buffer[startPos]+buffer[startPos+1]) & 0xFF000000) != 0) rawMode = true;
+	if (((buffer[startPos]+(length > 1 ? buffer[startPos+1] : 0)) & 0xFF000000) != 0) rawMode = true;
 	System.out.println(preface);
 	for (int i = 0; i < length; i++) {
 		String suffix;
