@@ -308,8 +308,8 @@ public class MailPageInitializer implements PageInitializer {
 				//handle attachments > MAX_BODY_PART_SIZE
 			} else if(partSize>MAX_BODY_PART_SIZE) {
 				if(!disposition.equalsIgnoreCase("attachment"))
-				attachmentsChildren.add(getAttachmentEl(bodyPart));
-				else pageChildren.add(getAttachmentEl(bodyPart));
+				pageChildren.add(getAttachmentEl(bodyPart));
+				else attachmentsChildren.add(getAttachmentEl(bodyPart));
 
 				//handle single-part text
 			} else if(partType.match(TEXT_ALL)) { //text
@@ -420,8 +420,9 @@ public class MailPageInitializer implements PageInitializer {
 				return null;
 			}
                                                
+			InputStream ins = null;
 			try {                                                                  
-				InputStream ins = getInputStreamFromPart(bodyPart);
+				ins = getInputStreamFromPart(bodyPart);
 				if(ins==null) return null;
                                 
 				FileUtils.copyStream(ins,fos,65536);
@@ -430,6 +431,19 @@ public class MailPageInitializer implements PageInitializer {
 			} catch(IOException e) {
 				log.error("Error copying attachment "+path+" : "+e.getMessage(), e);
 				return null;
+			} finally {
+				try {
+					fos.close();
+				} catch(IOException e) {
+					log.error("Error closing attachment file "+path, e);
+				}
+				if(ins!=null) {
+					try {
+						ins.close();
+					} catch(IOException e) {
+						log.debug("Error closing part stream", e);
+					}
+				}
 			}
 		} catch (ParseException e) {                            
 			log.error("Parse error", e);

@@ -256,13 +256,13 @@ public class MailWriterTest {
         Element page = writer.getPage(id).getPageData().getRootElement();
         assertEquals("<b>rich</b>", ((Element) page.getChildren("messagePart").get(0)).getChildText("contentHTML"));
         assertEquals(5, page.getChildren("messagePart").size());
-        String[] names = { "evil.bin", "attachment0", "notes.txt", "attachment1" };
+        String[] names = { "attachment1", "evil.bin", "attachment0", "notes.txt" };
         for (int i = 0; i < names.length; i++) {
             Element file = ((Element) page.getChildren("messagePart").get(i + 1)).getChild("file");
             assertEquals(id + "/" + names[i], file.getChildText("path"));
             assertTrue(new File(writer.getBaseDirPath(), id + "/" + names[i]).exists());
         }
-        assertEquals("1100000", ((Element) page.getChildren("messagePart").get(4)).getChild("file").getChildText("size"));
+        assertEquals("1100000", ((Element) page.getChildren("messagePart").get(1)).getChild("file").getChildText("size"));
     }
 
     /** Reply/forward rules: a Re:/Fwd: is not added twice; forwarded images go inline, replies drop them. */
