@@ -108,6 +108,14 @@ public class MailRetriever implements Runnable
     catch (Exception exc)
     {
       exc.printStackTrace();
+      try
+      {
+        store.close();
+      }
+      catch (MessagingException closeExc)
+      {
+        log.error("Error closing store", closeExc);
+      }
       theProg.writeStatus(theProg.getMessageCatalog().getMessage(OPEN_ERROR, username), true);
       return;
     }
@@ -244,9 +252,10 @@ public class MailRetriever implements Runnable
 
     // The file name joins the two hash codes, e.g. hashes 42 and -7 give "UIDL42-7". Any read
     // failure yields an empty list, which makes every message on the server count as new.
+    FileInputStream fis = null;
     try
     {
-      FileInputStream fis = new FileInputStream(uidlFile);
+      fis = new FileInputStream(uidlFile);
       BufferedInputStream bis = new BufferedInputStream(fis, 16 * 1024);
       ObjectInputStream ois = new ObjectInputStream(bis);
       Vector uidList = (Vector) ois.readObject();
@@ -268,6 +277,20 @@ public class MailRetriever implements Runnable
       // this should never happen...
       return new Vector();
     }
+    finally
+    {
+      if (fis != null)
+      {
+        try
+        {
+          fis.close();
+        }
+        catch (IOException closeExc)
+        {
+          log.error("Error closing UID list file", closeExc);
+        }
+      }
+    }
   }
 
 
@@ -279,9 +302,16 @@ public class MailRetriever implements Runnable
   {
     File uidlFile = new File(theProg.getBaseDirPath(), "UIDL" + username.hashCode() + host.hashCode());
     FileOutputStream fos = new FileOutputStream(uidlFile);
-    ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos, 16 * 1024));
-    oos.writeObject(uidList);
-    oos.close();
+    try
+    {
+      ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos, 16 * 1024));
+      oos.writeObject(uidList);
+      oos.close();
+    }
+    finally
+    {
+      fos.close();
+    }
   }
 
 
