@@ -147,7 +147,7 @@ public class SendMailAction extends MailAction {
 	  
 	  /**
 		* Opens a new stream on the attachment's file inside the program package.
-		* Returns null if the URL can't be created or opened.
+		* Throws an IOException if the URL can't be created or opened.
 		*/
 	  public java.io.InputStream getInputStream() throws java.io.IOException {
 		  String filePath = fileEl.getChildText("path");
@@ -159,7 +159,9 @@ public class SendMailAction extends MailAction {
 		  }
 		  catch(Exception exc) {
 		  	log.error("Couldn't create URL for attachment:" + urlStr, exc);
-		  	return null;
+		  	IOException ioe = new IOException("Couldn't open attachment: " + urlStr);
+		  	ioe.initCause(exc);
+		  	throw ioe;
 		  }
 	  }
 	  
