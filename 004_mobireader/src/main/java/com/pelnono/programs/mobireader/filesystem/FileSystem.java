@@ -171,7 +171,7 @@ public class FileSystem implements PDBFactory
         try
         {
             /* just add our extension to prepared name to get fully qualified file */
-            return eBooksDirectory.getCanonicalPath() + "\\" + pName.replace(':', '-').replace('/', '-') + ".sub";
+            return eBooksDirectory.getCanonicalPath() + File.separator + pName.replace(':', '-').replace('/', '-') + ".sub";
         }
         catch(IOException e1)
         {
@@ -187,7 +187,7 @@ public class FileSystem implements PDBFactory
         try
         {
             /* just add our extension to prepared name to get fully qualified file */
-            return eBooksDirectory.getCanonicalPath() + "\\" + pName.replace(':','-') + ".tmp";
+            return eBooksDirectory.getCanonicalPath() + File.separator + pName.replace(':','-') + ".tmp";
         }
         catch(IOException e1)
         {
@@ -202,7 +202,7 @@ public class FileSystem implements PDBFactory
         try
         {
             /* just add our extension to prepared name to get fully qualified file */
-            return eBooksDirectory.getCanonicalPath() + "\\" + pName.replace(':','-') + ".prc";
+            return eBooksDirectory.getCanonicalPath() + File.separator + pName.replace(':','-') + ".prc";
         }
         catch(IOException e1)
         {
