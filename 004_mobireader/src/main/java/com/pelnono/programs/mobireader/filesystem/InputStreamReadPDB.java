@@ -125,8 +125,26 @@ public class InputStreamReadPDB implements ReadPDB
             /* read record content */
             input.reset();
             // The reset returns to the mark at the start, so the skip counts from offset 0.
-            input.skip(startOffset);
-            input.read(record);
+            long skipped=0;
+            while (skipped<startOffset)
+            {
+                long n=input.skip(startOffset-skipped);
+                if (n<=0)
+                {
+                    if (input.read()<0)
+                        return null;
+                    n=1;
+                }
+                skipped+=n;
+            }
+            int done=0;
+            while (done<record.length)
+            {
+                int n=input.read(record,done,record.length-done);
+                if (n<0)
+                    return null;
+                done+=n;
+            }
             return record;
         }
         catch (IOException ioe)
