@@ -44,6 +44,9 @@ public class RandomAccessFileReadPDB implements ReadPDB
     public RandomAccessFileReadPDB(String file) throws IOException
     {
         input=new RandomAccessFile(file,"r");
+        boolean opened=false;
+        try
+        {
         totalSize=(int)input.length();
         /* gets the first part of the header that is fixed size */
         byte[] short_header=new byte[FIXED_HEADER_SIZE];
@@ -62,6 +65,13 @@ public class RandomAccessFileReadPDB implements ReadPDB
         System.arraycopy(short_header,0,header,0,FIXED_HEADER_SIZE);
         /* gets record headers */
         input.readFully(header,FIXED_HEADER_SIZE,recordDescriptorSize);
+        opened=true;
+        }
+        finally
+        {
+            if (!opened)
+                close();
+        }
     }
 
     /**
