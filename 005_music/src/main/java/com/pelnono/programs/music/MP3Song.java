@@ -223,7 +223,7 @@ public class MP3Song extends MP3File
 			initData.put(TITLE_XPATH, title.trim());
 			String genre = getGenre().trim();
 			// strip the parentheses around a numeric genre like "(17)"
-			if(genre.length() > 2 && genre.charAt(0) == '(')
+			if(genre.length() > 2 && genre.charAt(0) == '(' && genre.charAt(genre.length() - 1) == ')')
 				genre = genre.substring(1, genre.length() - 1);
 			// After stripping, a numeric genre such as "(17)" becomes "17" and is replaced by
 			// entry 17 of the genre table. Text that does not parse, or a number outside the
