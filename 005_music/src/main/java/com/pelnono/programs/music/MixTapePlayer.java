@@ -417,8 +417,8 @@ public class MixTapePlayer extends MusicLibrary implements ObjectAdder {
                         } catch (Exception ee) {
                             // Can't do it
                             log.error("Couldn't copy file to - " + destFile, ee);
-                            // A failed copy is only logged; it is not listed in the could-not-add
-                            // dialog.
+                            // A failed copy is logged and listed in the could-not-add dialog.
+                            couldNotAdd.add(file.getName());
                             continue;
                         }
                     }
@@ -707,6 +707,7 @@ public class MixTapePlayer extends MusicLibrary implements ObjectAdder {
                         } catch (Exception ee) {
                             // Can't do it
                             log.error("Couldn't copy file - " + destFile, ee);
+                            couldNotAdd.add(file.getName());
                             continue;
                         }
                     }
@@ -762,7 +763,7 @@ public class MixTapePlayer extends MusicLibrary implements ObjectAdder {
                         addedCount++;
                     }
                 } catch (Exception ee) {
-                    log.error("Couldn't add song to mixtape - " + media.toURL(), ee);
+                    log.error("Couldn't add song to mixtape - " + (media != null ? String.valueOf(media.toURL()) : String.valueOf(file)), ee);
                 }
             }
 
