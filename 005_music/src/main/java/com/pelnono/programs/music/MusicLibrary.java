@@ -537,7 +537,9 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 				try {
 					thePlayer.play(media);
 				} catch (MediaException me) {
-					// Ignore
+					log.error("Couldn't play media", me);
+					stopPlaying();
+					writeStatus(getMessage(PLAY_SONG_ERROR_KEY));
 				}
 			}
 		}, "MusicLibrary play");
@@ -923,8 +925,13 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 				}
 				Element target = getShuffleSong(songList);
 				try {
-					if (target != null)
+					if (target != null) {
 						songMedia = new Media(target);
+						// Let subclasses map the media to its file.
+						initAbsolutePath(songMedia);
+						if (artist != null)
+							songMedia.setArtist(artist);
+					}
 				} catch (InvalidElementException e) {
 					log.error(new StringBuffer("Invalid element - ").append(target).toString());
 				}
@@ -1374,6 +1381,15 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 			count = files.size();
 		}
 
+		/**
+		 * Tells the page listener, if any, that a file was skipped.
+		 */
+		private void notifySkipped(String path) {
+			if (pageListener != null) {
+				pageListener.errorOccurred(new Exception(new StringBuffer("Skipped file - ").append(path).toString()));
+			}
+		}
+
 		public void run() {
 			PageChangeEvent pcEvent = null;
 			// An adder built without files does nothing, which covers the plain
@@ -1472,6 +1488,8 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 						// package.
 						if (findSong(genericPath, songsPageList)) {
 							skipCount++;
+							notifySkipped(absolutePath);
+							pcEvent = null;
 							continue;
 						}
 
@@ -1486,14 +1504,18 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 						if (CancellableThread.isThreadCancelled()) {
 							break;
 						}
-						// Copy failures are logged inside SecureCopy and do not stop the import.
-						// The media is still read from the destination path.
-						AccessController.doPrivileged(new SecureCopy(file, destFile));
+						// Copy failures are logged inside SecureCopy and stop the import of this file.
+						Object copyError = AccessController.doPrivileged(new SecureCopy(file, destFile));
+						if (copyError != null) {
+							throw (Exception) copyError;
+						}
 
 					} else {
 						// Check for a song with this generic path in the
 						// package.
 						if (findSong(genericPath, songsPageList)) {
+							notifySkipped(absolutePath);
+							pcEvent = null;
 							continue;
 						}
 					}
@@ -1516,6 +1538,8 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 							log.error(new StringBuffer("Cannot read file: ").append(media.getPath()).toString());
 							// Cannot read file.
 							++skipCount;
+							notifySkipped(absolutePath);
+							pcEvent = null;
 							continue;
 						}
 					}
@@ -1674,6 +1698,7 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 				FileUtils.copyFile(source, dest);
 			} catch (Exception e) {
 				log.error("Error during copy", e);
+				return e;
 			}
 			return null;
 		}
@@ -1730,6 +1755,9 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 					}
 					else {
 						try {
+							if (library.librarySection == null) {
+								library.librarySection = library.getSection(LIBRARY_SECTION_ID);
+							}
 							library.getPageMgr().move(thePage, library.librarySection, false);
 						} catch (Exception e) {
 							library.log.error("Error restoring music ", e);
@@ -2262,7 +2290,9 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 			public void run() {
 				// Check and see if we have a song currently playing or paused
 				int state = thePlayer.getState();
-				if (playingSongMedia != null && (state == 0 || state == 1)) {
+				Media media = playingSongMedia;
+				Page playing = playingPage;
+				if (media != null && playing != null && (state == 0 || state == 1)) {
 					Page thePage = event.getPage();
 					String id = thePage.getId();
 
@@ -2270,13 +2300,13 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 					// highlighted. On the library section and on list pages the playing song
 					// itself is highlighted.
 					if (thePage instanceof SectionPage && !id.equals(LIBRARY_SECTION_ID)) {
-						selectCurrentTarget(id, playingPage.getId());
+						selectCurrentTarget(id, playing.getId());
 					} else {
-						selectCurrentSong(playingSongMedia);
+						selectCurrentSong(media);
 					}
 
 				}
-				if (state == 2) {
+				if (state == 2 && playingSongMedia == media && playingPage == playing) {
 					playingPage = null;
 					playingSongMedia = null;
 				}
@@ -3238,6 +3268,7 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 							pageListener.errorOccurred(e);
 							pce = null;
 						}
+						throw e;
 					}
 
 					for (int i = 0; i < listSize; i++) {

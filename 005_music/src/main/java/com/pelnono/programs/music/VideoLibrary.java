@@ -284,7 +284,14 @@ public class VideoLibrary extends MusicLibrary {
           }
           // The copy runs through AccessController.doPrivileged, so it uses this code's own
           // permissions rather than those of its callers.
-          AccessController.doPrivileged(new SecureCopy(file, destFile));
+          Object copyError = AccessController.doPrivileged(new SecureCopy(file, destFile));
+          if (copyError != null) {
+            if (pageListener != null) {
+              pageListener.errorOccurred((Exception) copyError);
+              pce = null;
+            }
+            continue;
+          }
         }
 
         try {
