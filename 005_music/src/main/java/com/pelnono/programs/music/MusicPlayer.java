@@ -430,14 +430,15 @@ public class MusicPlayer extends AbstractMediaPlayer {
                         Element song = (Element)iterator.next();
 
                         if (skipOne) {
-                            song = (Element)iterator.next();
                             skipOne = false;
+                            continue;
                         }
 
                         try {                    
                             media = new Media(song);
                         } catch(Exception e) {
-
+                            log.warn("Could not convert playlist song element.", e);
+                            continue;
                         }
 
                         mediaList.add(media);
