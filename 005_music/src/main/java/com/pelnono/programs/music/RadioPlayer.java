@@ -403,6 +403,7 @@ public class RadioPlayer extends MusicLibrary {
                 incrementNewPagesLeft(-1);
             } catch (Exception e) {
                 log.error("Couldn't create page - " + station, e);
+                throw e;
             }
             
             // now add the link list to the station page
