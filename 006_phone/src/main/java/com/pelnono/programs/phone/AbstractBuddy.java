@@ -125,7 +125,12 @@ public abstract class AbstractBuddy {
   if (getEqualsKey() == null) {
    return super.hashCode();
   }
-  return getEqualsKey().hashCode();
+  String key = getEqualsKey();
+  int hash = 0;
+  for (int i = 0; i < key.length(); i++) {
+   hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+  }
+  return hash;
  }
 
  /**
