@@ -278,7 +278,8 @@ public class AwayMessageDialog extends JDialog {
     return messageNameField.getText();
    } else {
     // The combo holds MessageInfo items, whose toString is the message name.
-    return nameComboBox.getSelectedItem().toString();
+    Object selected = nameComboBox.getSelectedItem();
+    return selected == null ? "" : selected.toString();
    }
   }
 
@@ -311,7 +312,7 @@ public class AwayMessageDialog extends JDialog {
     Element dataEl = new Element(DATA_EL);
     dataEl.addContent(new CDATA(dialog.getAwayMessage()));
     theMsgEl.addContent(dataEl);
-    if (!dialog.getNewMessage()) {
+    if (!dialog.getNewMessage() && msgsEl != null) {
      String theMessageName = dialog.getMessageName();
      List messages = msgsEl.getChildren(MESSAGE_EL);
      Element newDataEl = null;
