@@ -414,6 +414,7 @@ public class BuddyListPanel extends JPanel {
 									.getUserObject())
 									.setMemberCount(offlineMemberCount
 											+ newOfflineMemberCount);
+							newOfflineMemberCount = 0;
 
 							nodeChanged(BuddyListPanel.this.offlineTreeNode);
 						}
