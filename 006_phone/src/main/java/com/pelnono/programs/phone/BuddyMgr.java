@@ -113,7 +113,7 @@ public class BuddyMgr implements BuddyListener
    *@param  event  the event holding the buddy or buddy list to add
    */
   public void addBuddy(BuddyEvent event) {
-    if (log.isDebugEnabled())
+    if (log.isDebugEnabled() && event.getBuddy() != null)
       log.debug("\nIn addBuddy for buddy username=" + event.getBuddy().getUsername(event.getType()) +
         " displayName="+event.getBuddy().getDisplayname(event.getType()) + 
         "\n");
@@ -617,12 +617,13 @@ public class BuddyMgr implements BuddyListener
     if (buddy != null) { // must be a group change
       String currentGroupName = buddy.getGroup(ChatServiceType.AOL);
       try {
-        if (!currentGroupName.equals (groupname)) {
+        if (currentGroupName == null ? groupname != null : !currentGroupName.equals (groupname)) {
           removeTheBuddy(ChatServiceType.AOL, buddy);
           addTheBuddy(ChatServiceType.AOL, modifiedBuddy, true);
         }
         
       } catch (Exception e) {
+        log.error("Error changing buddy group", e);
       }
     }
     else {  
