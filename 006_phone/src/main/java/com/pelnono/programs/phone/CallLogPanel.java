@@ -693,12 +693,13 @@ public class CallLogPanel
                 {
                    SipURL url = panel.makeRedialURL(logInfo);
 
-                   // Place the call; failures are ignored
+                   // Place the call; failures are logged
                    try
                    {
                       panel.phone.placeCall(url);
                    } catch (Exception e)
                    {
+                      log.error("error trying to place call to " + url, e);
                    }
                 }
              };
@@ -766,8 +767,9 @@ public class CallLogPanel
                     // Set the contents
                     panel.tableModel.setContents(results);
                     
-                    // Select the 1st row in the table
-                    panel.tableSelectionModel.setSelectionInterval(0, 0);
+                    // Select the 1st row in the table, if there is one
+                    if ( !results.isEmpty() )
+                        panel.tableSelectionModel.setSelectionInterval(0, 0);
                  }
                  
                  // Set the current filter
