@@ -48,7 +48,7 @@ static Log log = LogFactory.getLog("com.pelnono.programs.binder.im");
     private static final String CANCEL_KEY = "IM.Cancel";
 
     private ChatInvitePanel invitePanel = null;
-    private boolean cancelled = false;
+    private boolean cancelled = true;
     protected ChatUIMgr chatUIMgr = null;
     protected MessageCatalog catalog = null;
 
@@ -80,8 +80,8 @@ static Log log = LogFactory.getLog("com.pelnono.programs.binder.im");
     }
 
     /**
-     * Only CancelAction sets this to true. Closing the dialog from its title bar runs neither
-     * action, so this stays false in that case.
+     * Only OKAction sets this to false. Closing the dialog from its title bar runs neither
+     * action, so this stays true in that case.
      */
     public boolean wasCancelled() {
         return cancelled;
@@ -180,8 +180,9 @@ static Log log = LogFactory.getLog("com.pelnono.programs.binder.im");
                     nameComboBox.setSelectedIndex(0);
                 }
                 else {
-                    // This runs before setEditable(true). A name that matches no session is
-                    // therefore ignored by JComboBox, and the first session stays selected.
+                    // Made editable first, so a name that matches no session is still
+                    // selected by JComboBox.
+                    nameComboBox.setEditable(true);
                     nameComboBox.setSelectedItem(initialChatRoomName);
                 }
                 // Editable so the user can type a new room name; getChatRoomName then returns the
