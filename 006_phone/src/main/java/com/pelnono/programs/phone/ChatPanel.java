@@ -637,7 +637,7 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
         }
        
         // strip off extraneous html
-        String theMessage = stripParaTag(getMessageBody(messageEditor.getText()));
+        String theMessage = stripFirstParaTag(getMessageBody(messageEditor.getText()));
         
         if (log.isDebugEnabled())
         {
@@ -1344,12 +1344,14 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
 
             String theText = TocUtils.normalize(selectedText);
 
-            if (! theText.startsWith("http://"))
+            boolean hasScheme = theText.startsWith("http://") || theText.startsWith("https://");
+
+            if (! hasScheme)
             {
                 results.append("http://");
             }
 
-            if (! theText.startsWith("www.") && ! theText.startsWith("http://"))
+            if (! theText.startsWith("www.") && ! hasScheme)
             {
                 results.append("www.");
             }
@@ -1424,6 +1426,7 @@ public class ChatPanel extends JPanel implements ActionListener, KeyListener
             log.debug("inserting html:" + theHtml);           
             insertPos = chatPanel.messageEditor.getCaretPosition();
             log.debug("insertPos is:" + insertPos);
+            doc = (HTMLDocument)chatPanel.messageEditor.getDocument();
             insertHTML(chatPanel.messageEditor, doc, insertPos, theHtml, 0, 0, theTag);
         }
     }
