@@ -456,6 +456,7 @@ public class ChatUIMgr
             // for example "555" matches every key with "555" in it. A null number disables this
             // fallback.
             if (session == null && phoneNumber != null) {
+                synchronized (panelMap) {
                 Iterator iter = panelMap.keySet().iterator();
                 String theKey = null;
                 while (iter.hasNext()) {
@@ -465,6 +466,7 @@ public class ChatUIMgr
                     if (theKey.indexOf(phoneNumber) != -1) {
                         return findSession(theKey);
                     }
+                }
                 }
             }
             return session;
@@ -505,6 +507,7 @@ public class ChatUIMgr
         {
             // This scans every panel and returns the first PhoneCallSession with a matching call
             // id, or null if there is none.
+            synchronized (panelMap) {
             Iterator iter = panelMap.keySet().iterator();
             ChatSession session = null;
             ChatPanel panel = null;
@@ -517,6 +520,7 @@ public class ChatUIMgr
                     }
                     return (PhoneCallSession)session;
                 }
+            }
             }
             return null;
         }
@@ -1364,6 +1368,7 @@ public class ChatUIMgr
             for (int i = 0; i < services.length; i++) {
                 ChatServiceType chatType = services[i];
 
+                synchronized (this.panelMap) {
                 Iterator panelIt = this.panelMap.keySet().iterator();
                 String key = null;
                 while (panelIt.hasNext()) {
@@ -1384,6 +1389,7 @@ public class ChatUIMgr
                         // iterating over it.
                         panelsToRemove.add(key);
                     }
+                }
                 }
             }
 
@@ -1994,6 +2000,8 @@ public class ChatUIMgr
                                     mgr.theProg.placeCall(mgr.phoneNumField.getText(), videoCall);
                                 }
                                 catch (Exception e) {
+                                    mgr.log.error("Error placing call", e);
+                                    mgr.theProg.getGSP().writeStatus("Error placing call", false, false);
                                 }
                             }
                         };
