@@ -360,6 +360,7 @@ public class IMHelper
 			}
 			catch (Exception e)
 			{
+				log.error("Couldn't set away message for " + type, e);
 			}
 		}
 	}
