@@ -53,10 +53,10 @@ public class NewBuddyDialog
      */
     private NewBuddyPanel newBuddyPanel = null;
     /**
-     * Starts false. CancelAction sets it to true and OKAction sets it back to false just before
-     * the dialog closes.
+     * Starts true, so closing the window counts as a cancel. CancelAction sets it to true and
+     * OKAction sets it to false just before the dialog closes.
      */
-    private boolean cancelled = false;
+    private boolean cancelled = true;
     private MessageCatalog catalog = null;
 
     /**
