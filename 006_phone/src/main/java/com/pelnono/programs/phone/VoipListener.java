@@ -36,6 +36,11 @@ public class VoipListener implements VoipCallListener {
 	Object[] options = {"Answer", "Ignore"};
 	
 	static Log log = LogFactory.getLog("com.pelnono.programs.phone");
+	
+	/**
+	 * Id of the most recently disconnected call; guarded by this listener's lock.
+	 */
+	private int lastDisconnectedCallId = -1;
 		
 	
 	public VoipListener(Phone prog) {
@@ -205,7 +210,12 @@ public class VoipListener implements VoipCallListener {
 		final String displayName1 = displayName;
 		
 		Thread t = new Thread( "HandleConnected" )	{
-			public void run()	{
+			public void run()	{ synchronized( VoipListener.this ) {
+				if( event.getCallId() == lastDisconnectedCallId )  {
+					log.info( "Ignoring connect event for callId=" 
+						+ event.getCallId() + " because it is already disconnected");
+					return;
+				}
 				try {						
 					CallDetails details = prog.getCall( event.getCallId() );
 					// The current call id set here is what handleDisconnected later uses to find
@@ -256,7 +266,7 @@ public class VoipListener implements VoipCallListener {
 				} catch (Exception e)	{
 					log.error( "Error handleConnected()", e);
 				}
-			} // run()
+			} } // run()
 		}; // thread
 		t.start();
 		
@@ -280,7 +290,8 @@ public class VoipListener implements VoipCallListener {
 		);
 		
 		Thread t = new Thread( "HandleDisconnected" )	{
-			public void run()	{
+			public void run()	{ synchronized( VoipListener.this ) {
+				lastDisconnectedCallId = event.getCallId();
 				try { 	
 					prog.setConnected( false );
 					prog.setConnectedPhoneNumber( null );
@@ -339,7 +350,7 @@ public class VoipListener implements VoipCallListener {
 				} catch( Exception e) {
 					log.error("Error in handleDisconnect", e);
 				}
-			} // run
+			} } // run
 		}; //thread
 		t.start();
 		prog.updateSystemTray( false, null );	
