@@ -59,6 +59,12 @@ public class Album {
    */
   private boolean loaded = false;
   
+  /** Numbers each save so that writer threads write one at a time and never an older snapshot. */
+  private final Object saveLock = new Object();
+  private final Object writeLock = new Object();
+  private long saveCount = 0;
+  private long writtenCount = 0;
+  
   protected static final String ALBUM_FILE_PREFIX = "album-";
   private static final String XML_FILE_SUFFIX = ".xml";
   
@@ -245,10 +251,12 @@ public class Album {
   }
   
   /**
-   * Reads the album file and replaces id, date, title, description and photos. A missing file
-   * leaves loaded unchanged, so later getters retry; a parse failure sets it to false.
+   * Reads the album file and replaces id, date, title, description and photos. A missing or
+   * unreadable file leaves the album empty but marked loaded, so later changes are kept.
    */
   public void load() {
+    if (dateCreated == null)
+      dateCreated = new Date(System.currentTimeMillis());
     // Cleared first so repeated loads never duplicate photos. A missing or unreadable file leaves
     // the list empty.
     albumPhotoList.clear();
@@ -258,6 +266,7 @@ public class Album {
     if (!albumFile.exists()) {
       log.error("The album file was not found: "+
         albumFile.getAbsolutePath());
+      setLoaded(true);
       return;
     }
     try {
@@ -265,12 +274,12 @@ public class Album {
     } catch (IOException ioe) {
       log.error("IOException while loading album file: "+
         albumFile.getAbsolutePath()+", "+ioe.getMessage());
-      setLoaded(false);
+      setLoaded(true);
       return;
     } catch (JDOMException jde) {
       log.error("JDOMException while loading album file: "+
         albumFile.getAbsolutePath()+", "+jde.getMessage());
-      setLoaded(false);
+      setLoaded(true);
       return;
     }
     Element albumElt = albumDoc.getRootElement();
@@ -321,19 +330,31 @@ public class Album {
     // the call.
     final Document albumDoc = new Document(toElement());
     log.debug("Saving album file: "+albumFile.getAbsolutePath());
+    final long saveNumber;
+    synchronized(saveLock) {
+      saveNumber = ++saveCount;
+    }
     // The write runs on its own thread. Callers do not wait for it, and IO errors are only logged.
     Thread t = new Thread() {
       public void run() {
-        try {
-          BufferedWriter albumWriter = 
-            new BufferedWriter(new FileWriter(albumFile));
-          XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-          outputter.output(albumDoc, albumWriter);
-          albumWriter.close();
-        } catch (IOException ioe) {
-          log.error("IOException encountered while writing out album file: "+
-            ioe.getMessage());
-        }      
+        synchronized(writeLock) {
+          if (saveNumber <= writtenCount)
+            return;
+          writtenCount = saveNumber;
+          try {
+            BufferedWriter albumWriter = 
+              new BufferedWriter(new FileWriter(albumFile));
+            XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
+            try {
+              outputter.output(albumDoc, albumWriter);
+            } finally {
+              albumWriter.close();
+            }
+          } catch (IOException ioe) {
+            log.error("IOException encountered while writing out album file: "+
+              ioe.getMessage());
+          }
+        }
       }
     };
     t.start();
