@@ -167,8 +167,6 @@ public class AlbumManager {
       // Returns before anything is cleared, so a first run starts with empty lists.
       return;
     }
-    theAlbumList.clear();
-    theErasedAlbumList.clear();
     Document albumlistDoc = null;
     try {
       albumlistDoc = JDOMUtils.parse(albumListFile);
@@ -181,6 +179,8 @@ public class AlbumManager {
         albumListFile.getAbsolutePath()+", "+jde.getMessage());
       return;
     }
+    theAlbumList.clear();
+    theErasedAlbumList.clear();
     Element albumlistElt = albumlistDoc.getRootElement();
     Element elt;
     // This list of elements contains both album and erased album elements
@@ -208,17 +208,22 @@ public class AlbumManager {
     // the thread runs, not when save() was called. IO errors are only logged.
     Thread t = new Thread() {
       public void run() {
+        synchronized (AlbumManager.this.albumListFile) {
         try {
           Document filelistDoc = new Document(AlbumManager.this.toElement());
           BufferedWriter albumlistWriter = 
             new BufferedWriter(new FileWriter(AlbumManager.this.albumListFile));
           XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-          outputter.output(filelistDoc, albumlistWriter);
-          albumlistWriter.close();
+          try {
+            outputter.output(filelistDoc, albumlistWriter);
+          } finally {
+            albumlistWriter.close();
+          }
         } catch (IOException ioe) {
           log.error("IOException encountered while writing out "+
             "albumlist.xml: "+ioe.getMessage());
         }      
+        }
       }
     };
     t.start();
