@@ -32,10 +32,10 @@ public class ErasedPhoto {
 	protected static Log log = LogFactory.getLog("com.pelnono.programs.photolibrary");
 
 	public ErasedPhoto(Photo photo) {
-		// Reads the photo's fields directly, not through its getters. For a FilePhoto whose
-		// creation date has not yet been looked up, dateCreated is copied as null.
+		// Reads the photo's fields directly, except the creation date, which is read through its
+		// getter so that a FilePhoto whose creation date has not yet been looked up supplies it.
 		photoFileName = photo.photoFileName;
-		dateCreated = photo.dateCreated;
+		dateCreated = photo.getDateCreated();
 		dateImported = photo.dateImported;
 		// The erase time is the moment this object is created.
 		dateErased = new Date();
