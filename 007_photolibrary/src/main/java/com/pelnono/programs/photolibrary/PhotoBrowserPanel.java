@@ -1284,7 +1284,7 @@ public class PhotoBrowserPanel extends JPanel implements PhotoListListener,
         	   this.photoBrowserPanel.getDisplayPhotoList();
            Photo lastSelectedPhoto = getLastSelectedPhoto();
            
-           if (lastSelectedPhoto != null) {
+           if (lastSelectedPhoto != null && displayPhotoList.contains(lastSelectedPhoto)) {
                
                int startIndex = displayPhotoList.indexOf(lastSelectedPhoto);
                int endIndex = displayPhotoList.indexOf(lastPhotoInRange);
