@@ -69,6 +69,8 @@ public class PhotoDisplayLabel extends JLabel {
     public void setPhotoIcon(Icon icon) {
         // A fresh marquee starts with every coordinate and dimension at zero and no active
         // selection. Only the newest marquee is reachable from the getters below.
+        removeMouseListener(selectionMarquee);
+        removeMouseMotionListener(selectionMarquee);
         selectionMarquee = new SelectionMarquee(this);
         addMouseListener(selectionMarquee);
         addMouseMotionListener(selectionMarquee);
@@ -299,6 +301,7 @@ public class PhotoDisplayLabel extends JLabel {
             // screen could no longer be removed.
             drawRectangle(g, startX, startY, lastX, lastY);
             drawRectangle(g, startX, startY, x, y);
+            g.dispose();
  
             lastX = x;
             // These are saved only after drawing, so the next drag event erases exactly this
@@ -400,18 +403,17 @@ public class PhotoDisplayLabel extends JLabel {
          * Clear any existing selection area
          */
         private void clearSelection() {
-            // Zero in any coordinate is treated as no rectangle drawn yet, the state a fresh
-            // marquee starts in. In that case nothing is XOR-erased.
+            // An active selection always has real coordinates, which may be zero when the
+            // photo fills the label. A fresh marquee is inactive, so nothing is XOR-erased.
             if (selectionActive) {
                 // Clear any prior rectangle
-                if (lastX != 0 && lastY != 0 && startX != 0 && startY != 0) {
-                    // XOR rectangle
-                    Graphics g = label.getGraphics();
-                    g.setXORMode(Color.white);
-                    
-                    // Redrawing in XOR mode removes the outline left by the last drag.
-                    drawRectangle(g, startX, startY, lastX, lastY);
-                }
+                // XOR rectangle
+                Graphics g = label.getGraphics();
+                g.setXORMode(Color.white);
+                
+                // Redrawing in XOR mode removes the outline left by the last drag.
+                drawRectangle(g, startX, startY, lastX, lastY);
+                g.dispose();
 
                 selectionActive = false;
             }
