@@ -291,14 +291,17 @@ public class PhotoListManager {
         theCurrentPhotoList = newPhotoList;
     }
     
-    public void save(File photoListFile) {
+    public synchronized void save(File photoListFile) {
     		try {
     	    Document filelistDoc = new Document(toElement());
     	        
     	    BufferedWriter photolistWriter = new BufferedWriter(new FileWriter(photoListFile));
         XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-        outputter.output(filelistDoc, photolistWriter);
-        photolistWriter.close();
+        try {
+          outputter.output(filelistDoc, photolistWriter);
+        } finally {
+          photolistWriter.close();
+        }
     		} catch (IOException ioe) {
     			log.error("IOException encountered while writing out photolist.xml: " + ioe.getMessage());
     		}
