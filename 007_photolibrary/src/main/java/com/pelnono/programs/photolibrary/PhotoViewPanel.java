@@ -216,6 +216,10 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
           photoIcon.setImage(scaledImage);
         }
         
+        // a newer load has replaced this photo, so leave the display and its actions to it
+        if (thePhoto != photoToView) {
+          return;
+        }
         // if an original file exists for this photo, enable the restore original action
         if (photoToView.getOriginalFile().exists()) {
           // Restore stays disabled from loadPhoto until this check. Both branches post the change
@@ -229,6 +233,10 @@ public class PhotoViewPanel extends JPanel implements PhotoListListener, PhotoMo
         // create and execute the Swing runnable to set the photo icon on the label
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
+            // a newer load has replaced this photo, so leave the display to it
+            if (thePhoto != photoToView) {
+              return;
+            }
             // set the icon for the photo display label
             photoDisplayLabel.setText(null);
             // Swing components are only touched on the event thread. The loading text is cleared
