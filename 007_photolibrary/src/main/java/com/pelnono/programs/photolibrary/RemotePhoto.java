@@ -102,10 +102,10 @@ public class RemotePhoto extends Photo {
 		if (!slideFileValid) {
 			try{
 				createFile(slideFile, slideUrl);
-				slideFileValid = true;
 				// also create the photoFile since we use it in a lot of places
 				photoFile.createNewFile();
 				FileUtils.copyFile(slideFile, photoFile, 65536);
+				slideFileValid = true;
 			} catch(Exception e) {
 				log.error("Error creating slide file for remote photo: " + e);
 			}
@@ -132,16 +132,21 @@ public class RemotePhoto extends Photo {
 		byte[] buffer = new byte[16384];
 		int length;
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile), 16384);	    			
-		BufferedInputStream in = new BufferedInputStream(url.openStream(), 16384);
-		
-		 while (true) {
-		     length = in.read(buffer);
-		     if (length < 0)
-		    	 break;
-		     out.write(buffer, 0, length);
-		 }
-		 in.close();
-		 out.close();
+		try {
+			BufferedInputStream in = new BufferedInputStream(url.openStream(), 16384);
+			try {
+				 while (true) {
+				     length = in.read(buffer);
+				     if (length < 0)
+				    	 break;
+				     out.write(buffer, 0, length);
+				 }
+			} finally {
+				in.close();
+			}
+		} finally {
+			out.close();
+		}
 		 log.debug("Create file for " + title + " in "
 					+ (System.currentTimeMillis() - start) + " ms.");
 	}
