@@ -66,6 +66,9 @@ public class SlideShow extends Window {
       // True if the slide show was paused
    private boolean isPaused = false;
 
+      // True once the show's window has been closed
+   private boolean isEnded = false;
+
       // Controls whether the slide show automatically advances
    private boolean autoAdvance = false;
 
@@ -122,6 +125,9 @@ public class SlideShow extends Window {
       */
       SwingUtilities.invokeLater(new Runnable() {
          public void run() {
+            if (isEnded) {
+               return;
+            }
             photoLibrary.getGSP().animate(false, false);
             photoLibrary.getGSP().writeStatus("");  // Clear out status
             show();
@@ -162,8 +168,9 @@ public class SlideShow extends Window {
 
 
    /**
-    * Wraps from the last photo to the first. While an auto-advancing show is paused, both timer
-    * ticks and arrow keys are ignored. A show that doesn't auto-advance ignores the paused flag.
+    * Wraps from the last photo to the first. While an auto-advancing show is paused, timer ticks
+    * are ignored; an arrow key resumes it first through startTimer. A show that doesn't
+    * auto-advance ignores the paused flag.
     */
    private synchronized void showNextPhoto() {
 
@@ -309,8 +316,8 @@ public class SlideShow extends Window {
        */
       private void endShow() {
 
-         // Teardown is queued on the event thread, so it runs after any work queued earlier,
-         // including the constructor's show().
+         // Teardown is queued on the event thread. When the constructor aborts, it runs before the
+         // constructor's queued show(), which then finds isEnded set and does nothing.
          SwingUtilities.invokeLater(new Runnable() {
             public void run() {
 
@@ -332,7 +339,7 @@ public class SlideShow extends Window {
                      photoLibrary.getPhotoBrowserPanel().selectPhoto(currentPhoto);
                   }
                }
-               else {
+               else if (timer != null) {
                   timer.stop();
                }
 
@@ -346,6 +353,7 @@ public class SlideShow extends Window {
                hide();
                // Clearing the running flag lets the library start another show.
                photoLibrary.setSlideShowRunning(false);
+               isEnded = true;
                dispose();
             }
          });
