@@ -377,7 +377,7 @@ public class FlickrService {
 						{
 							log.error("Upload error detected, skipping any additional uploads");
 							// Stopping here skips the remaining photos and the summary dialogs;
-							// handleUploadFlickrException() has already shown its own dialog.
+							// the failing step (upload or login) has already shown its own dialog.
 							return;
 						}
 																
@@ -487,9 +487,9 @@ public class FlickrService {
 	
 	
 	/**
-	 * Returns the Flickr photo ID on success, UPLOAD_ERROR after a FlickrException during upload,
-	 * and "" for any other failure or when not logged in. A resizePixels of FULL_SIZE (0) uploads
-	 * the original file.
+	 * Returns the Flickr photo ID on success, UPLOAD_ERROR after a FlickrException during upload
+	 * or when not logged in and login does not succeed, and "" for any other failure. A
+	 * resizePixels of FULL_SIZE (0) uploads the original file.
 	 */
 	public String uploadPhoto(
 									Photo		photoToUpload, 
@@ -684,9 +684,12 @@ public class FlickrService {
 		else
 		{
 			// Start the login procedure
-			login();
+			if (login())
+			{
+				return uploadPhoto(photoToUpload, uploadMetaData, resizePixels);
+			}
 			
-			return "";
+			return UPLOAD_ERROR;
 		}
 	}
 
