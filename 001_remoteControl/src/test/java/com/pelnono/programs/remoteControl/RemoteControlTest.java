@@ -217,6 +217,10 @@ public class RemoteControlTest {
         host.execute("download " + tmp.getRoot() + "/missing.tvpi http://www.titantv.example/tvpi");
         assertEquals("Unable to decrypt downloaded file from TitanTV", status());
         assertTrue(text.toString().contains("download failed:"));
+        Files.write(noChannel.toPath(), "<tv-viewer-info><program><rf-channel>12a</rf-channel></program></tv-viewer-info>".getBytes());
+        text.reset();
+        host.execute("download " + noChannel + " http://www.titantv.example/tvpi");
+        assertTrue(text.toString().contains("download failed:"));
     }
 
     @Test public void nowWatchingNamesActivityDeviceAndRoom() throws Exception {
@@ -278,5 +282,9 @@ public class RemoteControlTest {
         ir.delete();
         e.pressButton("Ok", true);
         assertArrayEquals(new int[] { 38000, 50, 560, 560, 560 }, sent());
+        encoder.getChild("buttons").getChild("button").setText("0FFFF 09470 01 00 02328 01194");
+        ir.delete();
+        e.pressButton("Mute", true);
+        assertArrayEquals(new int[] { 38000, 50 }, sent());
     }
 }
