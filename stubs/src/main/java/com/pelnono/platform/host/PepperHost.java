@@ -208,7 +208,7 @@ public class PepperHost {
         program.createPage(file, metadata, new PageChangeListener() {
             public void pageCreated(PageChangeEvent e) {
                 out.println("page created: " + e.getPageId());
-                PepperShell.onEDT(() -> program.showPageWithArg(e.getPageId(), e.getSectionId(), e.getPageArg()));
+                if (e.getPageId() != null) PepperShell.onEDT(() -> program.showPageWithArg(e.getPageId(), e.getSectionId(), e.getPageArg()));
             }
             public void errorOccurred(Exception e) {
                 out.println("download failed:");
