@@ -139,6 +139,16 @@ public class MusicLibraryTest {
         assertNotNull("untitled: named after the first URL", pageNamed("data/Playlists", "http://radio.example/first"));
     }
 
+    /** U2: a downloaded song already in the library is skipped, and the download is told so. */
+    @Test public void downloadOfSongInLibraryIsReported() throws Exception {
+        File one = song("one.mp3", "One", "First Album", "1");
+        run("download " + one + " http://music.example/one.mp3");
+        waitFor(() -> text.toString().contains("page created"));
+        host.execute("download " + one + " http://music.example/one.mp3");
+        waitFor(() -> text.toString().contains("download failed"));
+        assertEquals("the cover and one song", 2, music.getSectionPage("data/package").getPageList().size());
+    }
+
     /** U3: play an album; pause, resume, next song at the end, the list's end stops play. */
     @Test public void playPauseResumeAndNextSong() throws Exception {
         addThreeSongs();
