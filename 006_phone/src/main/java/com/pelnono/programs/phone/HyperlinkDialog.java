@@ -35,7 +35,7 @@ public class HyperlinkDialog extends JDialog
 	private static final String CANCEL_KEY = "IM.Cancel";
 
 	private HyperlinkPanel hyperlinkPanel = null;
-	private boolean cancelled = false;
+	private boolean cancelled = true;
 	private MessageCatalog catalog;
 
 	public HyperlinkDialog(Frame owner, String title, boolean modal, MessageCatalog catalog)
@@ -61,8 +61,8 @@ public class HyperlinkDialog extends JDialog
 	}
 
 	/**
-	 * True only after the Cancel action ran (button, Esc, or cmd-. on the Mac); OK sets it back to
-	 * false.
+	 * True unless the OK action ran: Cancel (button, Esc, or cmd-. on the Mac) and closing the
+	 * window both count as cancelled.
 	 */
 	public boolean wasCancelled()
 	{
