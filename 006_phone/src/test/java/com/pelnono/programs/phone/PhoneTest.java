@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -167,6 +168,22 @@ public class PhoneTest {
         assertEquals("Carol", phone.loadPage("data/buddies").getPageData().getRootElement().getChild("buddy").getChildText("displayName"));
     }
 
+    /** Closing the add-buddy dialog from its title bar adds no buddy. */
+    @Test public void closingTheAddBuddyDialogAddsNoBuddy() throws Exception {
+        later(() -> click(phone.getChatUIMgr().getBuddyListPanel().getToolBar(), "Add buddy"));
+        JDialog sip = dialog();
+        onEDT(() -> {
+            ((JComboBox) components(sip, JComboBox.class).get(0)).setSelectedIndex(1);
+            fields(sip).get(0).setText("Carol");
+            fields(sip).get(1).setText("sip:carol@example.org");
+            sip.dispatchEvent(new WindowEvent(sip, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        await(() -> !sip.isShowing());
+        onEDT(() -> null);
+        assertNull(phone.loadPage("data/buddies").getPageData().getRootElement().getChild("buddy"));
+    }
+
     /** P3: messages both ways; emoticons become images and back, links open in the browser. */
     @Test public void exchangesMessagesWithEmoticonsAndLinks() throws Exception {
         signOnBob("Bob");
@@ -197,6 +214,22 @@ public class PhoneTest {
         await(() -> bobEvent("inMessage") != null);
         assertEquals("hello ;-)", ((ChatEvent) bobEvent("inMessage")).getMessage());
         await(() -> conversation(chat).contains("emoticons/winking.gif"));
+    }
+
+    /** A message of several paragraphs, as pasted lines give, is sent whole. */
+    @Test public void sendsEveryParagraph() throws Exception {
+        signOnBob("Bob");
+        signOn("Alice", "alice");
+        bob.getSession(AOL, bob.getBuddyFromName(AOL, "Alice"), "hi", false);
+        ChatPanel chat = await(() -> chatPanel());
+        onEDT(() -> {
+            chat.getMessageEditor().setText("<html><body><p>first line</p><p>second line</p></body></html>");
+            return null;
+        });
+        click(chat, "Send");
+        await(() -> bobEvent("inMessage") != null);
+        String sent = ((ChatEvent) bobEvent("inMessage")).getMessage();
+        assertTrue(sent, sent.contains("first line") && sent.contains("second line"));
     }
 
     /** P4: a chat room with an invite; the people list and messages both ways. */
