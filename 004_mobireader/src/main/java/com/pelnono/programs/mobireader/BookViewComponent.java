@@ -11,6 +11,7 @@ import com.pelnono.programs.mobireader.drawing.AWTImageFactory;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -20,10 +21,14 @@ import java.util.Properties;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * The reader section: a tool bar of reading actions over the current page of the open book, drawn
@@ -52,13 +57,13 @@ public class BookViewComponent extends JPanel implements JavaSectionComponent {
         }
         setLayout(new BorderLayout());
         toolBar.setFloatable(false);
-        addAction(new BookViewComponent$1(this, "Back"), "BACK_SPACE");
-        addAction(new BookViewComponent$6(this, "First"), "HOME");
-        addAction(new BookViewComponent$2(this, "Previous"), "LEFT");
-        addAction(new BookViewComponent$3(this, "Next"), "RIGHT");
-        addAction(new BookViewComponent$7(this, "Contents"), null);
-        addAction(new BookViewComponent$8(this, "Bookmark"), null);
-        addAction(new BookViewComponent$9(this, "Note"), null);
+        addAction(new BackAction(this, "Back"), "BACK_SPACE");
+        addAction(new FirstAction(this, "First"), "HOME");
+        addAction(new PreviousAction(this, "Previous"), "LEFT");
+        addAction(new NextAction(this, "Next"), "RIGHT");
+        addAction(new ContentsAction(this, "Contents"), null);
+        addAction(new BookmarkAction(this, "Bookmark"), null);
+        addAction(new NoteAction(this, "Note"), null);
         addAction(new FontPopupAction(this, "Font"), null);
         add(toolBar, BorderLayout.NORTH);
         add(pageView, BorderLayout.CENTER);
@@ -188,12 +193,222 @@ public class BookViewComponent extends JPanel implements JavaSectionComponent {
             super(name, new JPopupMenu());
             this.bookView = bookView;
             popup = getPopupMenu();
-            Action choose = new BookViewComponent$4(this);
+            Action choose = new ChooseFontAction(this);
             String[] families = bookView.reader.fontFactory.getAvailableFamilyNames();
             for (int i = 0; i < families.length; i++) {
                 popup.add(families[i]).addActionListener(choose);
             }
-            popup.addPopupMenuListener(new BookViewComponent$5(this));
+            popup.addPopupMenuListener(new FontPopupListener(this));
+        }
+    }
+
+
+    static class BackAction extends BookViewComponent.ViewAction {
+        private final BookViewComponent bookView;
+
+
+        BackAction(BookViewComponent bookView, String name) {
+            bookView.super(name);
+            this.bookView = bookView;
+
+        }
+
+
+        /**
+         * Steps back in navigation history; returns false and does nothing when there is no earlier
+         * position.
+         */
+        public boolean changeView(BookViewManager viewManager) {
+            if (viewManager.navigator.isBackPossible()) {
+                viewManager.navigator.back();
+                return true;
+            }
+            return false;
+        }
+    }
+
+
+    static class FirstAction extends BookViewComponent.ViewAction {
+        private final BookViewComponent bookView;
+
+
+        FirstAction(BookViewComponent bookView, String name) {
+            bookView.super(name);
+            this.bookView = bookView;
+
+        }
+
+
+        /**
+         * Jumps to the first page and always returns true, whatever the current position.
+         */
+        public boolean changeView(BookViewManager viewManager) {
+            viewManager.navigator.firstPage();
+            return true;
+        }
+    }
+
+
+    static class PreviousAction extends BookViewComponent.ViewAction {
+        private final BookViewComponent bookView;
+
+
+        PreviousAction(BookViewComponent bookView, String name) {
+            bookView.super(name);
+            this.bookView = bookView;
+
+        }
+
+
+        /**
+         * Moves one page back and always returns true, whether or not an earlier page exists.
+         */
+        public boolean changeView(BookViewManager viewManager) {
+            viewManager.navigator.previousPage();
+            return true;
+        }
+    }
+
+
+    static class NextAction extends BookViewComponent.ViewAction {
+        private final BookViewComponent bookView;
+
+
+        NextAction(BookViewComponent bookView, String name) {
+            bookView.super(name);
+            this.bookView = bookView;
+
+        }
+
+
+        /**
+         * Moves one page forward and always returns true, even on the last page.
+         */
+        public boolean changeView(BookViewManager viewManager) {
+            viewManager.navigator.nextPage();
+            return true;
+        }
+    }
+
+
+    static class ContentsAction extends BookViewComponent.ViewAction {
+        private final BookViewComponent bookView;
+
+
+        ContentsAction(BookViewComponent bookView, String name) {
+            bookView.super(name);
+            this.bookView = bookView;
+
+        }
+
+
+        /**
+         * Opens the table of contents and always returns true.
+         */
+        public boolean changeView(BookViewManager viewManager) {
+            viewManager.navigator.gotoTOC();
+            return true;
+        }
+    }
+
+
+    static class BookmarkAction extends BookViewComponent.ViewAction {
+        private final BookViewComponent bookView;
+
+
+        BookmarkAction(BookViewComponent bookView, String name) {
+            bookView.super(name);
+            this.bookView = bookView;
+
+        }
+
+
+        /**
+         * Adds a bookmark at the current position and always returns true.
+         */
+        public boolean changeView(BookViewManager viewManager) {
+            viewManager.annotations.addBookmark();
+            return true;
+        }
+    }
+
+
+    static class NoteAction extends BookViewComponent.ViewAction {
+        private final BookViewComponent bookView;
+
+
+        NoteAction(BookViewComponent bookView, String name) {
+            bookView.super(name);
+            this.bookView = bookView;
+
+        }
+
+
+        /**
+         * showInputDialog returns null on cancel, so false means no note was added. An empty entry is
+         * still saved as a note.
+         */
+        public boolean changeView(BookViewManager viewManager) {
+            String note = JOptionPane.showInputDialog(bookView, "Enter a note", "Mobipocket Reader", JOptionPane.INFORMATION_MESSAGE);
+            if (note != null) {
+                viewManager.annotations.addNote(note);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+
+    /**
+     * Font menu action: the selected item's action command is used as the font family name.
+     */
+    static class ChooseFontAction extends AbstractAction {
+        private final BookViewComponent.FontPopupAction fontPopupAction;
+
+
+        ChooseFontAction(BookViewComponent.FontPopupAction fontPopupAction) {
+            this.fontPopupAction = fontPopupAction;
+        }
+
+
+        public void actionPerformed(ActionEvent ae) {
+            fontPopupAction.bookView.setFontFamily(ae.getActionCommand());
+        }
+    }
+
+
+    /**
+     * Before the font popup shows, this disables the item for the current default font so it can't be
+     * picked again.
+     */
+    static class FontPopupListener implements PopupMenuListener {
+        private final BookViewComponent.FontPopupAction fontPopupAction;
+
+
+        FontPopupListener(BookViewComponent.FontPopupAction fontPopupAction) {
+            this.fontPopupAction = fontPopupAction;
+        }
+
+
+        public void popupMenuWillBecomeVisible(PopupMenuEvent evt) {
+            String currentName = fontPopupAction.bookView.settings.getDefaultFontName();
+            Component[] items = fontPopupAction.popup.getComponents();
+            for (int i = 0; i < items.length; i++) {
+                // Only menu items are checked; separators and other components are skipped.
+                if (items[i] instanceof JMenuItem) {
+                    JMenuItem item = (JMenuItem) items[i];
+                    item.setEnabled(!item.getActionCommand().equals(currentName));
+                }
+            }
+        }
+
+
+        public void popupMenuWillBecomeInvisible(PopupMenuEvent evt) {
+        }
+
+
+        public void popupMenuCanceled(PopupMenuEvent evt) {
         }
     }
 }
