@@ -391,12 +391,12 @@ public class RemoteControlAction extends ProgramAbstractAction
                     buttonEl.removeAttribute("encoding");
                     try
                         {
-                        // Despite its name this holds the column. Rows are three columns wide: col
-                        // 2, row 4 gives col 3, row 4, while col 3, row 4 wraps to col 1, row 5. A
-                        // missing or non-numeric col or row places the button at col 1, row 1.
-                        int row = Integer.parseInt(buttonEl.getAttributeValue("col"));
-                        if (row < 3)
-                            buttonEl.setAttribute("col", Integer.toString(row + 1));
+                        // Rows are three columns wide: col 2, row 4 gives col 3, row 4, while col 3,
+                        // row 4 wraps to col 1, row 5. A missing or non-numeric col or row places the
+                        // button at col 1, row 1.
+                        int col = Integer.parseInt(buttonEl.getAttributeValue("col"));
+                        if (col < 3)
+                            buttonEl.setAttribute("col", Integer.toString(col + 1));
                         else
                             {
                             buttonEl.setAttribute("col", "1");

@@ -391,21 +391,21 @@ public class MusicLibrary extends AbstractPepperProgram implements ActionListene
 	 * Returns the next Media in the list to be played, relative to the song
 	 * currently playing.
 	 * 
-	 * @param index
+	 * @param direction
 	 *            The direction to move in; one of the DIRECTION_XXX values.
 	 * @param current
 	 *            True to look only in the playing page.
 	 */
-	Media getSong(int index, boolean current) {
+	Media getSong(int direction, boolean current) {
 		String songId = null;
 
 		// With nothing playing, songId stays null and the first song of the context is chosen.
 		if (playingSongMedia != null)
 			songId = playingSongMedia.getID();
 		if (current)
-			playingSongMedia = getSong(playingPage, songId, index);
+			playingSongMedia = getSong(playingPage, songId, direction);
 		else
-			playingSongMedia = getSongToPlay(songId, index);
+			playingSongMedia = getSongToPlay(songId, direction);
 		// playingSongMedia becomes null when the end of the list is reached.
 		return playingSongMedia;
 
