@@ -174,7 +174,7 @@ public class irtest {
   	});
   	//end test thread
   	
-    int[] rcvBuffer = test.read(100);
+    int[] rcvBuffer = test.read(LEARN_RCV_BUFFER_SIZE);
     if (rcvBuffer != null && rcvBuffer.length != 0) {
       // rcvCount equals rcvBuffer.length here.
       debugPrintPulseStream(rcvBuffer, 0, test.rcvCount, "Data Received:");

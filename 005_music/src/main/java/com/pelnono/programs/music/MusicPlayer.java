@@ -55,9 +55,9 @@ public class MusicPlayer extends AbstractMediaPlayer {
 
         log.trace("called.");
 
-        // Offset 0 asks the library for the current song without moving; forward uses 1 and back
-        // uses -1.
-        Media song = theLibrary.getSong(0, false);
+        // DIRECTION_CURRENT asks the library for the current song without moving; forward uses
+        // DIRECTION_NEXT and back DIRECTION_PREV.
+        Media song = theLibrary.getSong(MusicLibrary.DIRECTION_CURRENT, false);
 
         return song;
 
@@ -200,7 +200,7 @@ public class MusicPlayer extends AbstractMediaPlayer {
 
         log.trace("called.");
 
-        Media media = theLibrary.getSong(1, false);
+        Media media = theLibrary.getSong(MusicLibrary.DIRECTION_NEXT, false);
 
         if (media == null) {
 
@@ -214,7 +214,7 @@ public class MusicPlayer extends AbstractMediaPlayer {
                 return;
             }
             
-            media = theLibrary.getSong(1, false);           
+            media = theLibrary.getSong(MusicLibrary.DIRECTION_NEXT, false);           
 
         }
 
@@ -232,7 +232,7 @@ public class MusicPlayer extends AbstractMediaPlayer {
 
         // Unlike forward, there is no continuous-mode retry; stepping back past the first song
         // stops playback.
-        Media media = theLibrary.getSong(-1, false);
+        Media media = theLibrary.getSong(MusicLibrary.DIRECTION_PREV, false);
 
         if (media == null) {
             fireMediaEvent("playlistEnd");
@@ -506,7 +506,7 @@ public class MusicPlayer extends AbstractMediaPlayer {
         log.trace("called.");
 
         // Unlike forward, the second argument is true here.
-        Media media = theLibrary.getSong(1, true);
+        Media media = theLibrary.getSong(MusicLibrary.DIRECTION_NEXT, true);
 
         if (media == null) {
             fireMediaEvent("playlistEnd");

@@ -150,7 +150,7 @@ public class VideoLibrary extends MusicLibrary {
     String returnVal = null;
     // A video is chosen only when no ID and no direction are given; it is the first selected song,
     // otherwise null.
-    if (id == null && direction == 0) {
+    if (id == null && direction == DIRECTION_CURRENT) {
       String[] selSongs = getSelectedSongs();
       if (selSongs.length > 0) {
         // There are selected songs...

@@ -74,7 +74,7 @@ public class VideoPlayer extends AbstractMediaPlayer {
     fireMediaEvent("playbackPaused");
   }
   public void play() throws MediaException {
-    Media current = theLibrary.getSong(0, false);
+    Media current = theLibrary.getSong(MusicLibrary.DIRECTION_CURRENT, false);
     play(current);
   }
   public void play(Media media) throws MediaException {
@@ -287,7 +287,7 @@ public class VideoPlayer extends AbstractMediaPlayer {
           Media theVideo = player.getMedia();
           if (theVideo == null || !id.equals(theVideo.getID())) {
             log.debug("making a media");
-            theVideo = player.theLibrary.getSongToPlay(id, 0);
+            theVideo = player.theLibrary.getSongToPlay(id, MusicLibrary.DIRECTION_CURRENT);
             // The media and listener are replaced only when none is set or the page reports a
             // different ID.
             player.addMediaListener(getGSP().getMediaListener());

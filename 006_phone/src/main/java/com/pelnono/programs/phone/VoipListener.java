@@ -207,7 +207,6 @@ public class VoipListener implements VoipCallListener {
 			thePhoneNumber = url.getUsername();
 		}
 		final String phoneNumber = thePhoneNumber;
-		final String displayName1 = displayName;
 		
 		Thread t = new Thread( "HandleConnected" )	{
 			public void run()	{ synchronized( VoipListener.this ) {
@@ -222,9 +221,9 @@ public class VoipListener implements VoipCallListener {
 					// the call details.
 					prog.setCurrentCallId( event.getCallId() );
 					prog.setConnected( true );
-					prog.setConnectedPhoneNumber( displayName1 );
+					prog.setConnectedPhoneNumber( displayName );
 					
-					final String msg = "Connected to " + displayName1;
+					final String msg = "Connected to " + displayName;
 					prog.getGSP().writeStatus( msg, false, false );
 					
 					//examine the current chat session for this number

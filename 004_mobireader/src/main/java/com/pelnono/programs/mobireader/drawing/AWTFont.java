@@ -85,14 +85,14 @@ public class AWTFont implements Font {
     public int getBaselinePosition() {
         // Leading and ascent are summed before rounding. For example, 1.2 + 10.4 = 11.6 becomes
         // 12.
-        return (int)Math.round(standardMetrics.getLeading()+standardMetrics.getAscent());
+        return Math.round(standardMetrics.getLeading()+standardMetrics.getAscent());
     }
 
     /**
      * Gets the font descent (between the baseline and the bottom descending glyph).
      */
     public int getDescent() {
-        return  (int)Math.round(standardMetrics.getDescent());
+        return  Math.round(standardMetrics.getDescent());
     }
 
     /**
@@ -108,7 +108,7 @@ public class AWTFont implements Font {
     public int getHeight() {
         // The three metrics are summed before rounding. With leading 0.4, ascent 10.4 and descent
         // 2.4 the height is 13, while rounding each part first would give 12.
-        return (int)Math.round(standardMetrics.getLeading()+standardMetrics.getAscent()+standardMetrics.getDescent());
+        return Math.round(standardMetrics.getLeading()+standardMetrics.getAscent()+standardMetrics.getDescent());
     }
 
     /**
