@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import com.pelnono.platform.host.PepperHost;
 import com.pelnono.platform.xml.JDOMUtils;
 
-/** The jobs R1-R9 through the host stand-in's typed commands, and the encoder's rules. */
+/** The remote control's jobs through the host stand-in's typed commands, and the encoder's rules. */
 public class RemoteControlTest {
     private static final int PULSE = 0x1000000;
     /** Sony 0xA90 (Power) from the test LIRC file, as the device receives it. */
@@ -43,7 +43,7 @@ public class RemoteControlTest {
         rc = (RemoteControl) host.getProgram();
     }
 
-    /** R7: the test LIRC file becomes a device page; returns its id. */
+    /** The test LIRC file becomes a device page; returns its id. */
     private String addDevice() {
         host.execute("download src/test/resources/sony-rm-y180.conf http://lirc.example/remotes/sony/RM-Y180/");
         return ((Element) rc.getSection("data/devices").getSectionPage().getPageList().get(0)).getAttributeValue("id");

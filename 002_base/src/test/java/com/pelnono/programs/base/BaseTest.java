@@ -16,7 +16,7 @@ import com.pelnono.platform.page.Page;
 public class BaseTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** B1: Base starts with sharing and tab controls off; its page shows, changes and saves. */
+    /** Base starts with sharing and tab controls off; its page shows, changes and saves. */
     @Test public void startsAndShowsChangesAndSavesItsPage() throws Exception {
         File baseDir = tmp.newFolder("base");
         ByteArrayOutputStream text = new ByteArrayOutputStream();

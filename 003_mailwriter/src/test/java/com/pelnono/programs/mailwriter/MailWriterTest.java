@@ -97,7 +97,7 @@ public class MailWriterTest {
         throw new AssertionError("no page " + subject);
     }
 
-    /** M1: new messages of a POP3 and an IMAP account become mimemessage pages of every kind. */
+    /** New messages of a POP3 and an IMAP account become mimemessage pages of every kind. */
     @Test public void checkMailMakesAPagePerNewMessage() throws Exception {
         configure("secret");
         for (String s : SAMPLES) deliver(s, "alice@localhost, bob@localhost");
@@ -118,13 +118,13 @@ public class MailWriterTest {
         assertTrue(embedded.contains("The embedded text."));
     }
 
-    /** M1: with no account set up, CheckMail shows the info message. */
+    /** With no account set up, CheckMail shows the info message. */
     @Test public void checkMailWithoutAccountSaysSo() {
         host.execute("CheckMail");
         assertTrue(host.getShell().getLastStatus().endsWith(writer.getMessage("Message.NoSettings")));
     }
 
-    /** M2: Reply and Reply all make a draft with the sender, the Re: subject and the quoted body. */
+    /** Reply and Reply all make a draft with the sender, the Re: subject and the quoted body. */
     @Test public void replyMakesAQuotedDraft() throws Exception {
         String id = message("1-plain");
         host.execute("Reply " + id);
@@ -139,7 +139,7 @@ public class MailWriterTest {
         assertEquals("alice@localhost,dave@localhost", current().getChildText("cc"));
     }
 
-    /** M3: Forward makes a draft with the header block, the body and a copy of the attachments. */
+    /** Forward makes a draft with the header block, the body and a copy of the attachments. */
     @Test public void forwardCopiesHeaderBodyAndAttachments() throws Exception {
         host.execute("ForwardMail " + message("4-attachment"));
         String draft = writer.getCurrentPage().getId();
@@ -151,7 +151,7 @@ public class MailWriterTest {
         assertTrue(new File(writer.getBaseDirPath(), draft + "/report.pdf").exists());
     }
 
-    /** M4: files attach to a draft and come off it again, folder and all. */
+    /** Files attach to a draft and come off it again, folder and all. */
     @Test public void attachAndRemoveAttachment() throws Exception {
         host.execute("Reply " + message("1-plain"));
         String draft = writer.getCurrentPage().getId();
@@ -168,7 +168,7 @@ public class MailWriterTest {
         assertFalse(new File(writer.getBaseDirPath(), draft).exists());
     }
 
-    /** M5: a draft goes out over SMTP with its attachment, a copy lands in Sent, the draft is gone. */
+    /** A draft goes out over SMTP with its attachment, a copy lands in Sent, the draft is gone. */
     @Test public void sendMailSendsFilesAndDeletesTheDraft() throws Exception {
         configure("secret");
         host.execute("Reply " + message("1-plain"));
@@ -193,7 +193,7 @@ public class MailWriterTest {
         assertEquals("data/Messages", writer.getCurrentSectionId());
     }
 
-    /** M6: a displayed message becomes read, in its page and in the index; any state can be set. */
+    /** A displayed message becomes read, in its page and in the index; any state can be set. */
     @Test public void displayedMessagesBecomeRead() throws Exception {
         String id = message("1-plain");
         assertEquals("new", writer.getPage(id).getPageData().getRootElement().getChildText("state"));
@@ -204,7 +204,7 @@ public class MailWriterTest {
         assertTrue(Files.readString(writer.getPage(id).getFile().toPath()).contains("<state>flagged</state>"));
     }
 
-    /** M7: ChangeMailSettings writes the settings page that the accounts are read from. */
+    /** ChangeMailSettings writes the settings page that the accounts are read from. */
     @Test public void changeMailSettingsSetsTheAccounts() throws Exception {
         configure("secret");
         assertEquals(2, MailAccounts.size());

@@ -140,7 +140,7 @@ public class MobiReaderTest {
         }).start();
     }
 
-    /** E1: a downloaded book becomes a library page with its title, dates, cover and a copy of the file; it opens. */
+    /** A downloaded book becomes a library page with its title, dates, cover and a copy of the file; it opens. */
     @Test public void importsABookIntoTheLibrary() throws Exception {
         String id = importBook("plain.prc");
         assertEquals("data/Reader", reader.getCurrentSectionId());
@@ -156,7 +156,7 @@ public class MobiReaderTest {
         assertNotNull(reader.getSectionPage("data/section1").getEntry(id));
     }
 
-    /** E1 errors: no file or another object is refused; a file that is no book fails the download and adds no page. */
+    /** Import errors: no file or another object is refused; a file that is no book fails the download and adds no page. */
     @Test public void refusesWhatIsNoBook() throws Exception {
         for (Object data : new Object[] { null, "plain.prc" }) {
             try {
@@ -172,7 +172,7 @@ public class MobiReaderTest {
         assertTrue(reader.getSectionPage("data/section1").getPageList().isEmpty());
     }
 
-    /** E2: ShowBook opens the reader on the first page; the compressed copy draws the same page. */
+    /** ShowBook opens the reader on the first page; the compressed copy draws the same page. */
     @Test public void showsTheFirstPageOfABook() throws Exception {
         String plain = importBook("plain.prc");
         String compressed = importBook("compressed.prc");
@@ -185,7 +185,7 @@ public class MobiReaderTest {
         assertArrayEquals(plainPage, compressedPage);
     }
 
-    /** E2: a PalmDOC plain-text book keeps its lines and shows markup as written (as its HTML copy does). */
+    /** A PalmDOC plain-text book keeps its lines and shows markup as written (as its HTML copy does). */
     @Test public void showsAPlainTextBookAsText() throws Exception {
         int[] html = draw(show(importBook("lines.prc")));
         BookViewComponent view = show(importBook("text.pdb"));
@@ -193,14 +193,14 @@ public class MobiReaderTest {
         assertArrayEquals(html, draw(view));
     }
 
-    /** E2: words are drawn with the hints they were measured with (fractional metrics). */
+    /** Words are drawn with the hints they were measured with (fractional metrics). */
     @Test public void drawsWordsAsMeasured() throws Exception {
         BookViewComponent view = show(importBook("plain.prc"));
         assertArrayEquals(draw(view, new RenderingHints(RenderingHints.KEY_FRACTIONALMETRICS,
                 RenderingHints.VALUE_FRACTIONALMETRICS_ON)), draw(view));
     }
 
-    /** E3: next, previous, table of contents, back and first page. */
+    /** Next, previous, table of contents, back and first page. */
     @Test public void navigatesTheBook() throws Exception {
         BookViewManager.Navigator navigator = show(importBook("plain.prc")).viewManager.navigator;
         host.execute("Next");
@@ -221,7 +221,7 @@ public class MobiReaderTest {
         assertEquals(2, (int) edt(navigator::getPageNumber));
     }
 
-    /** E4: a bookmark and a note at the current position; a cancelled note adds nothing. */
+    /** A bookmark and a note at the current position; a cancelled note adds nothing. */
     @Test public void addsBookmarksAndNotes() throws Exception {
         BookViewManager manager = show(importBook("plain.prc")).viewManager;
         host.execute("Next");
@@ -237,7 +237,7 @@ public class MobiReaderTest {
         assertEquals("A note", manager.annotations.notes.get(0).getValue());
     }
 
-    /** E5: the font popup disables the current family; another family lays the page out again. */
+    /** The font popup disables the current family; another family lays the page out again. */
     @Test public void choosesTheFontFamily() throws Exception {
         BookViewComponent view = show(importBook("plain.prc"));
         BookViewComponent.FontPopupAction font = (BookViewComponent.FontPopupAction) reader.getAction("Font");
@@ -254,7 +254,7 @@ public class MobiReaderTest {
         assertFalse(Arrays.equals(serif, draw(view)));
     }
 
-    /** E6: the checksummed PID is made once and kept on the settings page; a protected book is refused. */
+    /** The checksummed PID is made once and kept on the settings page; a protected book is refused. */
     @Test public void keepsThePIDAndRefusesProtectedBooks() throws Exception {
         String pid = reader.getReaderPID();
         assertEquals(Security.getChecksumedPID(pid), reader.getProperty("PID"));
@@ -269,7 +269,7 @@ public class MobiReaderTest {
         assertTrue(view.message, view.message.contains(Security.getChecksumedPID(pid)));
     }
 
-    /** E7: quitting saves the font and the book's position and bookmarks; they are back after a restart. */
+    /** Quitting saves the font and the book's position and bookmarks; they are back after a restart. */
     @Test public void keepsTheSettingsOverARestart() throws Exception {
         String id = importBook("plain.prc");
         show(id);

@@ -17,7 +17,7 @@ import com.pelnono.platform.util.FileUtils;
 public class MixTapePlayerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** U9: songs pasted and added from the music library, both style popups, 17 songs at most. */
+    /** Songs pasted and added from the music library, both style popups, 17 songs at most. */
     @Test public void pastesAndAddsSongsTakesStylesAndStopsAtSeventeen() throws Exception {
         File base = new File("target/mixtape-base"); // on the class path, as run.sh puts it
         for (File f : base.listFiles()) FileUtils.wipedir(f, true);

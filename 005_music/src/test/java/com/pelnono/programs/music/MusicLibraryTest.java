@@ -24,7 +24,7 @@ import com.pelnono.platform.media.MediaEvent;
 import com.pelnono.platform.media.MediaListener;
 import com.pelnono.platform.program.actions.ImportFilesAction;
 
-/** Jobs U1-U7 of the music library, run through the host stand-in as a user runs them. */
+/** The music library's jobs, run through the host stand-in as a user runs them. */
 public class MusicLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -93,7 +93,7 @@ public class MusicLibraryTest {
                 song("one.mp3", "One", "First Album", "1"));
     }
 
-    /** U1: song pages with their tags; album and artist pages made, songs in track order. */
+    /** Song pages with their tags; album and artist pages made, songs in track order. */
     @Test public void importMakesSongAlbumAndArtistPages() throws Exception {
         addThreeSongs();
         Element one = page(songPage("One"));
@@ -109,14 +109,14 @@ public class MusicLibraryTest {
         assertEquals("album pages are saved", 2, songIds(album).size());
     }
 
-    /** U1: of two files with one name in one import, the second is skipped, not copied over the first. */
+    /** Of two files with one name in one import, the second is skipped, not copied over the first. */
     @Test public void importSkipsSecondFileOfOneName() throws Exception {
         add(song("one.mp3", "One", "First Album", "1"), TestAudio.mp3(new File(tmp.newFolder("other"), "one.mp3"), 1, "Other", "", "", ""));
         assertNull(songPage("Other"));
         assertEquals(new File(songs, "one.mp3").length(), new File(System.getProperty("pepper.storage"), "Music/one.mp3").length());
     }
 
-    /** U2: a downloaded song keeps its origin; a downloaded playlist becomes a playlist page. */
+    /** A downloaded song keeps its origin; a downloaded playlist becomes a playlist page. */
     @Test public void downloadedSongAndPlaylist() throws Exception {
         run("download " + song("one.mp3", "One", "First Album", "1") + " http://music.example/one.mp3");
         waitFor(() -> songPage("One") != null && text.toString().contains("page created"));
@@ -139,7 +139,7 @@ public class MusicLibraryTest {
         assertNotNull("untitled: named after the first URL", pageNamed("data/Playlists", "http://radio.example/first"));
     }
 
-    /** U2: a downloaded song already in the library is skipped, and the download is told so. */
+    /** A downloaded song already in the library is skipped, and the download is told so. */
     @Test public void downloadOfSongInLibraryIsReported() throws Exception {
         File one = song("one.mp3", "One", "First Album", "1");
         run("download " + one + " http://music.example/one.mp3");
@@ -149,7 +149,7 @@ public class MusicLibraryTest {
         assertEquals("the cover and one song", 2, music.getSectionPage("data/package").getPageList().size());
     }
 
-    /** U3: play an album; pause, resume, next song at the end, the list's end stops play. */
+    /** Play an album; pause, resume, next song at the end, the list's end stops play. */
     @Test public void playPauseResumeAndNextSong() throws Exception {
         addThreeSongs();
         String album = pageNamed("data/Albums", "First Album");
@@ -205,7 +205,7 @@ public class MusicLibraryTest {
         assertEquals(events.toString(), 3, events.stream().distinct().count());
     }
 
-    /** U4: shuffle play of a list that holds a song twice picks every song, never hanging. */
+    /** Shuffle play of a list that holds a song twice picks every song, never hanging. */
     @Test(timeout = 20000) public void shuffleOfListWithRepeatedSong() throws Exception {
         addThreeSongs();
         run("show data/package data/package");
@@ -220,7 +220,7 @@ public class MusicLibraryTest {
         assertFalse(events.contains("playlistEnd One") || events.contains("playlistEnd Two"));
     }
 
-    /** U5: add songs to a new and to a named playlist, move them, remove them. */
+    /** Add songs to a new and to a named playlist, move them, remove them. */
     @Test public void editPlaylists() throws Exception {
         addThreeSongs();
         String one = songPage("One"), two = songPage("Two"), three = songPage("Three");
@@ -247,7 +247,7 @@ public class MusicLibraryTest {
         assertEquals(Arrays.asList(two), songIds(list));
     }
 
-    /** U6: deleted songs leave their album and artist pages; restored ones come back; edits move them. */
+    /** Deleted songs leave their album and artist pages; restored ones come back; edits move them. */
     @Test public void deleteRestoreAndEditKeepAlbumsInStep() throws Exception {
         addThreeSongs();
         String one = songPage("One"), three = songPage("Three");
@@ -270,7 +270,7 @@ public class MusicLibraryTest {
         assertEquals(Arrays.asList(three), songIds(pageNamed("data/Albums", "Live")));
     }
 
-    /** U7: other programs' queries, and the export of selected songs. */
+    /** Other programs' queries, and the export of selected songs. */
     @Test public void queriesAndExport() throws Exception {
         addThreeSongs();
         assertEquals(Arrays.asList("albums", "artists", "playlists", "songs"), music.getTypes());

@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 public class RadioPlayerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** U8: stations from downloaded playlists, a new stream entry, a station streamed from this
+    /** Stations from downloaded playlists, a new stream entry, a station streamed from this
      * machine, the next station, and a WiFi disconnect that stops play. */
     @Test public void playsStationsFromThisMachineAndStopsOnWiFiDisconnect() throws Exception {
         HttpServer stations = RadioStation.start(0);

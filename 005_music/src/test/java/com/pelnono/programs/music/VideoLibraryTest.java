@@ -17,7 +17,7 @@ import com.pelnono.platform.program.PageList;
 public class VideoLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** U10: a video added and one downloaded, played through the page's script, its events; closing stops it. */
+    /** A video added and one downloaded, played through the page's script, its events; closing stops it. */
     @Test public void addsDownloadsAndPlaysVideosThroughThePageScript() throws Exception {
         System.setProperty("pepper.storage", tmp.newFolder("storage").getPath());
         File clip = Files.write(tmp.newFile("clip.avi").toPath(), new byte[100]).toFile();

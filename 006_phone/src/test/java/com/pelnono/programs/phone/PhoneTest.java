@@ -62,7 +62,7 @@ import com.pelnono.platform.voip.CallLogInfo;
 import com.pelnono.platform.voip.VoipProvider;
 
 /**
- * The jobs P1-P6 through the Phone program in the host stand-in, with the chat relay started here.
+ * The jobs of the Phone program in the host stand-in, with the chat relay started here.
  * The other party is a second chat service of this JVM ("Bob"), whose events are recorded.
  */
 public class PhoneTest {
@@ -103,7 +103,7 @@ public class PhoneTest {
         bobPhone.shutdown();
     }
 
-    /** P1: without a screen name the warning and the settings page; sign on and off, AIM and Local. */
+    /** Without a screen name the warning and the settings page; sign on and off, AIM and Local. */
     @Test public void signsOnAndOffBothServices() throws Exception {
         later("SignOnAOL");
         JDialog warning = dialog();
@@ -126,7 +126,7 @@ public class PhoneTest {
         assertFalse(phone.getAction("SignOffAOL").isEnabled());
     }
 
-    /** P2: an AIM buddy added with the dialog shows in its group, counted once across a sign-off and
+    /** An AIM buddy added with the dialog shows in its group, counted once across a sign-off and
      *  sign-on, goes offline, is deleted; a SIP buddy is kept. */
     @Test public void addsAndDeletesBuddies() throws Exception {
         signOnBob("Bob");
@@ -135,7 +135,7 @@ public class PhoneTest {
         later(() -> click(panel.getToolBar(), "Add buddy"));
         JDialog add = dialog();
         onEDT(() -> {
-            ((JComboBox) components(add, JComboBox.class).get(1)).setSelectedItem("Friends");
+            components(add, JComboBox.class).get(1).setSelectedItem("Friends");
             return fields(add).get(0);
         }).setText("Bob");
         click(add, "OK");
@@ -158,7 +158,7 @@ public class PhoneTest {
         later(() -> click(panel.getToolBar(), "Add buddy"));
         JDialog sip = dialog();
         onEDT(() -> {
-            ((JComboBox) components(sip, JComboBox.class).get(0)).setSelectedIndex(1);
+            components(sip, JComboBox.class).get(0).setSelectedIndex(1);
             fields(sip).get(0).setText("Carol");
             fields(sip).get(1).setText("sip:carol@example.org");
             return null;
@@ -173,7 +173,7 @@ public class PhoneTest {
         later(() -> click(phone.getChatUIMgr().getBuddyListPanel().getToolBar(), "Add buddy"));
         JDialog sip = dialog();
         onEDT(() -> {
-            ((JComboBox) components(sip, JComboBox.class).get(0)).setSelectedIndex(1);
+            components(sip, JComboBox.class).get(0).setSelectedIndex(1);
             fields(sip).get(0).setText("Carol");
             fields(sip).get(1).setText("sip:carol@example.org");
             sip.dispatchEvent(new WindowEvent(sip, WindowEvent.WINDOW_CLOSING));
@@ -184,7 +184,7 @@ public class PhoneTest {
         assertNull(phone.loadPage("data/buddies").getPageData().getRootElement().getChild("buddy"));
     }
 
-    /** P3: messages both ways; emoticons become images and back, links open in the browser. */
+    /** Messages both ways; emoticons become images and back, links open in the browser. */
     @Test public void exchangesMessagesWithEmoticonsAndLinks() throws Exception {
         signOnBob("Bob");
         signOn("Alice", "alice");
@@ -232,7 +232,7 @@ public class PhoneTest {
         assertTrue(sent, sent.contains("first line") && sent.contains("second line"));
     }
 
-    /** P4: a chat room with an invite; the people list and messages both ways. */
+    /** A chat room with an invite; the people list and messages both ways. */
     @Test public void holdsAChatRoom() throws Exception {
         signOnBob("Bob");
         signOn("Alice", "alice");
@@ -256,7 +256,7 @@ public class PhoneTest {
         assertEquals("hi Bob", bobEventArgs("roomInMessage")[2]);
     }
 
-    /** P5: a new away message, set it (buddies see away, messages get the auto-reply), clear it. */
+    /** A new away message, set it (buddies see away, messages get the auto-reply), clear it. */
     @Test public void setsAwayAndAutoReplies() throws Exception {
         signOnBob("Bob");
         signOn("Alice", "alice");
@@ -293,7 +293,7 @@ public class PhoneTest {
         assertNull(ChatManager.getService().getAway(AOL));
     }
 
-    /** P6: IM support needs AIM; signed on, it opens a chat with "Pepper Support". */
+    /** IM support needs AIM; signed on, it opens a chat with "Pepper Support". */
     @Test public void opensTheSupportChat() throws Exception {
         later("ImSupport");
         JDialog notSignedOn = dialog();
@@ -344,7 +344,7 @@ public class PhoneTest {
         assertEquals("http://www.example.org", link.initLinkString("example.org"));
     }
 
-    /** P7: a call by name, keypad digits heard at the other end, hang up; an incoming call given up
+    /** A call by name, keypad digits heard at the other end, hang up; an incoming call given up
      *  by the caller while it rings, then one answered and hung up by the caller. */
     @Test public void placesAndTakesCalls() throws Exception {
         registerAs("alice");
@@ -380,7 +380,7 @@ public class PhoneTest {
         await(() -> !phone.getConnected() && mgr.getCallAction().isEnabled() && !mgr.getHangUpAction().isEnabled());
     }
 
-    /** P8: the finished calls listed newest first, the filters, redial, save contact, delete; after a
+    /** The finished calls listed newest first, the filters, redial, save contact, delete; after a
      *  restart the saved contact is known. */
     @Test public void keepsTheCallLog() throws Exception {
         registerAs("alice");
