@@ -214,6 +214,19 @@ public class PhotoLibraryTest {
         return null;
     }
 
+    /** Full Screen on a photo whose file has gone ends the show at once; no show window stays up. */
+    @Test public void fullScreenOfAMissingPhotoFileLeavesNoShow() throws Exception {
+        start();
+        List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
+        SwingUtilities.invokeAndWait(() -> lib.getPhotoBrowserPanel().selectPhoto(photos.get(0)));
+        click("Edit");
+        assertTrue(photos.get(0).getPhotoFile().delete());
+        click("Full Screen");
+        waitFor(() -> !lib.getSlideShowRunning());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertNull(showingSlideShow());
+    }
+
     /** F5: a new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album kept through a restart and deleted. */
     @Test public void keepsAlbums() throws Exception {
         start();
@@ -254,6 +267,23 @@ public class PhotoLibraryTest {
         assertFalse(albumFile.exists());
         waitFor(() -> read(new File(base, "data/albumlist.xml")).contains("<erasedAlbum albumId=\"" + album.getAlbumId()));
         assertEquals(2, library().size());
+    }
+
+    /** Photos added to an album whose album file has gone by the next start stay in it and are saved. */
+    @Test public void keepsPhotosAddedToAnAlbumWhoseFileIsMissing() throws Exception {
+        start();
+        importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
+        SwingUtilities.invokeAndWait(() -> lib.getAlbumManager().createNewAlbum("Trip"));
+        File albumFile = ((AlbumMediaContainer) lib.getPhotoBrowserPanel().getLibraryContainer().getChildAt(0)).getAlbum().getAlbumFile();
+        waitFor(() -> albumFile.exists() && read(new File(base, "data/albumlist.xml")).contains("Trip"));
+        quit();
+        assertTrue(albumFile.delete());
+        AlbumMediaContainer.albumIcon = null; // a new start of the host loads the album icon again
+        start();
+        Album album = ((AlbumMediaContainer) lib.getPhotoBrowserPanel().getLibraryContainer().getChildAt(0)).getAlbum();
+        album.addPhotos(library());
+        assertEquals(library(), album.getAlbumPhotoList());
+        waitFor(() -> read(albumFile).split("<photo ").length == 3);
     }
     /** After an album's photo view, the library photo view's Restore Original still follows the photo's original (F3). */
     @Test public void updatesRestoreOriginalAfterAnAlbumView() throws Exception {
