@@ -89,7 +89,7 @@ public class FilePhoto extends Photo {
 				log.debug("Creating slide file: " + this.slideFile.getAbsolutePath());
 				// The photo is downsampled to fit an 800 pixel square. A return code of 0 means
 				// success.
-				int rc = ImageProcessor.getInstance().downsample(this.photoFile.getAbsolutePath(), this.slideFile.getAbsolutePath(), 800);
+				int rc = ImageProcessor.getInstance().downsample(this.photoFile.getAbsolutePath(), this.slideFile.getAbsolutePath(), SLIDE_SIZE);
 				if(rc != 0) {
 					log.error("Could not create slide: " + ImageProcessor.rcToString(rc));
 				}

@@ -429,7 +429,7 @@ public class PhotoEditor {
         // Down sample the photo to create a new slide
         imageProcessor.downsample(
             photoToUpdate.getPhotoFile().getAbsolutePath(),
-            photoToUpdate.getSlideFile().getAbsolutePath(), 800);
+            photoToUpdate.getSlideFile().getAbsolutePath(), Photo.SLIDE_SIZE);
     }
     
     /**
@@ -440,12 +440,12 @@ public class PhotoEditor {
         // Down sample the photo to create a new slide
         imageProcessor.downsample(
             photoToUpdate.getPhotoFile().getAbsolutePath(),
-            photoToUpdate.getSlideFile().getAbsolutePath(), 800);
+            photoToUpdate.getSlideFile().getAbsolutePath(), Photo.SLIDE_SIZE);
     
         // Down sample the slide to create a new thumbnail
         imageProcessor.downsample(
             photoToUpdate.getSlideFile().getAbsolutePath(),
-            photoToUpdate.getThumbnailFile().getAbsolutePath(), 100);
+            photoToUpdate.getThumbnailFile().getAbsolutePath(), Photo.THUMBNAIL_SIZE);
     }
     
     // ------------------------------------------------------------------------

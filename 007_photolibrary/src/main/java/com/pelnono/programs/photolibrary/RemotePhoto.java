@@ -167,8 +167,8 @@ public class RemotePhoto extends Photo {
 				if (resText.indexOf("width=") >= 0) {
 					if (resText.indexOf("height=") >= 0) {
 						resource = resText;
-						thumbnailUrl = createUrl(100, 100);
-						slideUrl = createUrl(800, 800);
+						thumbnailUrl = createUrl(THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+						slideUrl = createUrl(SLIDE_SIZE, SLIDE_SIZE);
 						return;
 					}
 				}

@@ -105,7 +105,7 @@ public class UpgradePhoto extends Photo {
       File upgradeThumbnailFile = new File(photoLibrary.getBaseDirPath(), photoElt.getChildText("thumbnail"));
 
 
-      // Resample thumbnail to 100%.
+      // Resample thumbnail to THUMBNAIL_SIZE.
       thumbnailFile = generateThumbnailFile(upgradePhotoFileName);
       if (thumbnailFile.exists()) {
          thumbnailFile = FileUtils.generateUniqueFile(thumbnailFile);
@@ -113,7 +113,7 @@ public class UpgradePhoto extends Photo {
       }
       thumbnailFileName = thumbnailFile.getName();
       // A return code of 0 means success; any other value counts as an upgrade error.
-      int rc = ImageProcessor.getInstance().downsample(upgradeThumbnailFile.getAbsolutePath(), thumbnailFile.getAbsolutePath(), 100);
+      int rc = ImageProcessor.getInstance().downsample(upgradeThumbnailFile.getAbsolutePath(), thumbnailFile.getAbsolutePath(), THUMBNAIL_SIZE);
       if (rc != 0) {
          log.warn("Error while resizing thumbnail during upgrade: " + ImageProcessor.getInstance().rcToString(rc));
          upgradeError = true;      

@@ -38,7 +38,7 @@ import com.pelnono.platform.host.PepperHost;
 import com.pelnono.platform.media.sources.MediaContainer;
 import com.pelnono.platform.program.actions.ImportFilesAction;
 
-/** Jobs F1-F6 and F9 through the photo library started in the host stand-in, and their rules. */
+/** The photo library's jobs through the library started in the host stand-in, and their rules. */
 public class PhotoLibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File base;
@@ -117,7 +117,7 @@ public class PhotoLibraryTest {
         return null;
     }
 
-    /** F1: imported photos get their EXIF date (else their file's date), a thumbnail and a slide, and are saved; a download too. */
+    /** Imported photos get their EXIF date (else their file's date), a thumbnail and a slide, and are saved; a download too. */
     @Test public void importsPhotosWithDatesThumbnailsAndSlides() throws Exception {
         start();
         File exif = new File(tmp.getRoot(), "exif.jpg");
@@ -138,7 +138,7 @@ public class PhotoLibraryTest {
         assertEquals("big-1.jpg", library().get(2).getPhotoFileName());
     }
 
-    /** F2: the grid lists the library; Edit views the selected photo; previous wraps around; Done. */
+    /** The grid lists the library; Edit views the selected photo; previous wraps around; Done. */
     @Test public void browsesAndViewsPhotos() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE),
@@ -155,7 +155,7 @@ public class PhotoLibraryTest {
         assertEquals(Arrays.asList(photos.get(2)), lib.getSelectedPhotos());
     }
 
-    /** F3: red-eye inside the selection, autofix, crop, rotate, then the original restored. */
+    /** Red-eye inside the selection, autofix, crop, rotate, then the original restored. */
     @Test public void editsAndRestoresAPhoto() throws Exception {
         start();
         File source = jpeg("edit.jpg", 200, 100, new Color(110, 110, 110));
@@ -196,7 +196,7 @@ public class PhotoLibraryTest {
     }
     private static int red(BufferedImage img, int x, int y) { return (img.getRGB(x, y) >> 16) & 0xff; }
 
-    /** F4: Slide Show opens the full-screen show; a mouse press ends it. */
+    /** Slide Show opens the full-screen show; a mouse press ends it. */
     @Test public void showsASlideShow() throws Exception {
         start();
         importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
@@ -227,7 +227,7 @@ public class PhotoLibraryTest {
         assertNull(showingSlideShow());
     }
 
-    /** F5: a new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album kept through a restart and deleted. */
+    /** A new album in the tree, photos added, the album renamed in the tree, one photo removed from it, the album kept through a restart and deleted. */
     @Test public void keepsAlbums() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
@@ -285,7 +285,7 @@ public class PhotoLibraryTest {
         assertEquals(library(), album.getAlbumPhotoList());
         waitFor(() -> read(albumFile).split("<photo ").length == 3);
     }
-    /** After an album's photo view, the library photo view's Restore Original still follows the photo's original (F3). */
+    /** After an album's photo view, the library photo view's Restore Original still follows the photo's original. */
     @Test public void updatesRestoreOriginalAfterAnAlbumView() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY));
@@ -313,7 +313,7 @@ public class PhotoLibraryTest {
         }
     }
 
-    /** F6: Delete moves a photo to Deleted, Restore Deleted brings it back, Erase All removes its files; the last photo goes from its view. */
+    /** Delete moves a photo to Deleted, Restore Deleted brings it back, Erase All removes its files; the last photo goes from its view. */
     @Test public void deletesRestoresAndErasesPhotos() throws Exception {
         start();
         List<Photo> photos = importPhotos(jpeg("a.jpg", 80, 60, Color.GRAY), jpeg("b.jpg", 80, 60, Color.BLUE));
@@ -348,7 +348,7 @@ public class PhotoLibraryTest {
         waitFor(() -> lib.isPhotoBrowserShowing());
     }
 
-    /** F9: an old page-based library (package.xml) becomes photolist.xml on start. */
+    /** An old page-based library (package.xml) becomes photolist.xml on start. */
     @Test public void upgradesOldData() throws Exception {
         File data = new File(base, "data");
         File old = new File(data, "1001");
@@ -396,7 +396,7 @@ public class PhotoLibraryTest {
         assertEquals(now.get(Calendar.YEAR), chosen.get(Calendar.YEAR));
     }
 
-    /** The browser's and the Deleted section's start threads both read the photo list: each sees it whole (F2 after a restart). */
+    /** The browser's and the Deleted section's start threads both read the photo list: each sees it whole after a restart. */
     @Test public void loadsThePhotoListOnceForConcurrentReaders() throws Exception {
         StringBuilder xml = new StringBuilder("<photolist>");
         for (int i = 0; i < 50; i++) xml.append("<photo dateImported=\"2020-01-01 00:00:00\" deleted=\"false\"><title>a</title>"

@@ -41,7 +41,7 @@ import com.pelnono.platform.program.actions.ImportFilesAction;
 import servers.FlickrServer;
 import servers.PhotoMediaServer;
 
-/** Sharing (F7), Flickr (F8), drives and media servers (F10), with their dialogs answered. */
+/** Sharing, Flickr, drives and media servers, with their dialogs answered. */
 public class ShareTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -125,7 +125,7 @@ public class ShareTest {
         return t;
     }
 
-    /** F7: Share > Email sends the selected photos, scaled, through the mail account's SMTP server. */
+    /** Share > Email sends the selected photos, scaled, through the mail account's SMTP server. */
     @Test public void emailSendsTheSelectedPhotosScaled() throws Exception {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         mail.start();
@@ -153,7 +153,7 @@ public class ShareTest {
         }
     }
 
-    /** F7: Share > Export copies the selected photos into the folder chosen. */
+    /** Share > Export copies the selected photos into the folder chosen. */
     @Test public void exportCopiesTheSelectedPhotos() throws Exception {
         importAndSelectAll(jpeg("a.jpg", 40, 30), jpeg("b.jpg", 40, 30));
         File target = tmp.newFolder("export");
@@ -176,7 +176,7 @@ public class ShareTest {
     }
 
     /**
-     * F8: login (authorise at Flickr, shown in the Flickr section), upload with privacy and size, the token kept in data/Settings
+     * Login (authorise at Flickr, shown in the Flickr section), upload with privacy and size, the token kept in data/Settings
      * and checked on the next start; a token the service rejects starts the login again.
      */
     @Test public void flickrLoginUploadAndToken() throws Exception {
@@ -264,7 +264,7 @@ public class ShareTest {
         return null;
     }
 
-    /** F10: in debug mode the root drive shows; a folder of photos browses, opens and imports to the library. */
+    /** In debug mode the root drive shows; a folder of photos browses, opens and imports to the library. */
     @Test public void rootDriveFolderBrowsesOpensAndImports() throws Exception {
         jpeg("card1.jpg", 640, 480);
         jpeg("card2.jpg", 640, 480);
@@ -280,7 +280,7 @@ public class ShareTest {
         assertTrue(new File(PhotoLibrary.getPhotosDir(), "card2.jpg").exists());
     }
 
-    /** F10: the media server of the host setting shows in the tree as a source whose photos browse and open. */
+    /** The media server of the host setting shows in the tree as a source whose photos browse and open. */
     @Test public void mediaServerPhotosBrowseAndOpen() throws Exception {
         File shared = tmp.newFolder("shared");
         ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(shared, "sunset.jpg"));
