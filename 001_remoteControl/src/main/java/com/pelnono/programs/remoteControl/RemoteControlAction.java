@@ -41,7 +41,7 @@ public class RemoteControlAction extends ProgramAbstractAction
      * replaces it for all of them.
      */
     private static RemoteControl rcp;
-    private boolean timerEnabled = false;
+    private volatile boolean timerEnabled = false;
     private Thread latestThread = null;     // thread running latest command in this action
 
     private String deviceId;                // the ID for this remote device
@@ -391,12 +391,12 @@ public class RemoteControlAction extends ProgramAbstractAction
                     buttonEl.removeAttribute("encoding");
                     try
                         {
-                        // Despite its name this holds the column. Rows are three columns wide: col
-                        // 2, row 4 gives col 3, row 4, while col 3, row 4 wraps to col 1, row 5. A
-                        // missing or non-numeric col or row places the button at col 1, row 1.
-                        int row = Integer.parseInt(buttonEl.getAttributeValue("col"));
-                        if (row < 3)
-                            buttonEl.setAttribute("col", Integer.toString(row + 1));
+                        // Rows are three columns wide: col 2, row 4 gives col 3, row 4, while col 3,
+                        // row 4 wraps to col 1, row 5. A missing or non-numeric col or row places the
+                        // button at col 1, row 1.
+                        int col = Integer.parseInt(buttonEl.getAttributeValue("col"));
+                        if (col < 3)
+                            buttonEl.setAttribute("col", Integer.toString(col + 1));
                         else
                             {
                             buttonEl.setAttribute("col", "1");
@@ -664,8 +664,8 @@ public class RemoteControlAction extends ProgramAbstractAction
         }
 
     /**
-     * Forces autosave of the current page before saving. A failed save is only printed and never
-     * reported to the caller.
+     * Forces autosave of the current page before saving. A failed save is shown as status and
+     * thrown to the caller as a RuntimeException.
      */
     private void saveData()
         {
@@ -678,6 +678,8 @@ public class RemoteControlAction extends ProgramAbstractAction
         catch (Exception e)
             {
             e.printStackTrace();
+            rcp.writeStatus("Unable to save page data: " + e.getMessage());
+            throw new RuntimeException("Unable to save page data: " + e.getMessage(), e);
             }
         }
     }

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import com.pelnono.platform.host.PepperHost;
 import com.pelnono.platform.xml.JDOMUtils;
 
-/** The jobs R1-R9 through the host stand-in's typed commands, and the encoder's rules. */
+/** The remote control's jobs through the host stand-in's typed commands, and the encoder's rules. */
 public class RemoteControlTest {
     private static final int PULSE = 0x1000000;
     /** Sony 0xA90 (Power) from the test LIRC file, as the device receives it. */
@@ -43,7 +43,7 @@ public class RemoteControlTest {
         rc = (RemoteControl) host.getProgram();
     }
 
-    /** R7: the test LIRC file becomes a device page; returns its id. */
+    /** The test LIRC file becomes a device page; returns its id. */
     private String addDevice() {
         host.execute("download src/test/resources/sony-rm-y180.conf http://lirc.example/remotes/sony/RM-Y180/");
         return ((Element) rc.getSection("data/devices").getSectionPage().getPageList().get(0)).getAttributeValue("id");
@@ -217,6 +217,10 @@ public class RemoteControlTest {
         host.execute("download " + tmp.getRoot() + "/missing.tvpi http://www.titantv.example/tvpi");
         assertEquals("Unable to decrypt downloaded file from TitanTV", status());
         assertTrue(text.toString().contains("download failed:"));
+        Files.write(noChannel.toPath(), "<tv-viewer-info><program><rf-channel>12a</rf-channel></program></tv-viewer-info>".getBytes());
+        text.reset();
+        host.execute("download " + noChannel + " http://www.titantv.example/tvpi");
+        assertTrue(text.toString().contains("download failed:"));
     }
 
     @Test public void nowWatchingNamesActivityDeviceAndRoom() throws Exception {
@@ -278,5 +282,9 @@ public class RemoteControlTest {
         ir.delete();
         e.pressButton("Ok", true);
         assertArrayEquals(new int[] { 38000, 50, 560, 560, 560 }, sent());
+        encoder.getChild("buttons").getChild("button").setText("0FFFF 09470 01 00 02328 01194");
+        ir.delete();
+        e.pressButton("Mute", true);
+        assertArrayEquals(new int[] { 38000, 50 }, sent());
     }
 }
