@@ -116,9 +116,11 @@ public class MusicLibraryTest {
         assertEquals(new File(songs, "one.mp3").length(), new File(System.getProperty("pepper.storage"), "Music/one.mp3").length());
     }
 
-    /** A downloaded song keeps its origin; a downloaded playlist becomes a playlist page. */
+    /** A downloaded song keeps its origin, and is skipped and reported when downloaded again; a
+     * downloaded playlist becomes a playlist page. */
     @Test public void downloadedSongAndPlaylist() throws Exception {
-        run("download " + song("one.mp3", "One", "First Album", "1") + " http://music.example/one.mp3");
+        File one = song("one.mp3", "One", "First Album", "1");
+        run("download " + one + " http://music.example/one.mp3");
         waitFor(() -> songPage("One") != null && text.toString().contains("page created"));
         assertEquals("http://music.example/one.mp3", page(songPage("One")).getChildText("streamURL"));
 
@@ -137,13 +139,6 @@ public class MusicLibraryTest {
         Files.write(m3u.toPath(), Arrays.asList("http://radio.example/first", "http://radio.example/second"));
         run("download " + m3u + " http://radio.example/urls.m3u");
         assertNotNull("untitled: named after the first URL", pageNamed("data/Playlists", "http://radio.example/first"));
-    }
-
-    /** A downloaded song already in the library is skipped, and the download is told so. */
-    @Test public void downloadOfSongInLibraryIsReported() throws Exception {
-        File one = song("one.mp3", "One", "First Album", "1");
-        run("download " + one + " http://music.example/one.mp3");
-        waitFor(() -> text.toString().contains("page created"));
         host.execute("download " + one + " http://music.example/one.mp3");
         waitFor(() -> text.toString().contains("download failed"));
         assertEquals("the cover and one song", 2, music.getSectionPage("data/package").getPageList().size());

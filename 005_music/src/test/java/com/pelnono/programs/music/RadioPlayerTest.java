@@ -47,6 +47,9 @@ public class RadioPlayerTest {
             radio.run("Play");
             waitFor(() -> radio.text().contains("[media] playbackStarted One"));
             assertTrue(radio.text().contains("[station] streaming /one"));
+            List<Object> playlist = new ArrayList<>();
+            radio.host.getProgram().getPlayer().getPlaylistIterator().forEachRemaining(playlist::add);
+            assertEquals("the new, empty entry is left out: " + playlist, 2, playlist.size());
             AbstractMediaPlayer player = (AbstractMediaPlayer) radio.host.getProgram().getPlayer();
             radio.run("player next");
             waitFor(() -> radio.text().contains("[media] playbackStarted Two"));
@@ -82,25 +85,6 @@ public class RadioPlayerTest {
             assertEquals("link2", ((Element) songs.get(1)).getAttributeValue("id"));
             radio.run("select");
             radio.run("Play");
-        } finally {
-            radio.quit();
-        }
-    }
-
-    /** The player's list of a station leaves out a new stream entry that is still empty. */
-    @Test public void playlistLeavesOutEmptyStreamEntry() throws Exception {
-        File one = tmp.newFile("one.m3u");
-        Files.write(one.toPath(), "http://127.0.0.1:9/one\n".getBytes());
-        HostRun radio = new HostRun("radio", tmp.newFolder("radio"));
-        try {
-            radio.run("download " + one + " http://127.0.0.1:9/");
-            radio.run("show data/main " + radio.host.getProgram().getSection("data/main").getPages().get(0).getId());
-            radio.run("NewStreamURL");
-            radio.run("Play");
-            waitFor(() -> radio.text().contains("[media] playlistEnd"));
-            List<Object> list = new ArrayList<>();
-            radio.host.getProgram().getPlayer().getPlaylistIterator().forEachRemaining(list::add);
-            assertEquals(list.toString(), 1, list.size());
         } finally {
             radio.quit();
         }

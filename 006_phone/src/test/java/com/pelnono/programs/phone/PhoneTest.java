@@ -184,7 +184,7 @@ public class PhoneTest {
         assertNull(phone.loadPage("data/buddies").getPageData().getRootElement().getChild("buddy"));
     }
 
-    /** Messages both ways; emoticons become images and back, links open in the browser. */
+    /** Messages both ways; emoticons become images and back, links open in the browser; every paragraph is sent. */
     @Test public void exchangesMessagesWithEmoticonsAndLinks() throws Exception {
         signOnBob("Bob");
         signOn("Alice", "alice");
@@ -214,14 +214,8 @@ public class PhoneTest {
         await(() -> bobEvent("inMessage") != null);
         assertEquals("hello ;-)", ((ChatEvent) bobEvent("inMessage")).getMessage());
         await(() -> conversation(chat).contains("emoticons/winking.gif"));
-    }
 
-    /** A message of several paragraphs, as pasted lines give, is sent whole. */
-    @Test public void sendsEveryParagraph() throws Exception {
-        signOnBob("Bob");
-        signOn("Alice", "alice");
-        bob.getSession(AOL, bob.getBuddyFromName(AOL, "Alice"), "hi", false);
-        ChatPanel chat = await(() -> chatPanel());
+        bobEvents.clear();
         onEDT(() -> {
             chat.getMessageEditor().setText("<html><body><p>first line</p><p>second line</p></body></html>");
             return null;
@@ -229,7 +223,7 @@ public class PhoneTest {
         click(chat, "Send");
         await(() -> bobEvent("inMessage") != null);
         String sent = ((ChatEvent) bobEvent("inMessage")).getMessage();
-        assertTrue(sent, sent.contains("first line") && sent.contains("second line"));
+        assertTrue("every paragraph is sent: " + sent, sent.contains("first line") && sent.contains("second line"));
     }
 
     /** A chat room with an invite; the people list and messages both ways. */
