@@ -593,7 +593,7 @@ public class BuddyMgr implements BuddyListener
 
   /**
    * Reads the page's root element as a single buddy and keeps the chat service in step with it by
-   * AOL username. A buddy with a blank or missing name is ignored.
+   * SIP username. A buddy with a blank or missing name is ignored.
    */
   void buddyPageModified (Page page) {
     BuddyInfo modifiedBuddy = new BuddyInfo();
@@ -602,8 +602,8 @@ public class BuddyMgr implements BuddyListener
       makeBuddyFromElement(theDoc.getRootElement(), modifiedBuddy, theProg);
     }
 
-    String username = modifiedBuddy.getUsername(ChatServiceType.AOL);
-    String groupname = modifiedBuddy.getGroup(ChatServiceType.AOL);
+    String username = modifiedBuddy.getUsername(ChatServiceType.SIP);
+    String groupname = modifiedBuddy.getGroup(ChatServiceType.SIP);
 
     if (username == null || username.trim().equals("")) 
       return;
@@ -611,15 +611,15 @@ public class BuddyMgr implements BuddyListener
     if (log.isDebugEnabled())
       log.debug("chatProvider is:" + ClientManager.getInstance().getChatService());
     BuddyInfo buddy = ClientManager.getInstance().getChatService().
-      getBuddyFromName(ChatServiceType.AOL, username);
+      getBuddyFromName(ChatServiceType.SIP, username);
     // A known buddy is replaced only when its group differs. It is removed first and then added
     // with userAdded true, so both the chat service and the panel hold the new group.
     if (buddy != null) { // must be a group change
-      String currentGroupName = buddy.getGroup(ChatServiceType.AOL);
+      String currentGroupName = buddy.getGroup(ChatServiceType.SIP);
       try {
         if (currentGroupName == null ? groupname != null : !currentGroupName.equals (groupname)) {
-          removeTheBuddy(ChatServiceType.AOL, buddy);
-          addTheBuddy(ChatServiceType.AOL, modifiedBuddy, true);
+          removeTheBuddy(ChatServiceType.SIP, buddy);
+          addTheBuddy(ChatServiceType.SIP, modifiedBuddy, true);
         }
         
       } catch (Exception e) {
@@ -628,7 +628,7 @@ public class BuddyMgr implements BuddyListener
     }
     else {  
       try {
-        addTheBuddy(ChatServiceType.AOL, modifiedBuddy, true);
+        addTheBuddy(ChatServiceType.SIP, modifiedBuddy, true);
       }
       catch (ServiceOfflineException soe){
       }
@@ -640,7 +640,7 @@ public class BuddyMgr implements BuddyListener
   }
 
   /**
-   * Looks up the live buddy by AOL username so the object removed is the one the chat service
+   * Looks up the live buddy by SIP username so the object removed is the one the chat service
    * holds, not the copy built from the page.
    */
   void buddyPageRemoved (Page page) {
@@ -651,15 +651,15 @@ public class BuddyMgr implements BuddyListener
       makeBuddyFromElement(theDoc.getRootElement(), modifiedBuddy, theProg);
     }
 
-    String username = modifiedBuddy.getUsername(ChatServiceType.AOL);
+    String username = modifiedBuddy.getUsername(ChatServiceType.SIP);
     if (username == null || username.trim().equals("")) 
       return;
 
     BuddyInfo buddy = ClientManager.getInstance().getChatService().
-      getBuddyFromName( ChatServiceType.AOL, username);
+      getBuddyFromName( ChatServiceType.SIP, username);
     if (buddy != null) {
       try {
-        removeTheBuddy(ChatServiceType.AOL, buddy);
+        removeTheBuddy(ChatServiceType.SIP, buddy);
       }
       catch (ServiceOfflineException soe){
       }

@@ -53,7 +53,7 @@ static Log log = LogFactory.getLog("com.pelnono.programs.binder.im");
     protected MessageCatalog catalog = null;
 
     public ChatInviteDialog (ChatUIMgr chatUIMgr, BuddyInfo[] buddies, Frame parent, String title, boolean modal) {
-        this(chatUIMgr, buddies, parent, title, modal, null, null);
+        this(chatUIMgr, buddies, parent, title, modal, null, chatUIMgr.getProgram().getMessageCatalog());
     }
 
     public ChatInviteDialog (ChatUIMgr chatUIMgr, BuddyInfo[] buddies, Frame parent, String title, boolean modal, String chatRoomName, MessageCatalog catalog) {

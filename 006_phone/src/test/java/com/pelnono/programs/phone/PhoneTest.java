@@ -57,6 +57,7 @@ import com.pelnono.platform.chat.ChatService;
 import com.pelnono.platform.chat.ChatServiceType;
 import com.pelnono.platform.chat.ChatSession;
 import com.pelnono.platform.host.PepperHost;
+import com.pelnono.platform.page.Page;
 import com.pelnono.platform.voip.CallEvent;
 import com.pelnono.platform.voip.CallLogInfo;
 import com.pelnono.platform.voip.VoipProvider;
@@ -166,6 +167,15 @@ public class PhoneTest {
         click(sip, "OK");
         await(() -> tree().contains("Phone (1/1)[Carol]"));
         assertEquals("Carol", phone.loadPage("data/buddies").getPageData().getRootElement().getChild("buddy").getChildText("displayName"));
+
+        // A contact page holding a SIP buddy adds it when saved and removes it when deleted.
+        Page contact = phone.createNewPage("data/Chat", "data/dave", "Dave", "default", null, false);
+        contact.getPageData().getRootElement().setAttribute("type", "SIP").setAttribute("id", "sip:dave@example.org")
+                .addContent(new Element("displayName").setText("Dave"));
+        phone.getPageMgr().modify(contact, false);
+        await(() -> tree().contains("Offline (1/1)[Dave]"));
+        phone.getPageMgr().remove(contact);
+        await(() -> !tree().contains("Dave"));
     }
 
     /** Closing the add-buddy dialog from its title bar adds no buddy. */
